@@ -206,8 +206,7 @@ public class iBeaconDataList extends XMLParser{
             }
         }
         else if(element.equals("ad")){
-            // Each "ad" element adds an entry here. The ad's field values, however, are written
-            // into the latest beacon's iBEACON_AD in set_param.
+            // Each record of an "ad" group adds an entry here; set_param writes its values into it.
             DIALOG_AD_DATA_LIST.add(new AppBeaconAd());
         }
         else if (element.equals("root")) {
@@ -332,37 +331,39 @@ public class iBeaconDataList extends XMLParser{
             }
         }
         else if(element.equals("ad")){
-            if(iBEACON_DATA_LIST.size() > 0){
-                AppBeaconData iBeacon = iBEACON_DATA_LIST.get(iBEACON_DATA_LIST.size() - 1);
+            if((DIALOG_AD_DATA_LIST.size() > 0) || (iBEACON_DATA_LIST.size() > 0)){
+                // An ad record fills the ad list; a beacon's own "ad" fills that beacon's ad.
+                AppBeaconAd ad = (DIALOG_AD_DATA_LIST.size() > 0) ? DIALOG_AD_DATA_LIST.get(DIALOG_AD_DATA_LIST.size() - 1)
+                        : iBEACON_DATA_LIST.get(iBEACON_DATA_LIST.size() - 1).iBEACON_AD;
                 if(TAG.equals("id")){
-                    iBeacon.iBEACON_AD.setAd_ID(param);
+                    ad.setAd_ID(param);
                 }
                 else if(TAG.equals("ad_name")){
-                    iBeacon.iBEACON_AD.setAd_Name(param);
+                    ad.setAd_Name(param);
                 }
                 else if(TAG.equals("title")){
-                    iBeacon.iBEACON_AD.setAd_Title(param);
+                    ad.setAd_Title(param);
                 }
                 else if (TAG.equals("content")){
-                    iBeacon.iBEACON_AD.setAd_Content(param);
+                    ad.setAd_Content(param);
                 }
                 else if (TAG.equals("link_title")){
-                    iBeacon.iBEACON_AD.setAd_Link_Title(param);
+                    ad.setAd_Link_Title(param);
                 }
                 else if (TAG.equals("link_url")){
-                    iBeacon.iBEACON_AD.setAd_Link_Url(param);
+                    ad.setAd_Link_Url(param);
                 }
                 else if (TAG.equals("image_files_id")){
-                    iBeacon.iBEACON_AD.setAd_Image_ID(param);
+                    ad.setAd_Image_ID(param);
                 }
                 else if (TAG.equals("always_display_flag")){
-                    iBeacon.iBEACON_AD.setAd_Display_Flg(param);
+                    ad.setAd_Display_Flg(param);
                 }
                 else if (TAG.equals("message_flag")){
-                    iBeacon.iBEACON_AD.setAd_Message_Flg(param);
+                    ad.setAd_Message_Flg(param);
                 }
                 else if (TAG.equals("message")){
-                    iBeacon.iBEACON_AD.setAd_Message(param);
+                    ad.setAd_Message(param);
                 }
             }
         }
@@ -379,6 +380,17 @@ public class iBeaconDataList extends XMLParser{
         // This returns the live list, not a copy. init_param clears this same object before
         // replacing it, so a held reference becomes empty.
         return iBEACON_DATA_LIST;
+    }
+
+    /***************************************************************
+        アプリ広告データリスト取得
+        引数
+            void
+        戻り値
+            ArrayList<AppBeaconAd>    アプリ広告データリスト
+    ***************************************************************/
+    public ArrayList<AppBeaconAd> getApp_Dialog_Datas(){
+        return DIALOG_AD_DATA_LIST;
     }
 
     /***************************************************************

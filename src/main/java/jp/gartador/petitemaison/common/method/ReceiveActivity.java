@@ -126,7 +126,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 	        builder.setAutoCancel(true);
 	
 	        NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-	        manager.notify(0, builder.build());
+	        manager.notify(0, builder.getNotification());
     	}
     }
     /**
