@@ -422,6 +422,9 @@ public class RootActivityImpl extends FragmentActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			beacon_service = iBeaconServiceInterface.Stub.asInterface(service);
+			if (beacon_service == null) {
+				return;
+			}
 			try {
 				beacon_service.registerCallback(beacon_callback);
 			} catch (RemoteException e) {
@@ -509,7 +512,7 @@ public class RootActivityImpl extends FragmentActivity implements
 		client.request_data(tag, this, param, another);
 	}
 
-	private void request_end(String another) {
+	private void request_end(final String another) {
 		Integer count = another != null ? request_count.get(another) : null;
 		if (count == null) {
 			return;
@@ -518,7 +521,13 @@ public class RootActivityImpl extends FragmentActivity implements
 			request_count.put(another, count - 1);
 		} else {
 			request_count.remove(another);
-			request_finish(another);
+			// Replies arrive in onLoadFinished, where no screen may be changed.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					request_finish(another);
+				}
+			});
 		}
 	}
 
@@ -823,7 +832,12 @@ public class RootActivityImpl extends FragmentActivity implements
 	private void regist_error(int message) {
 		request_count.remove("REGIST");
 		show_alert(getString(R.string.dialog_error_title), getString(message), null);
-		start_user();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				start_user();
+			}
+		});
 	}
 
 	// ＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃
