@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -32,13 +33,16 @@ import android.widget.ScrollView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
-import java.util.HashSet;
 
+import jp.gartador.petitemaison.beacon.iBeaconUtil;
 import jp.gartador.petitemaison.beacon.service.iBeaconService;
 import jp.gartador.petitemaison.beacon.service.iBeaconServiceCallback;
 import jp.gartador.petitemaison.beacon.service.iBeaconServiceInterface;
 import jp.gartador.petitemaison.common.cache.DiskCache;
+import jp.gartador.petitemaison.common.data.accessor.DataFileAccessor;
 import jp.gartador.petitemaison.common.fragment.AbstractCommonFragment;
 import jp.gartador.petitemaison.common.fragment.AbstractCommonFragment.OnCommonFragmentCallbackListener;
 import jp.gartador.petitemaison.common.method.CommonMethod;
@@ -64,8 +68,10 @@ import jp.gartador.petitemaison.data.TimeLineDataList;
 import jp.gartador.petitemaison.data.UserData;
 import jp.gartador.petitemaison.data.iBeaconDataList;
 import jp.gartador.petitemaison.data.iBeaconDataList.AppBeaconData;
+import jp.gartador.petitemaison.data.iBeaconDataList.AppBeaconSchedule;
 import jp.gartador.petitemaison.fragment.AccessFragment;
 import jp.gartador.petitemaison.fragment.BeaconAdDialogFragment;
+import jp.gartador.petitemaison.fragment.ChoiceFragment;
 import jp.gartador.petitemaison.fragment.CouponDetailFragment;
 import jp.gartador.petitemaison.fragment.CouponFragment;
 import jp.gartador.petitemaison.fragment.FooterFragment;
@@ -89,6 +95,7 @@ import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 import jp.gartador.petitemaison.network.accessor.NetworkClient;
 import jp.gartador.petitemaison.network.accessor.NetworkClient.OnNetworkCallbackListener;
+import jp.gartador.petitemaison.network.service.GcmBroadcastReceiver;
 
 /**
  * The app's only activity. It holds the data every screen reads, loads it from the backend at
@@ -172,7 +179,6 @@ public class RootActivityImpl extends FragmentActivity implements
 	private Bundle regist_bundle;
 	private String beacon_uuid;
 	private BeaconAdDialogFragment ad_dialog;
-	private HashSet<String> beacon_found = new HashSet<String>();
 
 	private static final int REQUEST_FILE = 1002;
 	private static final int REQUEST_IMAGE = 1003;
@@ -243,8 +249,11 @@ public class RootActivityImpl extends FragmentActivity implements
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			unbindService(beacon_connection);
 			beacon_service = null;
+		}
+		if (isBeacon) {
+			unbindService(beacon_connection);
+			isBeacon = false;
 		}
 		super.onDestroy();
 	}
@@ -405,6 +414,7 @@ public class RootActivityImpl extends FragmentActivity implements
 	// ＃＃iBeacon
 	// ＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃
 	private iBeaconServiceInterface beacon_service;
+	private boolean isBeacon = false;
 
 	private iBeaconServiceCallback.Stub beacon_callback = new iBeaconServiceCallback.Stub() {
 		@Override
@@ -439,9 +449,10 @@ public class RootActivityImpl extends FragmentActivity implements
 	};
 
 	private void start_beacon() {
-		if (!app_data.getApp_iBeacon_Use() || beacon_service != null) {
+		if (!app_data.getApp_iBeacon_Use() || isBeacon) {
 			return;
 		}
+		isBeacon = true;
 		Intent intent = new Intent(this, iBeaconService.class);
 		startService(intent);
 		intent.setAction(iBeaconServiceInterface.class.getName());
@@ -449,19 +460,80 @@ public class RootActivityImpl extends FragmentActivity implements
 	}
 
 	/**
-	 * A registered beacon seen for the first time while the app runs opens its ad dialog, which
-	 * reports the visit (beacon_notice).
+	 * A registered beacon that is due (check_beacon) opens its ad dialog while the app runs, which
+	 * reports the visit (beacon_notice); otherwise its notice goes out as the broadcast
+	 * GcmBroadcastReceiver hands to iBeaconIntentService (notification and alert).
 	 */
 	private void found_beacon(String uuid, String major, String minor) {
 		for (AppBeaconData item : beacon_list.getApp_Beacon_Datas()) {
 			if (item.getiBeacon_Uuid().equalsIgnoreCase(uuid) && item.getiBeacon_Major().equalsIgnoreCase(major)
 					&& item.getiBeacon_Minor().equalsIgnoreCase(minor)) {
-				if (beacon_found.add(uuid)) {
-					show_beacon_ad(item.getiBeacon_Uuid());
+				if (check_beacon(item)) {
+					if (boot_app) {
+						show_beacon_ad(item.getiBeacon_Uuid());
+					} else {
+						// The same message beacon.dat keeps (save_param).
+						AppBeaconAd ad = item.getiBeacon_Ad();
+						Intent intent = new Intent(GcmBroadcastReceiver.class.getName());
+						intent.setPackage(getPackageName());
+						intent.putExtra("message", ad.getAd_Message_Flg() ? ad.getAd_Message() : getString(R.string.beacon_ad_default));
+						intent.putExtra("UUID", item.getiBeacon_Uuid());
+						sendBroadcast(intent);
+					}
 				}
 				return;
 			}
 		}
+	}
+
+	/**
+	 * A beacon is due on one of its weekdays, inside one of its schedules, while its notices for
+	 * the day are not used up: the count of its UUID in beacon.dat (the last line counts, as in
+	 * save_param, which starts the counts again when the day has changed). A due beacon's count
+	 * goes down by one.
+	 */
+	private boolean check_beacon(AppBeaconData item) {
+		Calendar now = Calendar.getInstance();
+		if ((item.getiBeacon_Setting().getSetting_Weekday() & (1 << (now.get(Calendar.DAY_OF_WEEK) - 1))) == 0) {
+			return false;
+		}
+		String time = new SimpleDateFormat("HH:mm:ss").format(now.getTime());
+		boolean isTime = false;
+		for (AppBeaconSchedule schedule : item.getiBeacon_Setting().getSetting_Schedule()) {
+			if (time.compareTo(schedule.getSchedule_Start_Time()) >= 0 && time.compareTo(schedule.getSchedule_End_Time()) <= 0) {
+				isTime = true;
+			}
+		}
+		if (!isTime) {
+			return false;
+		}
+		String separator = System.getProperty("line.separator");
+		String data = DataFileAccessor.onFileLoad(this, "beacon.dat");
+		if (iBeaconUtil.check_timestamp(data.split(separator)[0])) {
+			beacon_list.save_param(this);
+			data = DataFileAccessor.onFileLoad(this, "beacon.dat");
+		}
+		int count = 0;
+		for (String line : data.split(separator)) {
+			String[] sp = line.split(",");
+			if (sp.length >= 3 && sp[0].equals(item.getiBeacon_Uuid())) {
+				count = Integer.valueOf(sp[2]);
+			}
+		}
+		if (count <= 0) {
+			return false;
+		}
+		StringBuilder save = new StringBuilder();
+		for (String line : data.split(separator)) {
+			String[] sp = line.split(",");
+			if (sp.length >= 3 && sp[0].equals(item.getiBeacon_Uuid())) {
+				sp[2] = String.valueOf(count - 1);
+				line = TextUtils.join(",", sp);
+			}
+			save.append(line).append(separator);
+		}
+		DataFileAccessor.onFileSave(this, "beacon.dat", save.toString());
+		return true;
 	}
 
 	private void show_beacon_ad(String uuid) {
@@ -545,6 +617,11 @@ public class RootActivityImpl extends FragmentActivity implements
 		} else if (another.equals("STAMP")) {
 			isComplete = false;
 			show_spinner(false);
+			try {
+				stamp_data.set_use_stamp(user_data.getUser_StampRank());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (current instanceof StampFragment && isStamp) {
 				((StampFragment) current).stamp_clear();
 				((StampFragment) current).update_stamp(true, user_data.getUser_StampRank());
@@ -558,7 +635,6 @@ public class RootActivityImpl extends FragmentActivity implements
 			move_tab(1);
 		} else if (another.equals("RESERVE")) {
 			show_spinner(false);
-			ReceiveActivity.setNotification(this);
 			page_back();
 		} else if (another.equals("TIMELINE")) {
 			show_spinner(false);
@@ -620,6 +696,10 @@ public class RootActivityImpl extends FragmentActivity implements
 				}
 			} else if (TAG.equals("USER_INVITE_REQUEST")) {
 				if (!parse_common(xml).getResult().equals("ok")) {
+					//登録できない紹介番号は入力欄から消す
+					if (current instanceof MemberFragment) {
+						((MemberFragment) current).invite_clear();
+					}
 					show_alert(getString(R.string.dialog_error_title), getString(R.string.root_invite_error), null);
 				}
 			} else if (TAG.equals("USER_UPDATE_REQUEST")) {
@@ -640,18 +720,19 @@ public class RootActivityImpl extends FragmentActivity implements
 				stamp_data.init_param();
 				stamp_data.Parse(xml);
 			} else if (TAG.equals("STAMP_USE_REQUEST")) {
+				// The full card is used: a coupon is given and the rank may go up.
 				RankUpData data = new RankUpData();
 				data.init_param();
 				data.Parse(xml);
 				if (data.getRankup()) {
-					stamp_data.set_use_stamp(data.getRank());
+					boolean isRankup = !data.getRank().equals(user_data.getUser_StampRank());
+					show_alert(getString(R.string.dialog_confirm_title),
+							getString(isRankup ? R.string.root_stamp_rankup : R.string.root_stamp_complete), null);
 				}
 				String param = user_param();
 				request("STAMP_REQUEST", param, "STAMP");
 				request("USER_REQUEST", param, "STAMP");
 				request("COUPON_REQUEST", param, "STAMP");
-				show_alert(getString(R.string.dialog_confirm_title),
-						getString(data.getRankup() ? R.string.root_stamp_rankup : R.string.root_stamp_complete), null);
 			} else if (TAG.equals("COUPON_REQUEST")) {
 				coupon_list.init_param();
 				coupon_list.Parse(xml);
@@ -680,11 +761,13 @@ public class RootActivityImpl extends FragmentActivity implements
 				reserve_list.Parse(xml);
 				reserve_list.do_reserve_sort();
 				reserve_list.remove_duplicate();
+				//予約の前日通知
+				ReceiveActivity.setNotification(this);
 			} else if (TAG.equals("RESERVE_ADD_REQUEST")) {
 				if (parse_common(xml).getResult().equals("ok")) {
 					request("RESERVE_REQUEST", user_param(), another);
 				} else {
-					show_alert(getString(R.string.dialog_error_title), getString(R.string.root_update_error), null);
+					edit_error(another);
 				}
 			} else if (TAG.equals("TIMELINE_REQUEST")) {
 				timeline_list.init_param();
@@ -697,13 +780,13 @@ public class RootActivityImpl extends FragmentActivity implements
 					((TimelineEditFragment) current).set_regist(Integer.valueOf(data.getID()));
 					timeline_save((TimelineEditFragment) current);
 				} else {
-					show_alert(getString(R.string.dialog_error_title), getString(R.string.root_update_error), null);
+					edit_error(another);
 				}
 			} else if (TAG.equals("TIMELINE_ADD_REQUEST")) {
 				if (parse_common(xml).getResult().equals("ok")) {
 					request("TIMELINE_REQUEST", user_param(), another);
 				} else {
-					show_alert(getString(R.string.dialog_error_title), getString(R.string.root_update_error), null);
+					edit_error(another);
 				}
 			} else if (TAG.equals("FAVORITE_REQUEST")) {
 				favorite_list.init_param();
@@ -793,11 +876,6 @@ public class RootActivityImpl extends FragmentActivity implements
 			regist_error(R.string.root_network_error);
 			return;
 		}
-		if (isMaintenance || isError) {
-			request_end(another);
-			return;
-		}
-		isError = true;
 		if ("BOOT".equals(another)) {
 			request_count.remove(another);
 			AlertDialog alert = new AlertDialog.Builder(this)
@@ -805,13 +883,17 @@ public class RootActivityImpl extends FragmentActivity implements
 					.setMessage(getString(R.string.root_network_error))
 					.setPositiveButton(getString(R.string.root_retry), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							isError = false;
 							boot();
 						}
 					})
 					.show();
 			alert.setCancelable(false);
+		} else if ("RESERVE".equals(another) || "TIMELINE".equals(another)) {
+			edit_error(another);
+		} else if (isMaintenance || isError) {
+			request_end(another);
 		} else {
+			isError = true;
 			AlertDialog alert = new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.dialog_error_title))
 					.setMessage(getString(R.string.root_network_error))
@@ -824,6 +906,15 @@ public class RootActivityImpl extends FragmentActivity implements
 			alert.setCancelable(false);
 			request_end(another);
 		}
+	}
+
+	/**
+	 * Saving a reservation or timeline entry failed: the screen stays for another try.
+	 */
+	private void edit_error(String another) {
+		request_count.remove(another);
+		show_spinner(false);
+		show_alert(getString(R.string.dialog_error_title), getString(R.string.root_update_error), null);
 	}
 
 	/**
@@ -868,7 +959,7 @@ public class RootActivityImpl extends FragmentActivity implements
 	}
 
 	/**
-	 * Footer tabs: 0 top, 1 coupon, 2 access (main shop), 3 menu, 4 settings (FAQ).
+	 * Footer tabs: 0 top, 1 coupon, 2 access, 3 menu, 4 settings.
 	 */
 	private void move_tab(int index) {
 		Bundle bundle = new Bundle();
@@ -880,17 +971,43 @@ public class RootActivityImpl extends FragmentActivity implements
 			show_page(new CouponFragment(), null, false);
 			break;
 		case 2:
-			bundle.putInt("INFO_ID", -1);
-			show_page(new AccessFragment(), bundle, false);
+			show_menu(R.array.root_access_menu, index);
 			break;
 		case 3:
 			show_page(new MenuFragment(), null, false);
 			break;
 		case 4:
-			bundle.putInt("SETTING_ID", 0);
-			show_page(new SettingTableFragment(), bundle, false);
+			show_menu(R.array.root_setting_menu, index);
 			break;
 		}
+	}
+
+	/**
+	 * The access and settings tabs each lead to several screens, offered in a list. Access: 0 the
+	 * main shop, 1 the shop choice for access, 2 the shops' sites. Settings: 0 FAQ, 1 how-to, 2 the
+	 * tutorial.
+	 */
+	private void show_menu(int items, final int tab) {
+		new AlertDialog.Builder(this)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						Bundle bundle = new Bundle();
+						if (tab == 2 && which == 0) {
+							bundle.putInt("INFO_ID", -1);
+							show_page(new AccessFragment(), bundle, false);
+						} else if (tab == 2) {
+							bundle.putInt("CHOICE_ID", which == 1 ? 1 : 0);
+							show_page(new ChoiceFragment(), bundle, false);
+						} else if (which < 2) {
+							bundle.putInt("SETTING_ID", which);
+							show_page(new SettingTableFragment(), bundle, true);
+						} else {
+							bundle.putInt("GUIDE_ID", 1);
+							show_page(new GuideFragment(), bundle, true);
+						}
+					}
+				})
+				.show();
 	}
 
 	/**

@@ -2047,14 +2047,14 @@ public class MemberFragment extends AbstractCommonFragment implements
 					}
 				}
 
-				// 登録お気に入りの中に含まれていたら削除
-				if (favorite_regist.contains(shop_id)) {
-					// Position-based removal, for the same reason as in the delete queue:
-					// remove(int) would treat a boxed id as an index.
-					int regist_id = favorite_regist.indexOf(shop_id);
-					favorite_regist.remove(regist_id);
-				}
+			}
 
+			// 登録お気に入りの中に含まれていたら削除
+			if (favorite_regist.contains(shop_id)) {
+				// Position-based removal, for the same reason as in the delete queue:
+				// remove(int) would treat a boxed id as an index.
+				int regist_id = favorite_regist.indexOf(shop_id);
+				favorite_regist.remove(regist_id);
 			}
 
 		}

@@ -279,8 +279,6 @@ public class MenuDetailFragment extends AbstractCommonFragment
         menu_img.setLayoutParams(params);
 
         content.addView(menu_img);
-        menu_img = new ImageView(getActivity());
-        menu_img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         // 点线
         Bitmap dot_img = BitmapFactory.decodeResource(resource, R.drawable.common_dot_line);

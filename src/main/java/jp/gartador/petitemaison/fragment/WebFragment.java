@@ -195,11 +195,23 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 				send_event(TAG,"open_file");
 			}
 
-			public void showFileChooser(ValueCallback<String[]>paramValueCallback,WebChromeClient.FileChooserParams paramFileChooserParams)
+			// Android 5+: the page's callback takes Uris, so the picked file's string is turned back
+			// into one.
+			@Override
+			public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]>paramValueCallback,WebChromeClient.FileChooserParams paramFileChooserParams)
 			{
 				isChooser = false;
-				mUpload = paramValueCallback;
+				mUpload = new ValueCallback<String[]>() {
+					public void onReceiveValue(String[] value) {
+						Uri[] result = new Uri[value.length];
+						for (int i = 0; i < value.length; i++) {
+							result[i] = Uri.parse(value[i]);
+						}
+						paramValueCallback.onReceiveValue(result);
+					}
+				};
 				send_event(TAG,"open_file");
+				return true;
 			}
 			
             // For Android 3.0+

@@ -1,0 +1,356 @@
+package jp.gartador.petitemaison;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.gartador.petitemaison.fragment.AccessFragment;
+import jp.gartador.petitemaison.fragment.ChoiceFragment;
+import jp.gartador.petitemaison.fragment.WebFragment;
+
+/**
+ * Shop access (A1-A6) and the shop choice grid (CH1, CH2), from the footer's access tab.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccessJobsTest extends AppTestCase {
+
+	static Outside outside;
+
+	@BeforeClass
+	public static void start_outside() throws Exception {
+		outside = Outside.start();
+	}
+
+	@AfterClass
+	public static void stop_outside() throws Exception {
+		outside.stop();
+	}
+
+	@Test
+	public void access_tab_shows_the_main_shop() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		ViewGroup page = access_page(root, null, 0);
+
+		// Name, address, phone and the link rows of the main shop (the last of the backend's shops).
+		assertNotNull(text(page, "プチメゾン本店"));
+		assertNotNull(text(page, "100-0001\n東京都千代田区1-1"));
+		assertNotNull(text(page, "0312345678"));
+		for (String row : new String[] { "ホームページ", "メールを送る", "LINE", "Twitter", "Facebook", "Blog" }) {
+			assertNotNull(row, text(page, row));
+		}
+		// Its branches are listed; the header shows the first top image (IMAGE_REQUEST).
+		assertNotNull(text(page, "札幌店"));
+		assertNotNull(text(page, "筑紫野店"));
+		wait_until("header image", () -> ((ImageView) page.getChildAt(0)).getDrawable() != null);
+		assertTrue(root.fragment_footer.getView().findViewById(R.id.footer_access).isSelected());
+	}
+
+	@Test
+	public void call_asks_then_dials_the_shop() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		ViewGroup page = access_page(root, null, 0);
+
+		buttons(page).get(0).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("電話をかけますか？\n0312345678", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent dial = shadowOf(root).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0312345678", dial.getDataString());
+	}
+
+	@Test
+	public void map_loads_the_static_map_and_opens_a_map_app() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		ViewGroup page = access_page(root, null, 0);
+
+		// The static map comes through PalletImageData.request_map; img_callback rounds its bottom corners.
+		ImageView map = (ImageView) find(page, ImageView.class, v -> v.getParent() != page && v.hasOnClickListeners()
+				&& !(v instanceof ImageButton));
+		wait_until("static map", () -> map.getDrawable() != null);
+		Bitmap bmp = ((BitmapDrawable) map.getDrawable()).getBitmap();
+		assertEquals(0, bmp.getPixel(0, bmp.getHeight() - 1) >>> 24);
+		assertEquals(Outside.MAP_COLOR, bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2) & 0xFFFFFF);
+		assertTrue(outside.requests.toString(), outside.requests.stream().anyMatch(r -> r.startsWith(
+				"POST http://maps.google.com/maps/api/staticmap?center=35.6812,139.7671&") && r.contains("key=petitemaison-map-key")));
+
+		buttons(page).get(1).performClick();
+		Intent geo = shadowOf(root).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, geo.getAction());
+		assertEquals("geo:35.6812,139.7671?q=35.6812,139.7671(" + android.net.Uri.encode("プチメゾン本店") + ")",
+				geo.getDataString());
+	}
+
+	@Test
+	public void link_rows_open_the_web_view() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		ViewGroup page = access_page(root, null, 0);
+
+		((View) text(page, "Twitter").getParent()).performClick();
+		WebFragment web = wait_for(root, WebFragment.class);
+		assertEquals("https://twitter.example.invalid/petitemaison", web.getArguments().getString("MOVE_URL"));
+		assertEquals("1", web.getArguments().getString("ACCESS"));
+	}
+
+	@Test
+	public void mail_row_opens_a_mail_app() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		ViewGroup page = access_page(root, null, 0);
+
+		((View) text(page, "メールを送る").getParent()).performClick();
+		Intent mail = shadowOf(root).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:info@shop.example.invalid", mail.getDataString());
+	}
+
+	@Test
+	public void branch_row_opens_the_branch_and_back_returns() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		ViewGroup page = access_page(root, null, 0);
+		Fragment main = current(root);
+
+		((View) text(page, "海老名店").getParent()).performClick();
+		ViewGroup branch = access_page(root, main, -1);
+		assertNotNull(text(branch, "0461234567"));
+		assertNull(text(branch, "札幌店"));
+		View back = root.fragment_navigation.getView().findViewById(R.id.navigation_left);
+		assertEquals(View.VISIBLE, back.getVisibility());
+
+		back.performClick();
+		wait_until("main shop again", () -> current(root) == main);
+	}
+
+	@Test
+	public void shop_choice_opens_the_shops_access_page() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		tap_tile(root, 1, 0);
+
+		ViewGroup page = access_page(root, null, -1);
+		AccessFragment access = (AccessFragment) current(root);
+		assertEquals(1, access.getArguments().getInt("INFO_ID"));
+		assertNotNull(text(page, "札幌店"));
+		assertNotNull(text(page, "0111234567"));
+		// The bundled access image heads the page, and no branch list follows.
+		assertNotNull(((ImageView) page.getChildAt(0)).getDrawable());
+		assertNull(text(page, "海老名店"));
+	}
+
+	@Test
+	public void shop_site_choice_opens_the_shops_site() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		tap_tile(root, 2, 4);
+
+		WebFragment web = wait_for(root, WebFragment.class);
+		assertEquals(root.getString(R.string.fukuoka_url), web.getArguments().getString("MOVE_URL"));
+	}
+
+	@Test
+	public void shop_without_phone_number_says_so_and_dials_nothing() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		tap_tile(root, 1, 5);
+		ViewGroup page = access_page(root, null, -1);
+		assertNotNull(text(page, "筑紫野店"));
+		assertNotNull(text(page, "-"));
+
+		buttons(page).get(0).performClick();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(root.getString(R.string.dialog_call_error), shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(root).getNextStartedActivity());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Taps a footer tab, then the item of the list the tab offers. */
+	static void tab(RootActivityImpl root, int tab_id, int item) throws InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		root.fragment_footer.getView().findViewById(tab_id).performClick();
+		wait_until("the tab's list", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	/**
+	 * From the access tab's item (or, with item -1, after the page was already asked for), waits for
+	 * an access page other than `old` to be built; its frame.
+	 */
+	static ViewGroup access_page(RootActivityImpl root, Fragment old, int item) throws InterruptedException {
+		if (item >= 0) {
+			tab(root, R.id.footer_access, item);
+		}
+		wait_until("access page", () -> current(root) instanceof AccessFragment && current(root) != old
+				&& current(root).getView() != null
+				&& ((ViewGroup) current(root).getView().findViewById(R.id.access_frame)).getChildCount() > 0);
+		return (ViewGroup) current(root).getView().findViewById(R.id.access_frame);
+	}
+
+	/** Opens the access tab's shop choice (item 1) or site choice (item 2) and taps a tile (0-5). */
+	static void tap_tile(RootActivityImpl root, int item, int tile) throws InterruptedException {
+		tab(root, R.id.footer_access, item);
+		ChoiceFragment choice = wait_for(root, ChoiceFragment.class);
+		assertEquals(item == 1, root.fragment_footer.getView().findViewById(R.id.footer_access).isSelected());
+		GridView grid = (GridView) choice.getView().findViewById(R.id.gridView1);
+		wait_until("the tiles", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return grid.getChildCount() == 6;
+		});
+		View button = find((ViewGroup) grid.getChildAt(tile), ImageButton.class, v -> true);
+		button.performClick();
+		// The tile's press animation runs on the next frames; the move follows its end.
+		Fragment shown = current(root);
+		wait_until("the tile's page", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return current(root) != shown;
+		});
+	}
+
+	/** The call and map buttons. */
+	static List<View> buttons(ViewGroup page) {
+		List<View> list = new ArrayList<View>();
+		collect(page, ImageButton.class, v -> true, list);
+		return list;
+	}
+
+	/** The first TextView (depth first) showing exactly this text, or null. */
+	static TextView text(View root, String text) {
+		return (TextView) find(root, TextView.class, v -> ((TextView) v).getText().toString().equals(text));
+	}
+
+	static View find(View root, Class<?> type, java.util.function.Predicate<View> match) {
+		List<View> list = new ArrayList<View>();
+		collect(root, type, match, list);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	static void collect(View view, Class<?> type, java.util.function.Predicate<View> match, List<View> list) {
+		if (type.isInstance(view) && match.test(view)) {
+			list.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, match, list);
+			}
+		}
+	}
+
+	/**
+	 * The internet, which this machine lacks, as a local HTTP proxy that every request to another
+	 * host than 127.0.0.1 goes through while the tests run: nothing leaves the machine and a
+	 * refused request fails at once. The static map service answers with a map-coloured PNG of the
+	 * size asked; every other request (Twitter) is refused as an unreachable host would be.
+	 */
+	static class Outside implements Runnable {
+		static final int MAP_COLOR = 0xCFE3C8;
+		static final String[] KEYS = { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
+				"http.nonProxyHosts" };
+
+		final ServerSocket socket;
+		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+		Outside() throws Exception {
+			socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		}
+
+		static Outside start() throws Exception {
+			Outside o = new Outside();
+			String port = String.valueOf(o.socket.getLocalPort());
+			String[] values = { "127.0.0.1", port, "127.0.0.1", port, "localhost|127.*" };
+			for (int i = 0; i < KEYS.length; i++) {
+				System.setProperty(KEYS[i], values[i]);
+			}
+			Thread thread = new Thread(o, "outside");
+			thread.setDaemon(true);
+			thread.start();
+			return o;
+		}
+
+		void stop() throws Exception {
+			for (String key : KEYS) {
+				System.clearProperty(key);
+			}
+			socket.close();
+		}
+
+		@Override
+		public void run() {
+			while (!socket.isClosed()) {
+				try (Socket s = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					String line = in.readLine();
+					requests.add(line);
+					int length = 0;
+					for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine()) {
+						if (h.toLowerCase().startsWith("content-length:")) {
+							length = Integer.parseInt(h.substring(15).trim());
+						}
+					}
+					in.skip(length);
+					OutputStream out = s.getOutputStream();
+					Matcher size = Pattern.compile("size=(\\d+)x(\\d+)").matcher(line);
+					if (line.startsWith("POST http://maps.google.com/maps/api/staticmap?") && size.find()) {
+						BufferedImage img = new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)),
+								BufferedImage.TYPE_INT_RGB);
+						for (int x = 0; x < img.getWidth(); x++) {
+							for (int y = 0; y < img.getHeight(); y++) {
+								img.setRGB(x, y, MAP_COLOR);
+							}
+						}
+						ByteArrayOutputStream png = new ByteArrayOutputStream();
+						ImageIO.write(img, "png", png);
+						out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size()
+								+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+						png.writeTo(out);
+					} else {
+						out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+								.getBytes(StandardCharsets.ISO_8859_1));
+					}
+					out.flush();
+				} catch (Exception e) {
+					// closed, or a client that went away
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,347 @@
+package jp.gartador.petitemaison;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+import jp.gartador.petitemaison.common.method.ReceiveActivity;
+import jp.gartador.petitemaison.fragment.HistoryFragment;
+import jp.gartador.petitemaison.fragment.ReserveFragment;
+
+/**
+ * Visit history (R1-R5): the calendar with its marks and next reservation, selecting a day, adding,
+ * editing and removing a reservation, and the reminder alarm; each from the app's start.
+ */
+public class HistoryJobsTest extends AppTestCase {
+
+	@Test
+	public void calendar_shows_marks_and_the_next_reservation() throws Exception {
+		String id = regist_member();
+		Calendar day = next_month(10);
+		add_reserve(id, day, "カット");
+		add_timeline(id, day, "まえがみ");
+		RootActivityImpl root = start_member(id);
+
+		HistoryFragment history = open_history(root);
+		TextView month = field(history, "date_text");
+		Calendar now = Calendar.getInstance();
+		assertEquals(now.get(Calendar.YEAR) + "年 " + (now.get(Calendar.MONTH) + 1) + "月", month.getText().toString());
+		TextView date = field(history, "reserve_date");
+		TextView comment = field(history, "reserve_comment");
+		assertEquals(View.VISIBLE, date.getVisibility());
+		assertTrue(date.getText().toString().startsWith(new SimpleDateFormat("yyyy年MM月dd日").format(day.getTime())));
+		assertEquals("カット", comment.getText().toString());
+		assertEquals(View.INVISIBLE, ((ImageView) field(history, "reserve_label")).getVisibility());
+
+		// The right arrow shows next month with a star (reservation) and a dot (diary) on the 10th.
+		arrows(history).get(1).performClick();
+		assertEquals(day.get(Calendar.YEAR) + "年 " + (day.get(Calendar.MONTH) + 1) + "月", month.getText().toString());
+		assertEquals(View.VISIBLE, mark(history, "reserve_", day).getVisibility());
+		assertEquals(View.VISIBLE, mark(history, "timeline_", day).getVisibility());
+		arrows(history).get(0).performClick();
+		assertEquals(View.INVISIBLE, mark(history, "reserve_", day).getVisibility());
+	}
+
+	@Test
+	public void selecting_a_day_takes_its_reservation_to_the_reserve_screen() throws Exception {
+		String id = regist_member();
+		Calendar day = next_month(12);
+		add_reserve(id, day, "カラー");
+		RootActivityImpl root = start_member(id);
+		HistoryFragment history = open_history(root);
+		arrows(history).get(1).performClick();
+
+		// A touch above the day grid keeps the selection (none in this month).
+		touch(history, 0, -1);
+		assertEquals(View.INVISIBLE, ((ImageView) field(history, "selected_on")).getVisibility());
+
+		tap_day(history, day);
+		assertEquals(View.VISIBLE, ((ImageView) field(history, "selected_on")).getVisibility());
+		assertEquals(android.graphics.Color.WHITE, day_text(history, day).getCurrentTextColor());
+		ReserveFragment reserve = tap_reserve(root, history);
+		assertEquals(day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/12", reserve.getArguments().getString("RESERVE_DATE"));
+		int reserve_id = reserve.getArguments().getInt("RESERVE_ID");
+		assertEquals(server.member(Integer.valueOf(id)).reserves.get(0).get("id"), String.valueOf(reserve_id));
+		assertEquals("カラー", ((EditText) field(reserve, "title_txt")).getText().toString());
+	}
+
+	@Test
+	public void adding_a_reservation_saves_it_and_marks_the_calendar() throws Exception {
+		String id = regist_member();
+		RootActivityImpl root = start_member(id);
+		HistoryFragment history = open_history(root);
+		arrows(history).get(1).performClick();
+		Calendar day = next_month(20);
+		tap_day(history, day);
+		ReserveFragment reserve = tap_reserve(root, history);
+
+		((EditText) field(reserve, "title_txt")).setText("パーマ");
+		set_time(buttons(reserve, Button.class).get(0), 10, 30);
+		set_time(buttons(reserve, Button.class).get(1), 12, 0);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		buttons(reserve, ImageButton.class).get(0).performClick();
+
+		wait_for(root, HistoryFragment.class);
+		settle();
+		assertTrue(current(root) instanceof HistoryFragment);
+		assertEquals(1, root.getSupportFragmentManager().getBackStackEntryCount());
+		Map<String, String> saved = server.member(Integer.valueOf(id)).reserves.get(0);
+		assertEquals("パーマ", saved.get("content"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), saved.get("reserve_date"));
+		assertTrue(saved.get("reserve_time_start").startsWith("10:30"));
+		assertTrue(saved.get("reserve_time_end").startsWith("12:00"));
+		assertEquals(1, RootActivityImpl.reserve_list.getReserve_Data().size());
+		assertEquals(View.VISIBLE, mark(history, "reserve_", day).getVisibility());
+		assertEquals("パーマ", ((TextView) field(history, "reserve_comment")).getText().toString());
+	}
+
+	@Test
+	public void an_empty_title_adds_nothing() throws Exception {
+		String id = regist_member();
+		RootActivityImpl root = start_member(id);
+		HistoryFragment history = open_history(root);
+		ReserveFragment reserve = tap_reserve(root, history);
+
+		buttons(reserve, ImageButton.class).get(0).performClick();
+		settle();
+		assertTrue(current(root) instanceof ReserveFragment);
+		assertTrue(server.member(Integer.valueOf(id)).reserves.isEmpty());
+	}
+
+	@Test
+	public void removing_a_reservation_clears_the_next_visit() throws Exception {
+		String id = regist_member();
+		Calendar day = next_month(15);
+		add_reserve(id, day, "トリートメント");
+		RootActivityImpl root = start_member(id);
+		HistoryFragment history = open_history(root);
+		arrows(history).get(1).performClick();
+		tap_day(history, day);
+		ReserveFragment reserve = tap_reserve(root, history);
+
+		buttons(reserve, ImageButton.class).get(1).performClick();
+
+		wait_for(root, HistoryFragment.class);
+		wait_until("calendar", () -> field_or_null(history, "date_text") != null);
+		assertEquals(" ", server.member(Integer.valueOf(id)).reserves.get(0).get("content"));
+		assertEquals(View.VISIBLE, ((ImageView) field(history, "reserve_label")).getVisibility());
+		assertEquals(View.INVISIBLE, ((TextView) field(history, "reserve_date")).getVisibility());
+		assertEquals(View.INVISIBLE, mark(history, "reserve_", day).getVisibility());
+	}
+
+	@Test
+	public void editing_a_reservation_sets_the_reminder_that_notifies_the_evening_before() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			// A zone in which it is now 20:00-20:59, the hour the reminder posts in.
+			int hour = (int) ((System.currentTimeMillis() / 3600000L) % 24);
+			int offset = (20 - hour + 36) % 24 - 12;
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+			String id = regist_member();
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.DATE, 3);
+			add_reserve(id, day, "カット");
+			RootActivityImpl root = start_member(id);
+			HistoryFragment history = open_history(root);
+			if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
+				arrows(history).get(1).performClick();
+			}
+			tap_day(history, day);
+			ReserveFragment reserve = tap_reserve(root, history);
+			((EditText) field(reserve, "title_txt")).setText("カットとカラー");
+			buttons(reserve, ImageButton.class).get(0).performClick();
+			wait_for(root, HistoryFragment.class);
+			assertEquals("カットとカラー", server.member(Integer.valueOf(id)).reserves.get(0).get("content"));
+
+			Context ctx = RuntimeEnvironment.getApplication();
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+			ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+			assertNotNull(alarm);
+			Calendar at = Calendar.getInstance();
+			at.setTimeInMillis(alarm.getTriggerAtMs());
+			Calendar eve = (Calendar) day.clone();
+			eve.add(Calendar.DATE, -1);
+			assertEquals(eve.get(Calendar.DATE), at.get(Calendar.DATE));
+			assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
+
+			// The alarm goes off: the system hands its intent to the receiver it names.
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			assertEquals(ReceiveActivity.class.getName(), intent.getComponent().getClassName());
+			((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(ctx, intent);
+			NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+			List<Notification> posted = shadowOf(nm).getAllNotifications();
+			assertEquals(1, posted.size());
+			assertEquals(ctx.getString(R.string.app_name) + "より", shadowOf(posted.get(0)).getContentTitle().toString());
+			assertEquals(ctx.getString(R.string.notice_mes), shadowOf(posted.get(0)).getContentText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** The top screen's visit-history tile. */
+	static HistoryFragment open_history(RootActivityImpl root) throws Exception {
+		root.move_page("TopFragment", "move_history", -1);
+		HistoryFragment history = wait_for(root, HistoryFragment.class);
+		wait_until("calendar", () -> field_or_null(history, "date_text") != null);
+		return history;
+	}
+
+	/** The 1-based day of next month. */
+	static Calendar next_month(int date) {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DATE, 1);
+		day.add(Calendar.MONTH, 1);
+		day.set(Calendar.DATE, date);
+		return day;
+	}
+
+	/** A reservation made on the backend as the member's other device would. */
+	static void add_reserve(String id, Calendar day, String content) throws Exception {
+		post(R.string.reserve_add_request, "apps_id/" + app_id(), "users_id=" + id + ymd(day) + "&content=" + content
+				+ "&reserve_time_start=10:00&reserve_time_end=11:00");
+	}
+
+	/** A diary entry made on the backend as the member's other device would. */
+	static void add_timeline(String id, Calendar day, String content) throws Exception {
+		post(R.string.timeline_add_request, "apps_id/" + app_id(), "users_id=" + id + ymd(day) + "&content=" + content);
+	}
+
+	static String ymd(Calendar day) {
+		return "&year=" + day.get(Calendar.YEAR) + "&month=" + (day.get(Calendar.MONTH) + 1) + "&date=" + day.get(Calendar.DATE);
+	}
+
+	static String app_id() {
+		return RuntimeEnvironment.getApplication().getString(R.string.pallet_app_id);
+	}
+
+	/** A screen's field of that name (the screens keep their views in fields). */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	static Object field_or_null(Object owner, String name) {
+		try {
+			return field(owner, name);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static FrameLayout frame(HistoryFragment history) {
+		return (FrameLayout) history.getView().findViewById(R.id.history_frame);
+	}
+
+	/** The month arrows: left, right. */
+	static List<ImageButton> arrows(HistoryFragment history) {
+		List<ImageButton> list = new ArrayList<ImageButton>();
+		FrameLayout frame = frame(history);
+		list.add((ImageButton) frame.getChildAt(2));
+		list.add((ImageButton) frame.getChildAt(3));
+		return list;
+	}
+
+	/** The cell index of a day of the displayed month. */
+	static int cell(Calendar day) {
+		Calendar first = (Calendar) day.clone();
+		first.set(Calendar.DATE, 1);
+		return first.get(Calendar.DAY_OF_WEEK) - 1 + day.get(Calendar.DATE) - 1;
+	}
+
+	static View mark(HistoryFragment history, String kind, Calendar day) {
+		View mark = frame(history).findViewWithTag(kind + cell(day));
+		assertNotNull(kind + cell(day), mark);
+		return mark;
+	}
+
+	static TextView day_text(HistoryFragment history, Calendar day) throws Exception {
+		List<TextView> days = field(history, "day_txt");
+		return days.get(cell(day));
+	}
+
+	/** A touch in the middle of a calendar cell (row -1 is above the grid). */
+	static void touch(HistoryFragment history, int column, int row) throws Exception {
+		RootActivityImpl root = (RootActivityImpl) history.getActivity();
+		float size = root.getDEVICE_WIDTH() / 7;
+		float top = 125 * root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
+		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (column + 0.5f) * size, top + (row + 0.5f) * size, 0);
+		ImageView bg = field(history, "calendar_bg");
+		bg.dispatchTouchEvent(event);
+	}
+
+	static void tap_day(HistoryFragment history, Calendar day) throws Exception {
+		touch(history, cell(day) % 7, cell(day) / 7);
+	}
+
+	/** The calendar's "next visit" button. */
+	static ReserveFragment tap_reserve(RootActivityImpl root, HistoryFragment history) throws Exception {
+		frame(history).getChildAt(48).performClick();
+		return wait_for(root, ReserveFragment.class);
+	}
+
+	/** The views of a type on the reserve screen, in the order it adds them. */
+	static <T extends View> List<T> buttons(ReserveFragment reserve, Class<T> type) {
+		List<T> list = new ArrayList<T>();
+		ViewGroup frame = (ViewGroup) reserve.getView().findViewById(R.id.reserve_frame);
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (type.isInstance(frame.getChildAt(i))) {
+				list.add(type.cast(frame.getChildAt(i)));
+			}
+		}
+		return list;
+	}
+
+	/** Taps a time row and picks the time in its dialog. */
+	static void set_time(Button row, int hour, int minute) {
+		row.performClick();
+		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateTime(hour, minute);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+}
