@@ -26,6 +26,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
+import android.webkit.CookieSyncManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -210,6 +211,8 @@ public class RootActivityImpl extends FragmentActivity implements
 
 		meaca_flg = getResources().getBoolean(R.bool.meaca_flg);
 		disk_cache = new DiskCache(this);
+		// WebFragment stops cookie syncing when it pauses.
+		CookieSyncManager.createInstance(this);
 		pref = getSharedPreferences(getString(R.string.pref_key) + "_" + getString(R.string.pallet_app_id), Context.MODE_PRIVATE);
 		user_id = pref.getString("USER_ID", null);
 
@@ -1509,7 +1512,8 @@ public class RootActivityImpl extends FragmentActivity implements
 
 	public void close_ad() {
 		if (ad_dialog != null) {
-			if (ad_dialog.isAdded()) {
+			// A dialog just shown is not added until its transaction runs, but has a manager.
+			if (ad_dialog.getFragmentManager() != null) {
 				try {
 					ad_dialog.dismiss();
 				} catch (IllegalStateException e) {

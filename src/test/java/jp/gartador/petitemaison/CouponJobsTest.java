@@ -5,7 +5,6 @@ import static jp.gartador.petitemaison.StampJobsTest.click;
 import static jp.gartador.petitemaison.StampJobsTest.find_text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +61,6 @@ public class CouponJobsTest extends AppTestCase {
 	/** Taps the list row of the coupon with this title and waits for its card. */
 	private static CouponDetailFragment open_detail(RootActivityImpl root, String title) throws Exception {
 		View row = find_text(open_list(root).getView(), title);
-		if (row == null) dump(current(root).getView(), "");
 		while (!(row instanceof TableRow)) {
 			row = (View) row.getParent();
 		}
@@ -69,11 +68,6 @@ public class CouponJobsTest extends AppTestCase {
 		CouponDetailFragment detail = wait_for(root, CouponDetailFragment.class);
 		wait_until("coupon card", () -> buttons(detail.getView()).size() > 0 || scratch(detail.getView()) != null);
 		return detail;
-	}
-
-	static void dump(View v, String indent) {
-		System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + " " + v.getWidth() + "x" + v.getHeight());
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
 	}
 
 	/** The card's image buttons: use, then reserve. */
@@ -131,15 +125,26 @@ public class CouponJobsTest extends AppTestCase {
 		return Integer.valueOf(id);
 	}
 
-	/** Starts the backend again, from this data file (null: the usual one). */
-	private static void restart(File data) throws Exception {
+	/** Starts the backend again from its data file, with this app setting left empty (null: as it is). */
+	private static void restart(String empty) throws Exception {
 		server.stop();
-		if (data != null) {
+		System.clearProperty("backend.data");
+		if (empty != null) {
+			File data = File.createTempFile("data", ".xml");
+			data.deleteOnExit();
+			String xml = new String(Files.readAllBytes(new File("stubs/server/backend/data.xml").toPath()), StandardCharsets.UTF_8);
+			Files.write(data.toPath(), xml.replaceAll("<" + empty + ">[^<]*<", "<" + empty + "><").getBytes(StandardCharsets.UTF_8));
 			System.setProperty("backend.data", data.getPath());
-		} else {
-			System.clearProperty("backend.data");
 		}
 		server = BackendServer.start(-1);
+	}
+
+	/** The page the web screen was asked to load. */
+	private static String web_page(RootActivityImpl root) throws Exception {
+		WebFragment web = wait_for(root, WebFragment.class);
+		wait_until("web page", () -> web.getView() != null
+				&& shadowOf((WebView) web.getView().findViewById(R.id.webView1)).getLastLoadedUrl() != null);
+		return shadowOf((WebView) web.getView().findViewById(R.id.webView1)).getLastLoadedUrl();
 	}
 
 	@Test
@@ -153,12 +158,12 @@ public class CouponJobsTest extends AppTestCase {
 		assertNotNull(find_text(view, "お誕生日クーポン"));
 		assertNotNull(find_text(view, "残り29日"));
 		assertNotNull(find_text(view, "期限なし"));
-		assertNotNull(find_text(view, "開始前"));
 		List<ImageButton> paging = buttons(view);
 		assertFalse(paging.get(0).isEnabled());
 		paging.get(1).performClick();
 		assertNotNull(find_text(view, "5\uff5e5\uff08全5件\uff09"));
 		assertNull(find_text(view, "お誕生日クーポン"));
+		assertNotNull(find_text(view, "開始前"));
 		assertFalse(paging.get(1).isEnabled());
 		assertTrue(paging.get(0).isEnabled());
 	}
@@ -179,6 +184,7 @@ public class CouponJobsTest extends AppTestCase {
 		String first = ((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString();
 		assertTrue(first, first.matches("29日\\d\\d:\\d\\d:\\d\\d"));
 		wait_until("countdown", () -> !first.equals(((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString()));
+		root.onBackPressed();
 	}
 
 	@Test
@@ -220,7 +226,7 @@ public class CouponJobsTest extends AppTestCase {
 		LocalDateTime end = LocalDateTime.now().plusSeconds(3);
 		coupon(id, 3).put("end_date", end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
 		RootActivityImpl root = start_member(String.valueOf(id));
-		CouponFragment list = open_list(root);
+		open_list(root);
 		while (LocalDateTime.now().isBefore(end.plusSeconds(1))) {
 			Thread.sleep(100);
 		}
@@ -231,6 +237,11 @@ public class CouponJobsTest extends AppTestCase {
 
 		assertEquals(root.getString(R.string.dialog_coupon_invalid), message(dialog()));
 		assertTrue(coupon(id, 3).get("used").isEmpty());
+		// Its countdown, already at zero, marks it over and goes back to the list.
+		animate();
+		CouponFragment updated = wait_for(root, CouponFragment.class);
+		wait_until("updated list", () -> find_text(updated.getView(), "詳細") != null);
+		assertNull(find_text(updated.getView(), "お誕生日クーポン"));
 	}
 
 	@Test
@@ -258,8 +269,6 @@ public class CouponJobsTest extends AppTestCase {
 
 		// Rub the seal, lift the finger, then touch the rubbed spot.
 		View seal = scratch(card.getView());
-		dump(card.getView(), "");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		long t = SystemClock.uptimeMillis();
 		float x = seal.getWidth() / 2f, y = seal.getHeight() / 2f;
 		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 40, y, 0));
@@ -272,6 +281,7 @@ public class CouponJobsTest extends AppTestCase {
 		CouponDetailFragment detail = (CouponDetailFragment) current(root);
 		wait_until("card drawn", () -> find_text(detail.getView(), "トリートメント無料") != null);
 		assertNull(scratch(detail.getView()));
+		root.onBackPressed();
 	}
 
 	@Test
@@ -281,18 +291,12 @@ public class CouponJobsTest extends AppTestCase {
 
 		buttons(detail.getView()).get(1).performClick();
 
-		WebFragment web = wait_for(root, WebFragment.class);
-		wait_until("page loaded", () -> web.getView() != null && web.getView().findViewById(R.id.webView1) != null
-				&& "https://reserve.example.invalid/".equals(shadowOf((WebView) web.getView().findViewById(R.id.webView1)).getLastLoadedUrl()));
+		assertEquals("https://reserve.example.invalid/", web_page(root));
 	}
 
 	@Test
 	public void reserve_from_a_coupon_calls_the_shop_without_a_reserve_page() throws Exception {
-		File data = File.createTempFile("data", ".xml");
-		String xml = new String(Files.readAllBytes(new File("stubs/server/backend/data.xml").toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replaceAll("<reserve_url>[^<]*</reserve_url>", "<reserve_url></reserve_url>")
-				.getBytes(StandardCharsets.UTF_8));
-		restart(data);
+		restart("reserve_url");
 		try {
 			RootActivityImpl root = start_member(regist_member());
 			CouponDetailFragment detail = open_detail(root, "全メニュー10%オフ");
@@ -300,13 +304,13 @@ public class CouponJobsTest extends AppTestCase {
 			buttons(detail.getView()).get(1).performClick();
 			assertEquals(root.getString(R.string.dialog_call_confirm) + "0312345678", message(dialog()));
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 
 			Intent dial = shadowOf(root).getNextStartedActivity();
 			assertEquals(Intent.ACTION_DIAL, dial.getAction());
 			assertEquals("tel:0312345678", dial.getDataString());
 		} finally {
 			restart(null);
-			data.delete();
 		}
 	}
 
@@ -317,9 +321,24 @@ public class CouponJobsTest extends AppTestCase {
 		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_CENTER_TXT);
 		assertEquals(root.getString(R.string.dialog_call_confirm) + "0312345678", message(dialog()));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent dial = shadowOf(root).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:0312345678", dial.getDataString());
+	}
+
+	@Test
+	public void reserve_tile_without_a_number_opens_the_reserve_page() throws Exception {
+		restart("reserve_tel");
+		try {
+			RootActivityImpl root = start_member(regist_member());
+
+			click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_CENTER_TXT);
+
+			assertEquals("https://reserve.example.invalid/", web_page(root));
+		} finally {
+			restart(null);
+		}
 	}
 }

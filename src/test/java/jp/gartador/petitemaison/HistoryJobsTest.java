@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -41,6 +43,7 @@ import backend.BackendServer;
 import jp.gartador.petitemaison.common.method.ReceiveActivity;
 import jp.gartador.petitemaison.fragment.HistoryFragment;
 import jp.gartador.petitemaison.fragment.ReserveFragment;
+import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
  * Visit history (R1-R5): the calendar with its marks and next reservation, selecting a day, adding,
@@ -112,7 +115,6 @@ public class HistoryJobsTest extends AppTestCase {
 		((EditText) field(reserve, "title_txt")).setText("パーマ");
 		set_time(buttons(reserve, Button.class).get(0), 10, 30);
 		set_time(buttons(reserve, Button.class).get(1), 12, 0);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		buttons(reserve, ImageButton.class).get(0).performClick();
 
 		wait_for(root, HistoryFragment.class);
@@ -210,6 +212,28 @@ public class HistoryJobsTest extends AppTestCase {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void smart_reserve_page_opens_with_the_member_number() throws Exception {
+		String id = regist_member();
+		RootActivityImpl root = start_member(id);
+		String reserve = root.getString(R.string.smart_reserve_url) + "shop/1";
+
+		// A reservation link (a coupon's reserve button) opens the booking site for this member.
+		Bundle bundle = new Bundle();
+		bundle.putString("MOVE_URL", reserve);
+		bundle.putString("ACCESS", "1");
+		root.move_page("CouponDetailFragment", "move_web", bundle);
+		WebFragment web = wait_for(root, WebFragment.class);
+		String members = String.format("?members=%07d", Integer.valueOf(id));
+		wait_until("page", () -> field_or_null(web, "web") != null && shadowOf((WebView) field_or_null(web, "web")).getLastLoadedUrl() != null);
+		assertEquals(reserve + members, shadowOf((WebView) field(web, "web")).getLastLoadedUrl());
+
+		// Another one while the page is shown replaces it.
+		bundle.putString("MOVE_URL", reserve + "/menu");
+		root.move_page("CouponDetailFragment", "move_web", bundle);
+		assertEquals(reserve + "/menu" + members, shadowOf((WebView) field(web, "web")).getLastLoadedUrl());
 	}
 
 	// ---------------------------------------------------------------- helpers

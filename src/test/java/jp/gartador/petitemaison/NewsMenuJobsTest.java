@@ -34,8 +34,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import jp.gartador.petitemaison.common.cache.MemoryCache;
 import jp.gartador.petitemaison.common.method.PageControl;
 import jp.gartador.petitemaison.fragment.MenuDetailFragment;
 import jp.gartador.petitemaison.fragment.MenuFragment;
@@ -109,7 +111,8 @@ public class NewsMenuJobsTest extends AppTestCase {
 	@Test
 	public void favourite_tab_lists_the_favourite_shops_news() throws Exception {
 		String id = regist_member();
-		post(R.string.favorite_regist_request, "", "apps_id=1&users_id=" + id + "&shops_id=1");
+		post(R.string.favorite_regist_request, "", "apps_id=" + RuntimeEnvironment.getApplication().getString(R.string.pallet_app_id)
+				+ "&users_id=" + id + "&shops_id=1");
 		RootActivityImpl root = start_member(id);
 		NewsFragment news = open_news(root);
 
@@ -210,6 +213,10 @@ public class NewsMenuJobsTest extends AppTestCase {
 
 	@Test
 	public void menu_detail_shows_its_image_and_text() throws Exception {
+		// the detail image comes from the backend, not from an earlier test's memory cache
+		if (MemoryCache.hasImage("51")) {
+			MemoryCache.getImage("51").recycle();
+		}
 		RootActivityImpl root = start_member(regist_member());
 		MenuFragment menu = open_menu(root);
 

@@ -44,7 +44,11 @@ public class PushJobsTest extends AppTestCase {
 	 * so that broadcasts reach them as on a device.
 	 */
 	@Before
-	public void manifest_receivers() throws Exception {
+	public void receivers() throws Exception {
+		manifest_receivers();
+	}
+
+	static void manifest_receivers() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String pkg = app.getPackageName();
 		for (String action : new String[] { "com.google.android.c2dm.intent.RECEIVE", GcmBroadcastReceiver.class.getName(),
@@ -73,7 +77,7 @@ public class PushJobsTest extends AppTestCase {
 	 * Runs the service the receiver started (its worker thread too) and returns the notification it
 	 * posted; the broadcast it sends then is delivered.
 	 */
-	private static Notification run_service(Class<? extends Service> type) throws InterruptedException {
+	static Notification run_service(Class<? extends Service> type) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = shadowOf(app).getNextStartedService();
 		while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {

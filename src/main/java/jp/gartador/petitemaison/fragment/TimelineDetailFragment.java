@@ -84,12 +84,14 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// The view is kept across returns to this screen; it is detached from its old parent first
-		// because a view can have only one parent, and adding it again would throw.
+		// because a view can have only one parent, and adding it again would throw. Its rows are
+		// built again, since an entry may have been written or deleted meanwhile.
 		if (root_view != null) {
 			ViewGroup parent = (ViewGroup)root_view.getParent();
 			if (parent != null) {
 				parent.removeView(root_view);
 			}
+			do_layout();
 			return root_view;
 		}
 
