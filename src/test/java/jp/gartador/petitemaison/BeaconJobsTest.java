@@ -51,11 +51,10 @@ import jp.gartador.petitemaison.fragment.TopFragment;
  */
 public class BeaconJobsTest extends AppTestCase {
 
-	/** The backend's beacon 1 (data.xml): a stamp beacon of every day, 09:00-21:00, at most once a day. */
+	/** The backend's beacon 1 (data.xml, major 1, minor 1): a stamp beacon of every day, 09:00-21:00. */
 	private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
 
 	private TimeZone zone;
-	private ServiceController<iBeaconService> service;
 
 	/** Local time is about noon, inside beacon 1's schedule, whenever the tests run. */
 	@Before
@@ -79,7 +78,7 @@ public class BeaconJobsTest extends AppTestCase {
 		Application app = RuntimeEnvironment.getApplication();
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
-		service = Robolectric.buildService(iBeaconService.class);
+		ServiceController<iBeaconService> service = Robolectric.buildService(iBeaconService.class);
 		Intent bind = new Intent(app, iBeaconService.class).setAction(iBeaconServiceInterface.class.getName());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, iBeaconService.class), service.get().onBind(bind));
 
@@ -132,7 +131,7 @@ public class BeaconJobsTest extends AppTestCase {
 		return ad(root);
 	}
 
-	/** The texts of the ad, and its close button. */
+	/** The texts the ad shows. */
 	private static List<String> texts(BeaconAdDialogFragment ad) {
 		List<String> texts = new ArrayList<String>();
 		collect(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), texts);
@@ -222,6 +221,8 @@ public class BeaconJobsTest extends AppTestCase {
 		wait_until("notice", () -> server.member(Integer.parseInt(id)).notices.size() == 1);
 		assertEquals("1", server.member(Integer.parseInt(id)).notices.get(0).get("beacons_id"));
 		assertEquals(2, server.stampCount(Integer.parseInt(id)));
+		// The stamp card's data is loaded again with it (install and beacon stamps).
+		wait_until("stamps", () -> RootActivityImpl.stamp_data.getStamp_Dat_Size() == 2);
 
 		tap_button(ad.getDialog().findViewById(R.id.ibeacon_ad_frame));
 		assertNull(ad(root));
@@ -256,6 +257,7 @@ public class BeaconJobsTest extends AppTestCase {
 		RootActivityImpl root = Robolectric.buildActivity(RootActivityImpl.class, open).setup().get();
 		wait_for(root, TopFragment.class);
 
+		// A notice would reach the backend within this second.
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -11,19 +11,19 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -39,15 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
 import jp.gartador.petitemaison.common.method.ReceiveActivity;
 import jp.gartador.petitemaison.fragment.HistoryFragment;
 import jp.gartador.petitemaison.fragment.ReserveFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
- * Visit history (R1-R5): the calendar with its marks and next reservation, selecting a day, adding,
- * editing and removing a reservation, and the reminder alarm; each from the app's start.
+ * Visit history (R1-R6): the calendar with its marks and next reservation, selecting a day, adding,
+ * editing and removing a reservation, the reminder alarm and the smart-reserve booking page; each
+ * from the app's start.
  */
 public class HistoryJobsTest extends AppTestCase {
 
@@ -158,7 +158,7 @@ public class HistoryJobsTest extends AppTestCase {
 		buttons(reserve, ImageButton.class).get(1).performClick();
 
 		wait_for(root, HistoryFragment.class);
-		wait_until("calendar", () -> field_or_null(history, "date_text") != null);
+		settle();
 		assertEquals(" ", server.member(Integer.valueOf(id)).reserves.get(0).get("content"));
 		assertEquals(View.VISIBLE, ((ImageView) field(history, "reserve_label")).getVisibility());
 		assertEquals(View.INVISIBLE, ((TextView) field(history, "reserve_date")).getVisibility());
@@ -169,10 +169,11 @@ public class HistoryJobsTest extends AppTestCase {
 	public void editing_a_reservation_sets_the_reminder_that_notifies_the_evening_before() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		try {
-			// A zone in which it is now 20:00-20:59, the hour the reminder posts in.
-			int hour = (int) ((System.currentTimeMillis() / 3600000L) % 24);
-			int offset = (20 - hour + 36) % 24 - 12;
-			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+			// A zone in which it is now about 20:10, in the hour the reminder posts in.
+			int minute = (int) ((System.currentTimeMillis() / 60000L) % 1440);
+			int offset = (1210 - minute + 2160) % 1440 - 720;
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
+					Math.abs(offset) / 60, Math.abs(offset) % 60)));
 			String id = regist_member();
 			Calendar day = Calendar.getInstance();
 			day.add(Calendar.DATE, 3);

@@ -1,6 +1,7 @@
 package jp.gartador.petitemaison;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,8 +75,9 @@ public class PushJobsTest extends AppTestCase {
 	}
 
 	/**
-	 * Runs the service the receiver started (its worker thread too) and returns the notification it
-	 * posted; the broadcast it sends then is delivered.
+	 * Runs the service the receiver started, as the system would (on its worker thread), until its
+	 * notification is posted and the receiver of its broadcast has started an activity; the
+	 * notification.
 	 */
 	static Notification run_service(Class<? extends Service> type) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +85,7 @@ public class PushJobsTest extends AppTestCase {
 		while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
 			intent = shadowOf(app).getNextStartedService();
 		}
+		assertNotNull(type.getSimpleName() + " not started", intent);
 		Robolectric.buildService(type, intent).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		wait_until("notification", () -> shadowOf(nm).size() == 1 && shadowOf(app).peekNextStartedActivity() != null);
@@ -125,6 +128,7 @@ public class PushJobsTest extends AppTestCase {
 
 	@Test
 	public void push_while_the_app_is_closed_alerts_over_the_lock_screen() throws Exception {
+		// No screen of the app runs (a static, which an earlier test's app may have left on).
 		RootActivityImpl.boot_app = false;
 
 		push("message", "ポイント2倍デー", "push_messages_id", "6");
@@ -145,6 +149,7 @@ public class PushJobsTest extends AppTestCase {
 	public void tapped_notification_opens_the_app_with_its_message() throws Exception {
 		String id = regist_member();
 		prefs().edit().putString("USER_ID", id).commit();
+		// The app is closed when the push comes.
 		RootActivityImpl.boot_app = false;
 		push("message", "新メニューのお知らせ", "push_messages_id", "7");
 		Notification notice = run_service(GcmSleepIntentService.class);

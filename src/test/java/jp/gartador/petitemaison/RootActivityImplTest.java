@@ -107,6 +107,7 @@ public class RootActivityImplTest extends AppTestCase {
 		assertEquals(root.getString(R.string.navigation_back), left.getText().toString());
 		left.performClick();
 		assertSame(news, wait_for(root, NewsFragment.class));
+		wait_until("the news", () -> !spinning(root));
 		press_back(root);
 		wait_for(root, TopFragment.class);
 
@@ -139,7 +140,7 @@ public class RootActivityImplTest extends AppTestCase {
 			assertNull(current(root));
 
 			shown.get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			assertTrue(root.isFinishing());
+			wait_until("the app closed", () -> root.isFinishing());
 		} finally {
 			server.maintenance(false, null);
 		}
@@ -153,7 +154,9 @@ public class RootActivityImplTest extends AppTestCase {
 			RootActivityImpl root = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
 			String retry = root.getString(R.string.root_retry);
 			wait_until("the error", () -> retry_dialog(retry) != null);
+			idle(500);
 			AlertDialog dialog = retry_dialog(retry);
+			assertEquals(1, alerts(null).size());
 			assertEquals(root.getString(R.string.root_network_error), shadowOf(dialog).getMessage().toString());
 			assertFalse(spinning(root));
 
