@@ -867,6 +867,10 @@ public class RootActivityImpl extends FragmentActivity implements
 	 */
 	private void request_error(String tag, String another) {
 		Log.e(TAG, "request failed: " + tag);
+		// Sent again at the next start; the start-up's own request reports the failure.
+		if (tag.equals("FIRSTBOOT_REGIST")) {
+			return;
+		}
 		show_spinner(false);
 		if (tag.equals("COUPON_USE_REQUEST")) {
 			Fragment current = getSupportFragmentManager().findFragmentById(R.id.root_content);
