@@ -62,7 +62,6 @@ public class BeaconJobsTest extends AppTestCase {
 		zone = TimeZone.getDefault();
 		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
-		PushJobsTest.manifest_receivers();
 	}
 
 	@After

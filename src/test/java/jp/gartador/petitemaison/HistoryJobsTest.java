@@ -9,10 +9,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -201,10 +199,10 @@ public class HistoryJobsTest extends AppTestCase {
 			assertEquals(eve.get(Calendar.DATE), at.get(Calendar.DATE));
 			assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
 
-			// The alarm goes off: the system hands its intent to the receiver it names.
-			Intent intent = shadowOf(alarm.operation).getSavedIntent();
-			assertEquals(ReceiveActivity.class.getName(), intent.getComponent().getClassName());
-			((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(ctx, intent);
+			// The alarm goes off: its intent reaches the receiver it names.
+			assertEquals(ReceiveActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+			alarms.fireAlarm(alarm);
+			shadowOf(Looper.getMainLooper()).idle();
 			NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			List<Notification> posted = shadowOf(nm).getAllNotifications();
 			assertEquals(1, posted.size());

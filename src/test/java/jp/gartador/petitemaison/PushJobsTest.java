@@ -11,17 +11,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,28 +34,6 @@ import jp.gartador.petitemaison.network.service.SleepAlertDialogActivity;
  * the app runs or while it doesn't, and the app opened from the notification.
  */
 public class PushJobsTest extends AppTestCase {
-
-	/**
-	 * Robolectric registers no receivers of the manifest (only the resource apk is configured): the
-	 * ones the manifest declares for the app's broadcasts are registered here with their filters,
-	 * so that broadcasts reach them as on a device.
-	 */
-	@Before
-	public void receivers() throws Exception {
-		manifest_receivers();
-	}
-
-	static void manifest_receivers() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String pkg = app.getPackageName();
-		for (String action : new String[] { "com.google.android.c2dm.intent.RECEIVE", GcmBroadcastReceiver.class.getName(),
-				pkg + ".alertstart.recieve", pkg + ".sleep.recieve", pkg + ".ibeacon.recieve" }) {
-			Intent intent = new Intent(action).setPackage(pkg);
-			for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, PackageManager.GET_RESOLVED_FILTER)) {
-				app.registerReceiver((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance(), info.filter);
-			}
-		}
-	}
 
 	/** The push service hands a message to the app: its broadcast to GcmBroadcastReceiver. */
 	private static void push(String... extras) {
