@@ -25,23 +25,30 @@ import backend.BackendServer;
 import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
- * Base of the tests that run the app: the backend stand-in in this JVM, the app started as
- * RootActivityImpl under Robolectric, and bounded waits on the main looper.
+ * Base of the tests that run the app: the backend stand-in in this JVM, no traffic beyond this
+ * machine (Outside), the app started as RootActivityImpl under Robolectric, and bounded waits on
+ * the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
 	protected static BackendServer server;
+	// Every request to a host other than 127.0.0.1 (maps, Twitter) goes to this stand-in.
+	protected static Outside outside;
 
 	@BeforeClass
 	public static void start_server() throws Exception {
 		server = BackendServer.start(-1);
+		outside = Outside.start();
 	}
 
 	@AfterClass
-	public static void stop_server() {
+	public static void stop_server() throws Exception {
 		if (server != null) {
 			server.stop();
+		}
+		if (outside != null) {
+			outside.stop();
 		}
 	}
 

@@ -26,8 +26,6 @@ import android.widget.ImageButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,18 +44,6 @@ import jp.gartador.petitemaison.fragment.TopFragment;
  * how-to (SE1-SE3) and the tutorial (G1, G2).
  */
 public class IntroduceSettingJobsTest extends AppTestCase {
-
-	static AccessJobsTest.Outside outside;
-
-	@BeforeClass
-	public static void start_outside() throws Exception {
-		outside = AccessJobsTest.Outside.start();
-	}
-
-	@AfterClass
-	public static void stop_outside() throws Exception {
-		outside.stop();
-	}
 
 	@Test
 	public void line_shares_the_introduction_in_line() throws Exception {
