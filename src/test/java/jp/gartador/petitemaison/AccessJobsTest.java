@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,15 +42,15 @@ public class AccessJobsTest extends AppTestCase {
 		ViewGroup page = access_page(root, null, 0);
 
 		// Name, address, phone and the link rows of the main shop (the last of the backend's shops).
-		assertNotNull(text(page, "プチメゾン本店"));
-		assertNotNull(text(page, "100-0001\n東京都千代田区1-1"));
-		assertNotNull(text(page, "0312345678"));
+		assertNotNull(find_text(page, "プチメゾン本店"));
+		assertNotNull(find_text(page, "100-0001\n東京都千代田区1-1"));
+		assertNotNull(find_text(page, "0312345678"));
 		for (String row : new String[] { "ホームページ", "メールを送る", "LINE", "Twitter", "Facebook", "Blog" }) {
-			assertNotNull(row, text(page, row));
+			assertNotNull(row, find_text(page, row));
 		}
 		// Its branches are listed; the header shows the first top image (IMAGE_REQUEST).
-		assertNotNull(text(page, "札幌店"));
-		assertNotNull(text(page, "筑紫野店"));
+		assertNotNull(find_text(page, "札幌店"));
+		assertNotNull(find_text(page, "筑紫野店"));
 		wait_until("header image", () -> ((ImageView) page.getChildAt(0)).getDrawable() != null);
 		assertTrue(root.fragment_footer.getView().findViewById(R.id.footer_access).isSelected());
 	}
@@ -100,7 +98,7 @@ public class AccessJobsTest extends AppTestCase {
 		RootActivityImpl root = start_member(regist_member());
 		ViewGroup page = access_page(root, null, 0);
 
-		((View) text(page, "Twitter").getParent()).performClick();
+		((View) find_text(page, "Twitter").getParent()).performClick();
 		WebFragment web = wait_for(root, WebFragment.class);
 		assertEquals("https://twitter.example.invalid/petitemaison", web.getArguments().getString("MOVE_URL"));
 		assertEquals("1", web.getArguments().getString("ACCESS"));
@@ -111,7 +109,7 @@ public class AccessJobsTest extends AppTestCase {
 		RootActivityImpl root = start_member(regist_member());
 		ViewGroup page = access_page(root, null, 0);
 
-		((View) text(page, "メールを送る").getParent()).performClick();
+		((View) find_text(page, "メールを送る").getParent()).performClick();
 		Intent mail = shadowOf(root).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:info@shop.example.invalid", mail.getDataString());
@@ -123,10 +121,10 @@ public class AccessJobsTest extends AppTestCase {
 		ViewGroup page = access_page(root, null, 0);
 		Fragment main = current(root);
 
-		((View) text(page, "海老名店").getParent()).performClick();
+		((View) find_text(page, "海老名店").getParent()).performClick();
 		ViewGroup branch = access_page(root, main, -1);
-		assertNotNull(text(branch, "0461234567"));
-		assertNull(text(branch, "札幌店"));
+		assertNotNull(find_text(branch, "0461234567"));
+		assertNull(find_text(branch, "札幌店"));
 		View back = root.fragment_navigation.getView().findViewById(R.id.navigation_left);
 		assertEquals(View.VISIBLE, back.getVisibility());
 
@@ -142,11 +140,11 @@ public class AccessJobsTest extends AppTestCase {
 		ViewGroup page = access_page(root, null, -1);
 		AccessFragment access = (AccessFragment) current(root);
 		assertEquals(1, access.getArguments().getInt("INFO_ID"));
-		assertNotNull(text(page, "札幌店"));
-		assertNotNull(text(page, "0111234567"));
+		assertNotNull(find_text(page, "札幌店"));
+		assertNotNull(find_text(page, "0111234567"));
 		// The bundled access image heads the page, and no branch list follows.
 		assertNotNull(((ImageView) page.getChildAt(0)).getDrawable());
-		assertNull(text(page, "海老名店"));
+		assertNull(find_text(page, "海老名店"));
 	}
 
 	@Test
@@ -163,8 +161,8 @@ public class AccessJobsTest extends AppTestCase {
 		RootActivityImpl root = start_member(regist_member());
 		tap_tile(root, 1, 5);
 		ViewGroup page = access_page(root, null, -1);
-		assertNotNull(text(page, "筑紫野店"));
-		assertNotNull(text(page, "-"));
+		assertNotNull(find_text(page, "筑紫野店"));
+		assertNotNull(find_text(page, "-"));
 
 		buttons(page).get(0).performClick();
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -223,11 +221,6 @@ public class AccessJobsTest extends AppTestCase {
 		List<View> list = new ArrayList<View>();
 		collect(page, ImageButton.class, v -> true, list);
 		return list;
-	}
-
-	/** The first TextView (depth first) showing exactly this text, or null. */
-	static TextView text(View root, String text) {
-		return (TextView) find(root, TextView.class, v -> ((TextView) v).getText().toString().equals(text));
 	}
 
 	static View find(View root, Class<?> type, java.util.function.Predicate<View> match) {

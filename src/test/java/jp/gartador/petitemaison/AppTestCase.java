@@ -1,17 +1,24 @@
 package jp.gartador.petitemaison;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -110,5 +117,42 @@ public abstract class AppTestCase {
 		RootActivityImpl root = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
 		wait_for(root, TopFragment.class);
 		return root;
+	}
+
+	/** The views of a type under a view, depth first in drawing order. */
+	protected static <T extends View> List<T> find_all(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find_all(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** The first TextView under a view showing exactly this text, or null. */
+	protected static TextView find_text(View view, String text) {
+		for (TextView t : find_all(view, TextView.class)) {
+			if (text.equals(t.getText().toString())) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view showing this text, then lets its press animation end. */
+	protected static void click(View parent, String text) {
+		View view = find_text(parent, text);
+		assertNotNull("no view with " + text, view);
+		view.performClick();
+		animate();
+	}
+
+	/** Lets the running view animations (about a second) play to their end. */
+	protected static void animate() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 }

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -133,38 +132,16 @@ public class BeaconJobsTest extends AppTestCase {
 	/** The texts the ad shows. */
 	private static List<String> texts(BeaconAdDialogFragment ad) {
 		List<String> texts = new ArrayList<String>();
-		collect(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), texts);
+		for (TextView text : find_all(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), TextView.class)) {
+			texts.add(text.getText().toString());
+		}
 		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-	}
-
-	/** The (only) image button in the view: the ad's close, the form's and the tutorial's buttons. */
-	private static View button(View view) {
-		if (view instanceof ImageButton) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View button = button(((ViewGroup) view).getChildAt(i));
-			if (button != null) {
-				return button;
-			}
-		}
-		return null;
 	}
 
 	/** Waits for the button (screens build their layout after a delay) and taps it. */
 	private static void tap_button(View view) throws InterruptedException {
-		wait_until("button", () -> button(view) != null);
-		button(view).performClick();
+		wait_until("button", () -> !find_all(view, ImageButton.class).isEmpty());
+		find_all(view, ImageButton.class).get(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

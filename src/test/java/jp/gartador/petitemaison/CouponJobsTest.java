@@ -1,8 +1,5 @@
 package jp.gartador.petitemaison;
 
-import static jp.gartador.petitemaison.StampJobsTest.animate;
-import static jp.gartador.petitemaison.StampJobsTest.click;
-import static jp.gartador.petitemaison.StampJobsTest.find_text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -66,36 +62,14 @@ public class CouponJobsTest extends AppTestCase {
 		}
 		row.performClick();
 		CouponDetailFragment detail = wait_for(root, CouponDetailFragment.class);
-		wait_until("coupon card", () -> buttons(detail.getView()).size() > 0 || scratch(detail.getView()) != null);
+		wait_until("coupon card", () -> find_all(detail.getView(), ImageButton.class).size() > 0 || scratch(detail) != null);
 		return detail;
 	}
 
-	/** The card's image buttons: use, then reserve. */
-	private static List<ImageButton> buttons(View view) {
-		List<ImageButton> list = new ArrayList<ImageButton>();
-		if (view instanceof ImageButton) {
-			list.add((ImageButton) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				list.addAll(buttons(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return list;
-	}
-
-	private static View scratch(View view) {
-		if (view instanceof CouponDetailFragment.ScratchView) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = scratch(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	/** The scratch seal over a promotion coupon's card, or null. */
+	private static View scratch(CouponDetailFragment card) {
+		List<CouponDetailFragment.ScratchView> seals = find_all(card.getView(), CouponDetailFragment.ScratchView.class);
+		return seals.isEmpty() ? null : seals.get(0);
 	}
 
 	private static AlertDialog dialog() {
@@ -158,7 +132,7 @@ public class CouponJobsTest extends AppTestCase {
 		assertNotNull(find_text(view, "お誕生日クーポン"));
 		assertNotNull(find_text(view, "残り29日"));
 		assertNotNull(find_text(view, "期限なし"));
-		List<ImageButton> paging = buttons(view);
+		List<ImageButton> paging = find_all(view, ImageButton.class);
 		assertFalse(paging.get(0).isEnabled());
 		paging.get(1).performClick();
 		assertNotNull(find_text(view, "5\uff5e5\uff08全5件\uff09"));
@@ -193,7 +167,7 @@ public class CouponJobsTest extends AppTestCase {
 		RootActivityImpl root = start_member(String.valueOf(id));
 
 		CouponDetailFragment detail = open_detail(root, "全メニュー10%オフ");
-		buttons(detail.getView()).get(0).performClick();
+		find_all(detail.getView(), ImageButton.class).get(0).performClick();
 		assertEquals(root.getString(R.string.dialog_coupon_use), message(dialog()));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -210,7 +184,7 @@ public class CouponJobsTest extends AppTestCase {
 		RootActivityImpl root = start_member(String.valueOf(id));
 
 		CouponDetailFragment detail = open_detail(root, "全メニュー10%オフ");
-		buttons(detail.getView()).get(0).performClick();
+		find_all(detail.getView(), ImageButton.class).get(0).performClick();
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		animate();
 
@@ -233,7 +207,7 @@ public class CouponJobsTest extends AppTestCase {
 
 		CouponDetailFragment detail = open_detail(root, "お誕生日クーポン");
 		assertNotNull(find_text(detail.getView(), "00:00:00"));
-		buttons(detail.getView()).get(0).performClick();
+		find_all(detail.getView(), ImageButton.class).get(0).performClick();
 
 		assertEquals(root.getString(R.string.dialog_coupon_invalid), message(dialog()));
 		assertTrue(coupon(id, 3).get("used").isEmpty());
@@ -252,7 +226,7 @@ public class CouponJobsTest extends AppTestCase {
 
 		server.stop();
 		try {
-			buttons(detail.getView()).get(0).performClick();
+			find_all(detail.getView(), ImageButton.class).get(0).performClick();
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			wait_until("error dialog", () -> root.getString(R.string.dialog_coupon_use_error).equals(message(dialog())));
 		} finally {
@@ -268,7 +242,7 @@ public class CouponJobsTest extends AppTestCase {
 		CouponDetailFragment card = open_detail(root, "スクラッチクーポン");
 
 		// Rub the seal, lift the finger, then touch the rubbed spot.
-		View seal = scratch(card.getView());
+		View seal = scratch(card);
 		long t = SystemClock.uptimeMillis();
 		float x = seal.getWidth() / 2f, y = seal.getHeight() / 2f;
 		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 40, y, 0));
@@ -280,7 +254,7 @@ public class CouponJobsTest extends AppTestCase {
 		wait_until("coupon card", () -> current(root) != card && current(root) instanceof CouponDetailFragment);
 		CouponDetailFragment detail = (CouponDetailFragment) current(root);
 		wait_until("card drawn", () -> find_text(detail.getView(), "トリートメント無料") != null);
-		assertNull(scratch(detail.getView()));
+		assertNull(scratch(detail));
 		root.onBackPressed();
 	}
 
@@ -289,7 +263,7 @@ public class CouponJobsTest extends AppTestCase {
 		RootActivityImpl root = start_member(regist_member());
 		CouponDetailFragment detail = open_detail(root, "全メニュー10%オフ");
 
-		buttons(detail.getView()).get(1).performClick();
+		find_all(detail.getView(), ImageButton.class).get(1).performClick();
 
 		assertEquals("https://reserve.example.invalid/", web_page(root));
 	}
@@ -301,7 +275,7 @@ public class CouponJobsTest extends AppTestCase {
 			RootActivityImpl root = start_member(regist_member());
 			CouponDetailFragment detail = open_detail(root, "全メニュー10%オフ");
 
-			buttons(detail.getView()).get(1).performClick();
+			find_all(detail.getView(), ImageButton.class).get(1).performClick();
 			assertEquals(root.getString(R.string.dialog_call_confirm) + "0312345678", message(dialog()));
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,6 @@ package jp.gartador.petitemaison;
 import static jp.gartador.petitemaison.AccessJobsTest.collect;
 import static jp.gartador.petitemaison.AccessJobsTest.find;
 import static jp.gartador.petitemaison.AccessJobsTest.tab;
-import static jp.gartador.petitemaison.AccessJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -133,7 +132,7 @@ public class IntroduceSettingJobsTest extends AppTestCase {
 		RootActivityImpl root = start_member(regist_member());
 
 		ViewGroup dialog = share_dialog(root, 2);
-		assertNotNull(text(dialog, root.getString(R.string.dialog_introduce_facebook)));
+		assertNotNull(find_text(dialog, root.getString(R.string.dialog_introduce_facebook)));
 		((EditText) find(dialog, EditText.class, v -> true)).setText("おすすめのお店です");
 		share(dialog);
 
@@ -145,13 +144,13 @@ public class IntroduceSettingJobsTest extends AppTestCase {
 	public void settings_faq_opens_an_answer() throws Exception {
 		RootActivityImpl root = start_member(regist_member());
 		ViewGroup table = setting_table(root, 0);
-		assertNotNull(text(table, root.getString(R.string.setting_table_faq)));
+		assertNotNull(find_text(table, root.getString(R.string.setting_table_faq)));
 
 		View answer = table.findViewWithTag(2);
 		assertEquals(View.GONE, answer.getVisibility());
 		table.findViewWithTag(1).performClick();
 		assertEquals(View.VISIBLE, answer.getVisibility());
-		assertNotNull(text(answer, root.getString(R.string.faq_spec_text)));
+		assertNotNull(find_text(answer, root.getString(R.string.faq_spec_text)));
 		assertFalse(root.findViewById(R.id.root_footer).getVisibility() == View.VISIBLE);
 	}
 
@@ -159,7 +158,7 @@ public class IntroduceSettingJobsTest extends AppTestCase {
 	public void settings_howto_opens_sections_and_the_history_links() throws Exception {
 		RootActivityImpl root = start_member(regist_member());
 		ViewGroup table = setting_table(root, 1);
-		assertNotNull(text(table, root.getString(R.string.setting_table_howto)));
+		assertNotNull(find_text(table, root.getString(R.string.setting_table_howto)));
 
 		table.findViewWithTag(1).performClick();
 		assertEquals(View.VISIBLE, table.findViewWithTag(2).getVisibility());

@@ -29,7 +29,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +53,7 @@ public class NewsMenuJobsTest extends AppTestCase {
 
 	/** The top screen's news tile, then the list once its rows are built. */
 	private static NewsFragment open_news(RootActivityImpl root) throws Exception {
-		click_text(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_LEFT_TXT);
+		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_LEFT_TXT);
 		NewsFragment news = wait_for(root, NewsFragment.class);
 		wait_until("news rows", () -> rows(news.getView()).size() > 0);
 		return news;
@@ -325,39 +324,5 @@ public class NewsMenuJobsTest extends AppTestCase {
 			rows.add((TableRow) tables.get(0).getChildAt(i));
 		}
 		return rows;
-	}
-
-	static <T extends View> List<T> find_all(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find_all(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
-	}
-
-	static TextView find_text(View view, String text) {
-		for (TextView t : find_all(view, TextView.class)) {
-			if (text.equals(t.getText().toString())) {
-				return t;
-			}
-		}
-		return null;
-	}
-
-	/** Taps the view showing this text, then lets its press animation end. */
-	static void click_text(View parent, String text) {
-		View view = find_text(parent, text);
-		assertNotNull("no view with " + text, view);
-		view.performClick();
-		animate();
-	}
-
-	static void animate() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 }

@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,34 +33,6 @@ public class StampJobsTest extends AppTestCase {
 		StampFragment stamp = wait_for(root, StampFragment.class);
 		wait_until("stamps drawn", () -> stamp.getView().findViewWithTag("STAMP_0") != null);
 		return stamp;
-	}
-
-	/** Taps the view showing this text, then lets its press animation end. */
-	static void click(View parent, String text) {
-		View view = find_text(parent, text);
-		assertNotNull("no view with " + text, view);
-		view.performClick();
-		animate();
-	}
-
-	static View find_text(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find_text(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Lets the running view animations (about a second) play to their end. */
-	static void animate() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	@Test

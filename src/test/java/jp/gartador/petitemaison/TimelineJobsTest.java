@@ -20,7 +20,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -63,7 +62,7 @@ public class TimelineJobsTest extends AppTestCase {
 
 		View grid = open_timeline(root);
 		List<String> texts = new ArrayList<String>();
-		for (TextView text : views(grid, TextView.class)) {
+		for (TextView text : find_all(grid, TextView.class)) {
 			texts.add(text.getText().toString());
 		}
 		assertTrue(texts.toString(), texts.contains(root.getString(R.string.timeline_install_txt)));
@@ -82,7 +81,7 @@ public class TimelineJobsTest extends AppTestCase {
 		View grid = open_timeline(root);
 
 		ImageView image = null;
-		for (ImageView view : views(grid, ImageView.class)) {
+		for (ImageView view : find_all(grid, ImageView.class)) {
 			if (view.getVisibility() == View.VISIBLE && view.hasOnClickListeners() && !(view instanceof ImageButton)) {
 				image = view;
 			}
@@ -95,7 +94,7 @@ public class TimelineJobsTest extends AppTestCase {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		ImageView big = views(dialog.getWindow().getDecorView(), ImageView.class).get(0);
+		ImageView big = find_all(dialog.getWindow().getDecorView(), ImageView.class).get(0);
 		assertSame(image.getDrawable(), big.getDrawable());
 		big.performClick();
 		assertTrue(!dialog.isShowing());
@@ -189,7 +188,7 @@ public class TimelineJobsTest extends AppTestCase {
 		visible_buttons(grid).get(1).performClick();
 		TimelineEditFragment edit = wait_for(root, TimelineEditFragment.class);
 		assertEquals("けす日記", ((EditText) field(edit, "comment")).getText().toString());
-		List<ImageButton> buttons = views(edit.getView(), ImageButton.class);
+		List<ImageButton> buttons = find_all(edit.getView(), ImageButton.class);
 		buttons.get(buttons.size() - 1).performClick();
 
 		wait_for(root, TimelineDetailFragment.class);
@@ -198,7 +197,7 @@ public class TimelineJobsTest extends AppTestCase {
 		assertEquals("-1", entry.get("image1_id"));
 		assertEquals(1, RootActivityImpl.timeline_list.getTimeline_Data().size());
 		settle();
-		for (TextView text : views(current(root).getView(), TextView.class)) {
+		for (TextView text : find_all(current(root).getView(), TextView.class)) {
 			assertTrue(!"けす日記".equals(text.getText().toString()));
 		}
 	}
@@ -218,7 +217,7 @@ public class TimelineJobsTest extends AppTestCase {
 		HistoryJobsTest.frame(history).getChildAt(49).performClick();
 		TimelineDetailFragment detail = wait_for(root, TimelineDetailFragment.class);
 		View grid = detail.getView().findViewById(R.id.gridView1);
-		wait_until("timeline rows", () -> !views(grid, TextView.class).isEmpty());
+		wait_until("timeline rows", () -> !find_all(grid, TextView.class).isEmpty());
 		return grid;
 	}
 
@@ -294,24 +293,10 @@ public class TimelineJobsTest extends AppTestCase {
 		}
 	}
 
-	/** The views of a type under a view, in drawing order. */
-	static <T extends View> List<T> views(View top, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		if (type.isInstance(top)) {
-			list.add(type.cast(top));
-		}
-		if (top instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) top).getChildCount(); i++) {
-				list.addAll(views(((ViewGroup) top).getChildAt(i), type));
-			}
-		}
-		return list;
-	}
-
 	/** The timeline's shown buttons: the how-to link on the first entry, pencils on the member's own. */
 	static List<ImageButton> visible_buttons(View grid) {
 		List<ImageButton> list = new ArrayList<ImageButton>();
-		for (ImageButton button : views(grid, ImageButton.class)) {
+		for (ImageButton button : find_all(grid, ImageButton.class)) {
 			if (button.getVisibility() == View.VISIBLE) {
 				list.add(button);
 			}

@@ -40,7 +40,7 @@ public class WebJobsTest extends AppTestCase {
 
 	/** The top screen's bottom-centre tile with these app settings on the backend; the page it opens. */
 	private static WebFragment bottom_centre(RootActivityImpl root) throws Exception {
-		NewsMenuJobsTest.click_text(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_CENTER_TXT);
+		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_CENTER_TXT);
 		WebFragment web = wait_for(root, WebFragment.class);
 		wait_until("page", () -> loaded(web) != null);
 		return web;
@@ -90,7 +90,7 @@ public class WebJobsTest extends AppTestCase {
 
 		bundle.putString("MOVE_URL", "https://shop.example.invalid/two");
 		root.move_page("MenuDetailFragment", "move_web", bundle);
-		NewsMenuJobsTest.animate();
+		animate();
 		assertSame(web, current(root));
 		assertEquals("https://shop.example.invalid/two", loaded(web));
 		assertEquals(1, root.getSupportFragmentManager().getBackStackEntryCount());
