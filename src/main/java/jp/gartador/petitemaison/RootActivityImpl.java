@@ -244,16 +244,18 @@ public class RootActivityImpl extends FragmentActivity implements
 	}
 
 	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// TopFragment.onDestroy clears boot_app when a tab replaces it, but the app still runs.
+		boot_app = true;
+	}
+
+	@Override
 	protected void onDestroy() {
 		boot_app = false;
-		if (beacon_service != null) {
-			try {
-				beacon_service.unregisterCallback(beacon_callback);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-			beacon_service = null;
-		}
+		// The callback stays registered with the started service, so that its scans still reach
+		// found_beacon's closed-app branch; the next activity's callback replaces it.
+		beacon_service = null;
 		if (isBeacon) {
 			unbindService(beacon_connection);
 			isBeacon = false;
@@ -417,6 +419,7 @@ public class RootActivityImpl extends FragmentActivity implements
 	// ＃＃iBeacon
 	// ＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃＃
 	private iBeaconServiceInterface beacon_service;
+	private static iBeaconServiceCallback last_callback;
 	private boolean isBeacon = false;
 
 	private iBeaconServiceCallback.Stub beacon_callback = new iBeaconServiceCallback.Stub() {
@@ -439,6 +442,10 @@ public class RootActivityImpl extends FragmentActivity implements
 				return;
 			}
 			try {
+				if (last_callback != null) {
+					beacon_service.unregisterCallback(last_callback);
+				}
+				last_callback = beacon_callback;
 				beacon_service.registerCallback(beacon_callback);
 			} catch (RemoteException e) {
 				e.printStackTrace();

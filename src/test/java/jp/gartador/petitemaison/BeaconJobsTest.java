@@ -1,7 +1,6 @@
 package jp.gartador.petitemaison;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,7 +50,7 @@ import jp.gartador.petitemaison.fragment.TopFragment;
  */
 public class BeaconJobsTest extends AppTestCase {
 
-	/** The backend's beacon 1 (data.xml, major 1, minor 1): a stamp beacon of every day, 09:00-21:00. */
+	/** The backend's beacon 1 (data.xml, major 1, minor 1): a stamp beacon of every day, 09:00-21:00, twice a day. */
 	private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
 
 	private TimeZone zone;
@@ -72,7 +72,7 @@ public class BeaconJobsTest extends AppTestCase {
 	 * The device's part in the app's start: Bluetooth is on, and iBeaconService, when the app
 	 * starts and binds it, is created and started from the app's intent with its binder handed over.
 	 */
-	private RootActivityImpl start_with_scanner(String id) throws Exception {
+	private ActivityController<RootActivityImpl> start_with_scanner(String id) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -80,7 +80,9 @@ public class BeaconJobsTest extends AppTestCase {
 		Intent bind = new Intent(app, iBeaconService.class).setAction(iBeaconServiceInterface.class.getName());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, iBeaconService.class), service.get().onBind(bind));
 
-		RootActivityImpl root = start_member(id);
+		prefs().edit().putString("USER_ID", id).commit();
+		ActivityController<RootActivityImpl> root = Robolectric.buildActivity(RootActivityImpl.class).setup();
+		wait_for(root.get(), TopFragment.class);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(iBeaconService.class.getName(), started.getComponent().getClassName());
 		service.withIntent(started).create().startCommand(0, 1);
@@ -147,30 +149,34 @@ public class BeaconJobsTest extends AppTestCase {
 
 	@Test
 	public void scanned_beacon_opens_its_ad_while_the_app_runs() throws Exception {
-		RootActivityImpl root = start_with_scanner(regist_member());
+		RootActivityImpl root = start_with_scanner(regist_member()).get();
+		// The member leaves the top screen for a tab: the app still runs.
+		root.findViewById(R.id.footer_coupon).performClick();
+		wait_for(root, CouponFragment.class);
 
 		scan(UUID);
 		BeaconAdDialogFragment ad = wait_for_ad(root, UUID, "-1");
 		assertTrue(texts(ad).contains("ようこそ"));
 		assertTrue(texts(ad).contains("スタンプを1個プレゼント！"));
+
+		// One sighting uses one of the day's two notices: the next one opens the ad again.
+		tap_button(ad.getDialog().findViewById(R.id.ibeacon_ad_frame));
+		scan(UUID);
+		wait_for_ad(root, UUID, "-1");
 	}
 
 	@Test
-	public void scanned_beacon_is_notified_while_the_top_screen_is_gone() throws Exception {
+	public void scanned_beacon_is_notified_after_the_app_closes() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		RootActivityImpl root = start_with_scanner(regist_member());
-		// The member closes the ad shown at start and leaves the top screen for a tab, which ends
-		// it, and with it boot_app (TopFragment.onDestroy).
-		tap_button(wait_for_ad(root, "-1", "3").getDialog().findViewById(R.id.ibeacon_ad_frame));
-		root.findViewById(R.id.footer_coupon).performClick();
-		wait_for(root, CouponFragment.class);
-		assertFalse(RootActivityImpl.boot_app);
+		ActivityController<RootActivityImpl> root = start_with_scanner(regist_member());
+		// The member closes the ad shown at start and then the app; the started service scans on.
+		tap_button(wait_for_ad(root.get(), "-1", "3").getDialog().findViewById(R.id.ibeacon_ad_frame));
+		root.pause().stop().destroy();
 
 		scan(UUID);
 		// GcmBroadcastReceiver hands the notice to iBeaconIntentService.
 		Notification notice = PushJobsTest.run_service(iBeaconIntentService.class);
 		assertEquals("ご来店スタンプをどうぞ", shadowOf(notice).getContentText());
-		assertNull(ad(root));
 
 		// iBeaconReciever opens the alert; "open" starts the app for the beacon.
 		iBeaconAlertDialogActivity alert = Robolectric.buildActivity(iBeaconAlertDialogActivity.class,

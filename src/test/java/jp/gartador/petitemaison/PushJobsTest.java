@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.gartador.petitemaison.fragment.CouponFragment;
 import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.network.service.GcmBroadcastReceiver;
 import jp.gartador.petitemaison.network.service.GcmIntentService;
@@ -86,6 +87,9 @@ public class PushJobsTest extends AppTestCase {
 	@Test
 	public void push_while_the_app_runs_shows_its_message() throws Exception {
 		RootActivityImpl root = start_member(regist_member());
+		// On any screen: the coupon tab replaces the top screen.
+		root.findViewById(R.id.footer_coupon).performClick();
+		wait_for(root, CouponFragment.class);
 
 		push("message", "本日は臨時休業です", "push_messages_id", "5");
 		Notification notice = run_service(GcmIntentService.class);

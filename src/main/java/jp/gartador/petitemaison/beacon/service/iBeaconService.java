@@ -59,12 +59,7 @@ public class iBeaconService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand");
 
-		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-		BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-
-		iBeaconThread ibeacon = new iBeaconThread(mBluetoothAdapter);
-		Thread thread = new Thread(ibeacon);
-		thread.start();
+		// The scan thread started in onCreate serves every start and bind of this service.
 
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return START_STICKY;
