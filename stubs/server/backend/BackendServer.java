@@ -569,14 +569,6 @@ public class BackendServer
 			case "timeline_request":
 				return x.records( m.timelines ).done();
 			case "coupon_request":
-				for ( Map<String, String> b : couponBases )
-				{
-					String t = b.get( "type" );
-					if ( ( t.equals( "normal" ) || t.equals( "promotion" ) ) && issued( m, b ).isEmpty() )
-					{
-						issue( m, b );
-					}
-				}
 				x.group( "coupons", couponBases ).open( "users_coupons" );
 				for ( Map<String, String> c : activeCoupons( m ) )
 				{
@@ -671,6 +663,14 @@ public class BackendServer
 						{
 							members.remove( m.id );
 							return error( err );
+						}
+						// a new member holds the normal and promotion coupons from the start
+						for ( Map<String, String> b : couponBases )
+						{
+							if ( b.get( "type" ).equals( "normal" ) || b.get( "type" ).equals( "promotion" ) )
+							{
+								issue( m, b );
+							}
 						}
 					}
 				}

@@ -26,6 +26,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -632,7 +633,9 @@ public class RootActivityImpl extends FragmentActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (current instanceof StampFragment && isStamp) {
+			// A card not yet laid out draws every stamp when it lays out.
+			if (current instanceof StampFragment && isStamp
+					&& ((ViewGroup) current.getView().findViewById(R.id.stamp_frame)).getChildCount() > 0) {
 				((StampFragment) current).stamp_clear();
 				((StampFragment) current).update_stamp(true, user_data.getUser_StampRank());
 			}
@@ -1060,6 +1063,9 @@ public class RootActivityImpl extends FragmentActivity implements
 			move_top();
 		} else if (child_tag.equals("move_stamp")) {
 			show_page(new StampFragment(), null, true);
+			// The card opens with the member's current stamps (staff add them at the counter).
+			show_spinner(true);
+			request("STAMP_REQUEST", user_param(), "STAMP");
 		} else if (child_tag.equals("move_history")) {
 			show_page(new HistoryFragment(), null, true);
 		} else if (child_tag.equals("move_news")) {

@@ -132,12 +132,13 @@ public class CouponJobsTest extends AppTestCase {
 		assertNotNull(find_text(view, "お誕生日クーポン"));
 		assertNotNull(find_text(view, "残り29日"));
 		assertNotNull(find_text(view, "期限なし"));
+		assertNotNull(find_text(view, "開始前"));
 		List<ImageButton> paging = find_all(view, ImageButton.class);
 		assertFalse(paging.get(0).isEnabled());
 		paging.get(1).performClick();
 		assertNotNull(find_text(view, "5\uff5e5\uff08全5件\uff09"));
 		assertNull(find_text(view, "お誕生日クーポン"));
-		assertNotNull(find_text(view, "開始前"));
+		assertNotNull(find_text(view, "スタンプコンプリート"));
 		assertFalse(paging.get(1).isEnabled());
 		assertTrue(paging.get(0).isEnabled());
 	}
@@ -255,6 +256,11 @@ public class CouponJobsTest extends AppTestCase {
 		CouponDetailFragment detail = (CouponDetailFragment) current(root);
 		wait_until("card drawn", () -> find_text(detail.getView(), "トリートメント無料") != null);
 		assertNull(scratch(detail));
+		// It ends in 2099: the countdown's seconds still move.
+		TextView count = (TextView) find_text(detail.getView(), "残り時間");
+		String first = ((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString();
+		wait_until("seconds", () -> !first.endsWith(((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString()
+				.replaceAll(".*:", ":")));
 		root.onBackPressed();
 	}
 

@@ -39,16 +39,19 @@ public class StampJobsTest extends AppTestCase {
 	public void card_shows_stamps_and_marks_new_ones_seen() throws Exception {
 		int id = Integer.valueOf(regist_member());
 		RootActivityImpl root = start_member(String.valueOf(id));
+		// Staff add a stamp at the counter while the app runs.
+		post(R.string.stamp_add_request, "", "apps_id=1&users_id=" + id + "&author=shop&num=1");
 
 		StampFragment stamp = open_stamp(root);
 
 		View card = stamp.getView();
 		assertNotNull(find_text(card, String.format("%07d", id)));
 		assertNotNull(find_text(card, "6個集めるとクーポンをプレゼント！"));
-		assertNull(card.findViewWithTag("STAMP_1"));
+		wait_until("added stamp drawn", () -> card.findViewWithTag("STAMP_1") != null);
+		assertNull(card.findViewWithTag("STAMP_2"));
 		assertTrue(root.isStamp);
 		BackendServer.Member member = server.member(id);
-		wait_until("stamps seen", () -> member.seenStamps == 1);
+		wait_until("stamps seen", () -> member.seenStamps == 2);
 	}
 
 	@Test

@@ -676,7 +676,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				
 				int hour = (int)( tmp/(3600000.0) )%24;
 				int minute = (int)(tmp/(60000.0) )%60;
-				int second = (int)(tmp/(1000.0) )%60;
+				int second = (int)((long)(tmp/(1000.0) )%60);
 				
 				String h = String.format("%1$02d", hour);
 				String d = String.format("%1$02d", minute);
@@ -779,7 +779,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				        		int day = (int)(tmp/ (86400000.0) );
 				        		int hour = (int)( tmp/(3600000.0) )%24;
 								int minute = (int)(tmp/(60000.0) )%60;
-								int second = (int)(tmp/(1000.0) )%60;
+								int second = (int)((long)(tmp/(1000.0) )%60);
 								String h = String.format("%1$02d", hour);
 								String d = String.format("%1$02d", minute);
 								String s = String.format("%1$02d", second);
