@@ -36,6 +36,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -44,6 +45,8 @@ import jp.gartador.petitemaison.beacon.service.iBeaconService;
 import jp.gartador.petitemaison.beacon.service.iBeaconServiceCallback;
 import jp.gartador.petitemaison.beacon.service.iBeaconServiceInterface;
 import jp.gartador.petitemaison.common.cache.DiskCache;
+import jp.gartador.petitemaison.common.custom_layout.FavoriteChangeFrame;
+import jp.gartador.petitemaison.common.custom_layout.FavoriteChangeFrame.OnFavoriteChangeFrameCallbackListener;
 import jp.gartador.petitemaison.common.data.accessor.DataFileAccessor;
 import jp.gartador.petitemaison.common.fragment.AbstractCommonFragment;
 import jp.gartador.petitemaison.common.fragment.AbstractCommonFragment.OnCommonFragmentCallbackListener;
@@ -105,7 +108,7 @@ import jp.gartador.petitemaison.network.service.GcmBroadcastReceiver;
  * the footer tab bar (FooterFragment), and carries out each screen's move_page and send_event.
  */
 public class RootActivityImpl extends FragmentActivity implements
-		OnCommonFragmentCallbackListener, OnNetworkCallbackListener {
+		OnCommonFragmentCallbackListener, OnNetworkCallbackListener, OnFavoriteChangeFrameCallbackListener {
 
 	private String TAG = "RootActivityImpl";
 
@@ -654,6 +657,8 @@ public class RootActivityImpl extends FragmentActivity implements
 			page_back();
 		} else if (another.equals("PUSH")) {
 			pref.edit().putBoolean("PUSH_REGIST", true).commit();
+		} else if (another.equals("FAVORITE")) {
+			request("FAVORITE_REQUEST", user_param(), null);
 		}
 	}
 
@@ -1002,11 +1007,15 @@ public class RootActivityImpl extends FragmentActivity implements
 	/**
 	 * The access and settings tabs each lead to several screens, offered in a list. Access: 0 the
 	 * main shop, 1 the shop choice for access, 2 the shops' sites. Settings: 0 FAQ, 1 how-to, 2 the
-	 * tutorial.
+	 * tutorial, 3 the favourite shops (only when the app uses favourites).
 	 */
 	private void show_menu(int items, final int tab) {
+		String[] list = getResources().getStringArray(items);
+		if (tab == 4 && !app_data.getApp_Favorite_Use()) {
+			list = Arrays.copyOf(list, 3);
+		}
 		new AlertDialog.Builder(this)
-				.setItems(items, new DialogInterface.OnClickListener() {
+				.setItems(list, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Bundle bundle = new Bundle();
 						if (tab == 2 && which == 0) {
@@ -1018,6 +1027,8 @@ public class RootActivityImpl extends FragmentActivity implements
 						} else if (which < 2) {
 							bundle.putInt("SETTING_ID", which);
 							show_page(new SettingTableFragment(), bundle, true);
+						} else if (which == 3) {
+							show_favorite();
 						} else {
 							bundle.putInt("GUIDE_ID", 1);
 							show_page(new GuideFragment(), bundle, true);
@@ -1025,6 +1036,31 @@ public class RootActivityImpl extends FragmentActivity implements
 					}
 				})
 				.show();
+	}
+
+	/**
+	 * The favourite shops of the settings, each switch sent at once (change_favorite).
+	 */
+	private void show_favorite() {
+		FavoriteChangeFrame frame = new FavoriteChangeFrame(this);
+		frame.init_layout(this);
+		frame.setOnFavoriteChangeFrameCallbackListener(this);
+		ScrollView scroll = new ScrollView(this);
+		scroll.addView(frame);
+		new AlertDialog.Builder(this)
+				.setView(scroll)
+				.setPositiveButton(getString(R.string.dialog_button_close), null)
+				.show();
+	}
+
+	/**
+	 * A switch of the settings' favourite shops; the favourites are loaded again once every change
+	 * has answered (request_finish "FAVORITE"), so the news follows.
+	 */
+	@Override
+	public void change_favorite(Bundle bundle) {
+		request(bundle.getBoolean("FAVORITE_REGIST") ? "FAVORITE_REGIST_REQUEST" : "FAVORITE_DELETE_REQUEST",
+				user_param() + "&shops_id=" + bundle.getInt("FAVORITE_ID"), "FAVORITE");
 	}
 
 	/**
