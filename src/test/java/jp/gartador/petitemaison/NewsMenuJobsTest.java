@@ -24,16 +24,20 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 import jp.gartador.petitemaison.common.cache.MemoryCache;
@@ -130,6 +134,40 @@ public class NewsMenuJobsTest extends AppTestCase {
 		rows.get(1).performClick();
 		NewsDetailFragment detail = wait_for(root, NewsDetailFragment.class);
 		assertNotNull(find_text(detail.getView(), "札幌店が新しくなりました。"));
+	}
+
+	@Test
+	public void favourites_changed_in_settings_reach_the_backend_and_the_favourite_tab() throws Exception {
+		String id = regist_member();
+		post(R.string.favorite_regist_request, "", "apps_id=" + RuntimeEnvironment.getApplication().getString(R.string.pallet_app_id)
+				+ "&users_id=" + id + "&shops_id=1");
+		RootActivityImpl root = start_member(id);
+		AccessJobsTest.tab(root, R.id.footer_setting, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+
+		swipe((View) find_text(dialog, "福岡店").getParent(), true);
+		swipe((View) find_text(dialog, "札幌店").getParent(), false);
+		BackendServer.Member member = server.member(Integer.valueOf(id));
+		wait_until("favourites", () -> member.favorites.keySet().equals(Collections.singleton(5))
+				&& RootActivityImpl.favorite_list.getFavorite_Ids().equals(Arrays.asList(5)));
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		NewsFragment news = open_news(root);
+		find_all(news.getView(), ImageButton.class).get(1).performClick();
+		List<TableRow> rows = rows(news.getView());
+		assertEquals(1, rows.size());
+		assertNotNull(find_text(rows.get(0), "福岡店 夏のキャンペーン"));
+	}
+
+	/** Drags a favourite switch of this row from one end to the other (on: to the right) and lets go. */
+	private static void swipe(View row, boolean on) {
+		SeekBar bar = find_all(row, SeekBar.class).get(0);
+		float from = on ? 0 : bar.getWidth(), to = bar.getWidth() - from, y = bar.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to, y, 0));
 	}
 
 	/** News 1 (second page, last row): its detail. */
