@@ -144,9 +144,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			if (root.fragment_footer != null) {
 				root.show_footer(false);
 			}
-
-			// Every resume starts again from the first page.
-			page_idx = 0;
 		}
 		
 	}
