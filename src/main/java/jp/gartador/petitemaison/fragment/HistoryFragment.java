@@ -107,6 +107,11 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 			if(selected_on != null){
 				selected_on.setVisibility(View.INVISIBLE);
 			}
+			//選択表示を消したので選択も外す
+			pre_selected_column = -1;
+			pre_selected_row = -1;
+			selected_reserve = -1;
+			selected_timeline = -1;
 
 			set_calendar();
 			set_mark();
