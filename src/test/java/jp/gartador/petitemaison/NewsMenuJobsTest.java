@@ -1,5 +1,6 @@
 package jp.gartador.petitemaison;
 
+import static jp.gartador.petitemaison.HistoryJobsTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -21,6 +23,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,8 +35,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,10 +48,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.BackendServer;
 import jp.gartador.petitemaison.common.cache.MemoryCache;
 import jp.gartador.petitemaison.common.method.PageControl;
+import jp.gartador.petitemaison.fragment.HistoryFragment;
 import jp.gartador.petitemaison.fragment.MenuDetailFragment;
 import jp.gartador.petitemaison.fragment.MenuFragment;
 import jp.gartador.petitemaison.fragment.NewsDetailFragment;
 import jp.gartador.petitemaison.fragment.NewsFragment;
+import jp.gartador.petitemaison.fragment.ReserveFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
@@ -205,6 +213,62 @@ public class NewsMenuJobsTest extends AppTestCase {
 
 		WebFragment web = wait_for(root, WebFragment.class);
 		wait_until("page", () -> "https://shop.example.invalid/app".equals(WebJobsTest.loaded(web)));
+	}
+
+	@Test
+	public void coming_back_from_a_detail_keeps_the_news_page_and_the_day_shown() throws Exception {
+		// 19 news: pages 1-8, 9-16 and 17-19 (the added ones are the oldest)
+		List<Map<String, String>> all = field(server, "news");
+		List<Map<String, String>> added = new ArrayList<Map<String, String>>();
+		for (int i = 0; i < 9; i++) {
+			Map<String, String> n = new LinkedHashMap<String, String>(all.get(2));
+			n.put("id", String.valueOf(100 + i));
+			n.put("reserve_date", "2015-01-0" + (i + 1));
+			added.add(n);
+		}
+		all.addAll(added);
+		try {
+			String id = regist_member();
+			Calendar day = HistoryJobsTest.next_month(12);
+			HistoryJobsTest.add_reserve(id, day, "カラー");
+			RootActivityImpl root = start_member(id);
+
+			// N1: page 2, a news item, back: next then shows page 3
+			NewsFragment news = open_news(root);
+			paging(news.getView())[2].performClick();
+			rows(news.getView()).get(0).performClick();
+			wait_for(root, NewsDetailFragment.class);
+			root.onBackPressed();
+			wait_for(root, NewsFragment.class);
+			View[] paging = paging(news.getView());
+			assertEquals("9～16（全19件）", ((TextView) paging[1]).getText().toString());
+			paging[2].performClick();
+			assertEquals("17～19（全19件）", ((TextView) paging[1]).getText().toString());
+			assertEquals(3, rows(news.getView()).size());
+
+			// R2: a day with a reservation, the reserve screen, back: the day shows unselected and
+			// nothing of it stays selected; tapping it selects it and takes its reservation.
+			HistoryFragment history = HistoryJobsTest.open_history(root);
+			HistoryJobsTest.arrows(history).get(1).performClick();
+			HistoryJobsTest.tap_day(history, day);
+			HistoryJobsTest.tap_reserve(root, history);
+			root.onBackPressed();
+			wait_for(root, HistoryFragment.class);
+			assertEquals(View.INVISIBLE, ((ImageView) field(history, "selected_on")).getVisibility());
+			Calendar today = Calendar.getInstance();
+			Bundle args = HistoryJobsTest.tap_reserve(root, history).getArguments();
+			assertEquals(today.get(Calendar.YEAR) + "/" + (today.get(Calendar.MONTH) + 1) + "/" + today.get(Calendar.DATE), args.getString("RESERVE_DATE"));
+			assertEquals(-1, args.getInt("RESERVE_ID"));
+			root.onBackPressed();
+			wait_for(root, HistoryFragment.class);
+			HistoryJobsTest.tap_day(history, day);
+			assertEquals(View.VISIBLE, ((ImageView) field(history, "selected_on")).getVisibility());
+			ReserveFragment reserve = HistoryJobsTest.tap_reserve(root, history);
+			assertEquals(day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/12", reserve.getArguments().getString("RESERVE_DATE"));
+			assertEquals("カラー", ((EditText) field(reserve, "title_txt")).getText().toString());
+		} finally {
+			all.removeAll(added);
+		}
 	}
 
 	// ---------------------------------------------------------------- menu
