@@ -4,6 +4,7 @@ import static jp.gartador.petitemaison.HistoryJobsTest.field;
 import static jp.gartador.petitemaison.HistoryJobsTest.open_history;
 import static jp.gartador.petitemaison.HistoryJobsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
@@ -68,6 +70,11 @@ public class TimelineJobsTest extends AppTestCase {
 		assertTrue(texts.toString(), texts.contains(root.getString(R.string.timeline_install_txt)));
 		assertTrue(texts.toString(), texts.contains("ご来店ありがとうございました"));
 		assertTrue(texts.toString(), texts.contains("まえがみを切った"));
+		// the installed entry's and the shop's white text on a balloon of another colour
+		for (String text : new String[] { root.getString(R.string.timeline_install_txt), "ご来店ありがとうございました" }) {
+			TextView balloon = find_text(grid, text);
+			assertNotEquals(balloon.getCurrentTextColor(), ((GradientDrawable) balloon.getBackground()).getColor().getDefaultColor());
+		}
 		BackendServer.Member member = server.member(Integer.valueOf(id));
 		wait_until("read mark", () -> RootActivityImpl.user_data.getUnread_Timeline_List().isEmpty());
 		assertTrue(member.timelineRead.contains(Integer.valueOf(shop)));
