@@ -288,6 +288,10 @@ public class NewsMenuJobsTest extends AppTestCase {
 		Spinner spinner = find_all(menu.getView(), Spinner.class).get(0);
 		assertEquals(2, spinner.getAdapter().getCount());
 		assertEquals("カット", spinner.getAdapter().getItem(0));
+		// the header has room for its text
+		TextView header = (TextView) spinner.getSelectedView();
+		assertEquals("カット", header.getText().toString());
+		assertTrue(header.getHeight() - header.getTotalPaddingTop() - header.getTotalPaddingBottom() >= header.getLayout().getHeight());
 		assertEquals(2, rows(menu.getView()).size());
 		View[] paging = paging(menu.getView());
 		assertEquals("1～2（全2件）", ((TextView) paging[1]).getText().toString());
