@@ -130,8 +130,8 @@ public class ReceiveActivity extends BroadcastReceiver {
     	}
     }
     /**
-     * Fills alert_time from non-deleted, non-"manage" reservations dated strictly after today; the
-     * return value is the current time, which the caller ignores.
+     * Fills alert_time from non-deleted, non-removed (comment " "), non-"manage" reservations dated
+     * strictly after today; the return value is the current time, which the caller ignores.
      */
     private static long get_settime(RootActivityImpl root){
     	Calendar calendar = Calendar.getInstance();
@@ -147,6 +147,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 	   	SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
     	for (ReserveDataList.ReserveData reserve :RootActivityImpl.reserve_list.getReserve_Data()) {
 			if(reserve.getReserve_Delete()){continue;}
+			if(reserve.getReserve_Comment().equals(" ")){continue;}
     		if(reserve.getReserve_Type().equals("manage")){continue;}
     		String[] dates=sdf.format(reserve.getResreve_Date()).split("/");
     		
