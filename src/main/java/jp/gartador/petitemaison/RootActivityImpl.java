@@ -777,6 +777,8 @@ public class RootActivityImpl extends FragmentActivity implements
 			} else if (TAG.equals("RESERVE_REQUEST")) {
 				reserve_list.init_param();
 				reserve_list.Parse(xml);
+				// ReceiveActivity reads them again after boot, or when a reminder goes off in a new process
+				DataFileAccessor.onFileSave(this, "reserve.dat", xml);
 				reserve_list.do_reserve_sort();
 				reserve_list.remove_duplicate();
 				//予約の前日通知

@@ -19,6 +19,7 @@ import java.util.Calendar;
 
 import jp.gartador.petitemaison.R;
 import jp.gartador.petitemaison.RootActivityImpl;
+import jp.gartador.petitemaison.common.data.accessor.DataFileAccessor;
 import jp.gartador.petitemaison.data.ReserveDataList;
 import jp.gartador.petitemaison.network.service.SleepAlertDialogActivity;
 
@@ -67,8 +68,21 @@ public class ReceiveActivity extends BroadcastReceiver {
                 contex.startActivity(ViewActivity);
             }
         }
+        // After boot, or when the reminder has gone off, the next one is set from the reservations
+        // the app saved last, read again if this process has not loaded them.
+        if(RootActivityImpl.reserve_list==null){
+            RootActivityImpl.reserve_list=new ReserveDataList();
+            RootActivityImpl.reserve_list.init_param();
+            try{
+                RootActivityImpl.reserve_list.Parse(DataFileAccessor.onFileLoad(contex, "reserve.dat"));
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+            RootActivityImpl.reserve_list.do_reserve_sort();
+        }
+        setNotification(contex);
 	}
-    public static void setNotification(RootActivityImpl root) {
+    public static void setNotification(Context root) {
     	Log.d(TAG,"setNotification");
         System.out.println("setNotification");
         Intent intent = new Intent(root, ReceiveActivity.class);
@@ -83,15 +97,16 @@ public class ReceiveActivity extends BroadcastReceiver {
         get_settime(root);
 
 		AlarmManager am = (AlarmManager) root.getSystemService(Context.ALARM_SERVICE);
-        // Cancel first; because all alarms share one PendingIntent, each am.set replaces the
-        // previous one and only the last future time stays scheduled.
+        // All alarms share one PendingIntent, so only the soonest future time is set (alert_time is
+        // in date order); when it goes off, onReceive sets the next one.
         am.cancel(sender);
         for(long times:alert_time){
-            // Past times are skipped so they do not fire immediately.
-            if(times>=System.currentTimeMillis()){
+            // Past times are skipped so they do not fire immediately, nor again the one going off now.
+            if(times>System.currentTimeMillis()){
                 Log.d(TAG,"reserve "+String.valueOf(times));
                 Log.d(TAG,"System "+String.valueOf(System.currentTimeMillis()));
                 am.set(AlarmManager.RTC, times, sender);
+                break;
             }
         }
     }
@@ -133,7 +148,7 @@ public class ReceiveActivity extends BroadcastReceiver {
      * Fills alert_time from non-deleted, non-removed (comment " "), non-"manage" reservations dated
      * strictly after today; the return value is the current time, which the caller ignores.
      */
-    private static long get_settime(RootActivityImpl root){
+    private static long get_settime(Context root){
     	Calendar calendar = Calendar.getInstance();
     	calendar.setTimeInMillis(System.currentTimeMillis());
     	int year=calendar.get(Calendar.YEAR);
