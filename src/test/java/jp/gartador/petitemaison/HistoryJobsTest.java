@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -167,15 +169,21 @@ public class HistoryJobsTest extends AppTestCase {
 	public void editing_a_reservation_sets_the_reminder_that_notifies_the_evening_before() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		try {
-			// A zone in which it is now about 20:10, in the hour the reminder posts in.
-			int minute = (int) ((System.currentTimeMillis() / 60000L) % 1440);
-			int offset = (1210 - minute + 2160) % 1440 - 720;
-			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
-					Math.abs(offset) / 60, Math.abs(offset) % 60)));
+			// A zone in which it is now about 19:50: tomorrow's reservation has its reminder in ten minutes.
+			int offset = zone((1190 - (int) ((System.currentTimeMillis() / 60000L) % 1440) + 2160) % 1440 - 720);
 			String id = regist_member();
 			Calendar day = Calendar.getInstance();
-			day.add(Calendar.DATE, 3);
+			day.add(Calendar.DATE, 1);
 			add_reserve(id, day, "カット");
+			// The day after, a reservation removed in the app (comment " "); then a later one.
+			Calendar removed = (Calendar) day.clone();
+			removed.add(Calendar.DATE, 1);
+			add_reserve(id, removed, "パーマ");
+			post(R.string.reserve_add_request, "apps_id/" + app_id(), "users_id=" + id + "&id="
+					+ server.member(Integer.valueOf(id)).reserves.get(1).get("id"));
+			Calendar later = (Calendar) day.clone();
+			later.add(Calendar.DATE, 2);
+			add_reserve(id, later, "カラー");
 			RootActivityImpl root = start_member(id);
 			HistoryFragment history = open_history(root);
 			if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
@@ -189,17 +197,13 @@ public class HistoryJobsTest extends AppTestCase {
 			assertEquals("カットとカラー", server.member(Integer.valueOf(id)).reserves.get(0).get("content"));
 
 			Context ctx = RuntimeEnvironment.getApplication();
-			ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+			AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+			ShadowAlarmManager alarms = shadowOf(am);
 			ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-			assertNotNull(alarm);
-			Calendar at = Calendar.getInstance();
-			at.setTimeInMillis(alarm.getTriggerAtMs());
-			Calendar eve = (Calendar) day.clone();
-			eve.add(Calendar.DATE, -1);
-			assertEquals(eve.get(Calendar.DATE), at.get(Calendar.DATE));
-			assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
+			assertEquals(eve(day), at(alarm));
 
-			// The alarm goes off: its intent reaches the receiver it names.
+			// Twenty minutes on, the alarm goes off: its intent reaches the receiver it names.
+			zone(offset + 20);
 			assertEquals(ReceiveActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 			alarms.fireAlarm(alarm);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -208,9 +212,37 @@ public class HistoryJobsTest extends AppTestCase {
 			assertEquals(1, posted.size());
 			assertEquals(ctx.getString(R.string.app_name) + "より", shadowOf(posted.get(0)).getContentTitle().toString());
 			assertEquals(ctx.getString(R.string.notice_mes), shadowOf(posted.get(0)).getContentText().toString());
+			// The next reminder is the later reservation's, not the removed one's.
+			assertEquals(eve(later), at(alarms.peekNextScheduledAlarm()));
+
+			// A reboot drops the alarm and the app's memory; the boot broadcast sets it again.
+			am.cancel(alarms.peekNextScheduledAlarm().operation);
+			RootActivityImpl.reserve_list = null;
+			ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(eve(later), at(alarms.peekNextScheduledAlarm()));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/** Makes the default zone this many minutes ahead of GMT; returns them. */
+	static int zone(int offset) {
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
+				Math.abs(offset) / 60, Math.abs(offset) % 60)));
+		return offset;
+	}
+
+	/** The reminder of a reservation: the day before, in the 20 o'clock hour. */
+	static String eve(Calendar day) {
+		Calendar eve = (Calendar) day.clone();
+		eve.add(Calendar.DATE, -1);
+		return new SimpleDateFormat("yyyy/MM/dd").format(eve.getTime()) + " 20";
+	}
+
+	static String at(ShadowAlarmManager.ScheduledAlarm alarm) {
+		assertNotNull(alarm);
+		return new SimpleDateFormat("yyyy/MM/dd HH").format(new Date(alarm.getTriggerAtMs()));
 	}
 
 	@Test
