@@ -119,12 +119,17 @@ public class NewsMenuJobsTest extends AppTestCase {
 		assertTrue(paging[2].isEnabled());
 	}
 
+	/** Starts the app as this member, whose favourite shop is 札幌店 (shop 1). */
+	private static RootActivityImpl start_with_favourite(String id) throws Exception {
+		post(R.string.favorite_regist_request, "", "apps_id=" + RuntimeEnvironment.getApplication().getString(R.string.pallet_app_id)
+				+ "&users_id=" + id + "&shops_id=1");
+		return start_member(id);
+	}
+
 	@Test
 	public void favourite_tab_lists_the_favourite_shops_news() throws Exception {
 		String id = regist_member();
-		post(R.string.favorite_regist_request, "", "apps_id=" + RuntimeEnvironment.getApplication().getString(R.string.pallet_app_id)
-				+ "&users_id=" + id + "&shops_id=1");
-		RootActivityImpl root = start_member(id);
+		RootActivityImpl root = start_with_favourite(id);
 		NewsFragment news = open_news(root);
 
 		List<ImageButton> tabs = find_all(news.getView(), ImageButton.class);
@@ -147,9 +152,7 @@ public class NewsMenuJobsTest extends AppTestCase {
 	@Test
 	public void favourites_changed_in_settings_reach_the_backend_and_the_favourite_tab() throws Exception {
 		String id = regist_member();
-		post(R.string.favorite_regist_request, "", "apps_id=" + RuntimeEnvironment.getApplication().getString(R.string.pallet_app_id)
-				+ "&users_id=" + id + "&shops_id=1");
-		RootActivityImpl root = start_member(id);
+		RootActivityImpl root = start_with_favourite(id);
 		AccessJobsTest.tab(root, R.id.footer_setting, 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
