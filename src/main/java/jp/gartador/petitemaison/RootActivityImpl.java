@@ -479,6 +479,11 @@ public class RootActivityImpl extends FragmentActivity implements
 	 * GcmBroadcastReceiver hands to iBeaconIntentService (notification and alert).
 	 */
 	private void found_beacon(String uuid, String major, String minor) {
+		// A destroyed activity (beacon_service cleared in onDestroy) shows no screen: while another
+		// activity runs, its own callback takes the sighting once it binds.
+		if (beacon_service == null && boot_app) {
+			return;
+		}
 		for (AppBeaconData item : beacon_list.getApp_Beacon_Datas()) {
 			if (item.getiBeacon_Uuid().equalsIgnoreCase(uuid) && item.getiBeacon_Major().equalsIgnoreCase(major)
 					&& item.getiBeacon_Minor().equalsIgnoreCase(minor)) {

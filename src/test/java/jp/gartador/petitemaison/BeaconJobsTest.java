@@ -37,6 +37,7 @@ import jp.gartador.petitemaison.beacon.service.iBeaconAlertDialogActivity;
 import jp.gartador.petitemaison.beacon.service.iBeaconIntentService;
 import jp.gartador.petitemaison.beacon.service.iBeaconService;
 import jp.gartador.petitemaison.beacon.service.iBeaconServiceInterface;
+import jp.gartador.petitemaison.common.data.accessor.DataFileAccessor;
 import jp.gartador.petitemaison.fragment.BeaconAdDialogFragment;
 import jp.gartador.petitemaison.fragment.CouponFragment;
 import jp.gartador.petitemaison.fragment.GuideFragment;
@@ -91,6 +92,12 @@ public class BeaconJobsTest extends AppTestCase {
 
 	/** An iBeacon advertisement of the UUID with major 1, minor 1, handed to the scans running now. */
 	private static void scan(String uuid) throws Exception {
+		advertise(uuid);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The advertisement, handed over once a scan runs; the main looper is left as it is. */
+	private static void advertise(String uuid) throws Exception {
 		byte[] record = new byte[62];
 		byte[] head = { 0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15 };
 		System.arraycopy(head, 0, record, 0, head.length);
@@ -104,19 +111,18 @@ public class BeaconJobsTest extends AppTestCase {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<BluetoothAdapter.LeScanCallback>();
 		// The service's threads scan 2 s in every 7 s.
-		wait_until("a scan", () -> {
-			scans.clear();
+		for (int i = 0; scans.isEmpty(); i++) {
+			assertTrue("a scan", i < 300);
+			Thread.sleep(i == 0 ? 0 : 50);
 			try {
 				scans.addAll(shadowOf(adapter).getLeScanCallbacks());
 			} catch (RuntimeException e) {
-				return false;
+				scans.clear();
 			}
-			return !scans.isEmpty();
-		});
+		}
 		for (BluetoothAdapter.LeScanCallback scan : scans) {
 			scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, record);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static BeaconAdDialogFragment ad(RootActivityImpl root) {
@@ -188,6 +194,18 @@ public class BeaconJobsTest extends AppTestCase {
 		Intent open = shadowOf(alert).getNextStartedActivity();
 		assertEquals(RootActivityImpl.class.getName(), open.getComponent().getClassName());
 		assertEquals(UUID, open.getStringExtra("UUID"));
+
+		// The member opens the app again while the beacon keeps advertising, after each task of
+		// the main thread: the closed activity's callback leaves the sighting to the new activity,
+		// which shows the ad once it has bound, using the day's last notice.
+		RootActivityImpl again = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+		for (int i = 0; i < 3000 && !(ad(again) != null && UUID.equals(ad(again).getArguments().getString("NEWS_UUID"))); i++) {
+			advertise(UUID);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(5);
+		}
+		wait_for_ad(again, UUID, "-1");
+		assertTrue(DataFileAccessor.onFileLoad(app, "beacon.dat").contains(UUID + ",2,0,"));
 	}
 
 	@Test
