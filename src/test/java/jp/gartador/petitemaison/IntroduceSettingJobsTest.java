@@ -16,11 +16,14 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,6 +206,20 @@ public class IntroduceSettingJobsTest extends AppTestCase {
 		wait_for(root, TopFragment.class);
 		assertFalse(root.isFirstGuide);
 		assertEquals(View.VISIBLE, root.findViewById(R.id.root_footer).getVisibility());
+
+		// The tutorial from settings then shows its four pages, each with its picture.
+		tab(root, R.id.footer_setting, 2);
+		GuideFragment again = wait_for(root, GuideFragment.class);
+		guide_button(again);
+		ViewPager pager = (ViewPager) again.getView().findViewById(R.id.viewPager);
+		assertEquals(4, pager.getAdapter().getCount());
+		for (int i = 0; i < 4; i++) {
+			pager.setCurrentItem(i);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Fragment page = root.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
+			assertEquals(pager, page.getView().getParent());
+			assertNotNull(((ImageView) page.getView().findViewById(R.id.page_image)).getDrawable());
+		}
 	}
 
 	@Test

@@ -222,6 +222,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 
 		adapter = new CustomFragmentPagerAdapter(getActivity().getSupportFragmentManager());
 		adapter.setPagerId(_viewpager.getId());
+		adapter.destroyAllItem(_viewpager);
 
 		adapter.add(R.drawable.tutorial_01);
 		adapter.add(R.drawable.tutorial_02);
