@@ -84,22 +84,50 @@ public class HistoryJobsTest extends AppTestCase {
 		String id = regist_member();
 		Calendar day = next_month(12);
 		add_reserve(id, day, "カラー");
+		Calendar today = Calendar.getInstance();
+		add_reserve(id, today, "シャンプー");
 		RootActivityImpl root = start_member(id);
 		HistoryFragment history = open_history(root);
-		arrows(history).get(1).performClick();
+		ImageView selected = field(history, "selected_on");
 
+		// One tap on today selects it; a second unselects it, and its reservation with it.
+		tap_day(history, today);
+		assertEquals(View.VISIBLE, selected.getVisibility());
+		tap_day(history, today);
+		assertEquals(View.INVISIBLE, selected.getVisibility());
+		assert_nothing_selected(tap_reserve(root, history));
+		root.onBackPressed();
+		wait_for(root, HistoryFragment.class);
+
+		arrows(history).get(1).performClick();
 		// A touch above the day grid keeps the selection (none in this month).
 		touch(history, 0, -1);
-		assertEquals(View.INVISIBLE, ((ImageView) field(history, "selected_on")).getVisibility());
+		assertEquals(View.INVISIBLE, selected.getVisibility());
 
 		tap_day(history, day);
-		assertEquals(View.VISIBLE, ((ImageView) field(history, "selected_on")).getVisibility());
+		assertEquals(View.VISIBLE, selected.getVisibility());
 		assertEquals(android.graphics.Color.WHITE, day_text(history, day).getCurrentTextColor());
 		ReserveFragment reserve = tap_reserve(root, history);
 		assertEquals(day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/12", reserve.getArguments().getString("RESERVE_DATE"));
 		int reserve_id = reserve.getArguments().getInt("RESERVE_ID");
 		assertEquals(server.member(Integer.valueOf(id)).reserves.get(0).get("id"), String.valueOf(reserve_id));
 		assertEquals("カラー", ((EditText) field(reserve, "title_txt")).getText().toString());
+
+		// The day again, then the next month: nothing stays selected.
+		root.onBackPressed();
+		wait_for(root, HistoryFragment.class);
+		tap_day(history, day);
+		arrows(history).get(1).performClick();
+		assertEquals(View.INVISIBLE, selected.getVisibility());
+		assert_nothing_selected(tap_reserve(root, history));
+	}
+
+	/** The reserve screen opened with no day selected: for today, with no reservation. */
+	static void assert_nothing_selected(ReserveFragment reserve) {
+		Calendar today = Calendar.getInstance();
+		assertEquals(today.get(Calendar.YEAR) + "/" + (today.get(Calendar.MONTH) + 1) + "/" + today.get(Calendar.DATE),
+				reserve.getArguments().getString("RESERVE_DATE"));
+		assertEquals(-1, reserve.getArguments().getInt("RESERVE_ID"));
 	}
 
 	@Test

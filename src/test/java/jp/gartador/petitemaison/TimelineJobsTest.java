@@ -17,6 +17,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -30,8 +32,10 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -75,6 +79,16 @@ public class TimelineJobsTest extends AppTestCase {
 			TextView balloon = find_text(grid, text);
 			assertNotEquals(balloon.getCurrentTextColor(), ((GradientDrawable) balloon.getBackground()).getColor().getDefaultColor());
 		}
+		// the dates in red on a light circle that stands out from the grey background
+		TextView date = find_text(grid, new SimpleDateFormat("MM/dd").format(new Date()));
+		ImageView circle = null;
+		for (ImageView view : find_all((View) date.getParent(), ImageView.class)) {
+			circle = view.getBackground() instanceof BitmapDrawable ? view : circle;
+		}
+		Bitmap bmp = ((BitmapDrawable) circle.getDrawable()).getBitmap();
+		int fill = bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
+		assertTrue((Color.luminance(fill) + 0.05f) / (Color.luminance(date.getCurrentTextColor()) + 0.05f) > 4);
+		assertNotEquals(((BitmapDrawable) circle.getBackground()).getBitmap().getPixel(0, 0), fill);
 		BackendServer.Member member = server.member(Integer.valueOf(id));
 		wait_until("read mark", () -> RootActivityImpl.user_data.getUnread_Timeline_List().isEmpty());
 		assertTrue(member.timelineRead.contains(Integer.valueOf(shop)));

@@ -440,11 +440,13 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 
 					//同じとこ押した場合、選択を外す
-					if(column == pre_selected_column && row == pre_selected_row){
+					if(column == pre_selected_column && row == pre_selected_row && selected_on.getVisibility() == View.VISIBLE){
 
 						selected_on.setVisibility(View.INVISIBLE);
 						pre_selected_column = -1;
 						pre_selected_row = -1;
+						selected_reserve = -1;
+						selected_timeline = -1;
 
 
 					}else{
@@ -717,6 +719,12 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		today_row=-1;
 		today_column=-1;
 		today_on.setVisibility(View.INVISIBLE);
+		// The shown month changes, so the selection and its highlight go.
+		selected_on.setVisibility(View.INVISIBLE);
+		pre_selected_column = -1;
+		pre_selected_row = -1;
+		selected_reserve = -1;
+		selected_timeline = -1;
 
 		//今月の1日にセットする
 		cal.set(Calendar.DATE, 1);
