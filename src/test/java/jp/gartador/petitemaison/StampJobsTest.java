@@ -92,11 +92,15 @@ public class StampJobsTest extends AppTestCase {
 		post(R.string.stamp_add_request, "", "apps_id=1&users_id=" + id + "&author=shop&num=5");
 		RootActivityImpl root = start_member(String.valueOf(id));
 
-		// The sixth stamp completes the 3x2 card when its animation ends.
-		StampFragment stamp = open_stamp(root);
-		animate();
+		// The sixth stamp completes the 3x2 card when its animation ends (the card may be used
+		// before a check sees it).
+		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_TOP_LEFT_TXT);
+		StampFragment stamp = wait_for(root, StampFragment.class);
 
-		wait_until("rank up", () -> "bronze".equals(RootActivityImpl.user_data.getUser_StampRank()));
+		wait_until("rank up", () -> {
+			animate();
+			return "bronze".equals(RootActivityImpl.user_data.getUser_StampRank());
+		});
 		wait_until("new sheet", () -> find_text(stamp.getView(), "ブロンズ会員：9個でクーポン") != null);
 		assertNull(stamp.getView().findViewWithTag("STAMP_0"));
 		assertEquals(root.getString(R.string.root_stamp_rankup),
