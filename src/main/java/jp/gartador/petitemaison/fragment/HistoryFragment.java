@@ -107,11 +107,6 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 			if(selected_on != null){
 				selected_on.setVisibility(View.INVISIBLE);
 			}
-			//選択表示を消したので選択も外す
-			pre_selected_column = -1;
-			pre_selected_row = -1;
-			selected_reserve = -1;
-			selected_timeline = -1;
 
 			set_calendar();
 			set_mark();
@@ -719,7 +714,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		today_row=-1;
 		today_column=-1;
 		today_on.setVisibility(View.INVISIBLE);
-		// The shown month changes, so the selection and its highlight go.
+		// The shown month changes or the view comes back, so the selection and its highlight go.
 		selected_on.setVisibility(View.INVISIBLE);
 		pre_selected_column = -1;
 		pre_selected_row = -1;
