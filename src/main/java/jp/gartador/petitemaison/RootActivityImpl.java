@@ -1567,7 +1567,9 @@ public class RootActivityImpl extends FragmentActivity implements
 		close_ad();
 		ad_dialog = new BeaconAdDialogFragment();
 		ad_dialog.setArguments(bundle);
-		ad_dialog.show(getSupportFragmentManager(), "BeaconAdDialogFragment");
+		// As DialogFragment.show, but also in the background (Home), where the state is saved: the
+		// dialog shows when the activity starts again, and the activity is always created afresh.
+		getSupportFragmentManager().beginTransaction().add(ad_dialog, "BeaconAdDialogFragment").commitAllowingStateLoss();
 	}
 
 	public void close_ad() {

@@ -155,17 +155,26 @@ public class BeaconJobsTest extends AppTestCase {
 
 	@Test
 	public void scanned_beacon_opens_its_ad_while_the_app_runs() throws Exception {
-		RootActivityImpl root = start_with_scanner(regist_member()).get();
-		// The member leaves the top screen for a tab: the app still runs.
+		String id = regist_member();
+		ActivityController<RootActivityImpl> controller = start_with_scanner(id);
+		RootActivityImpl root = controller.get();
+		// The member leaves the top screen for a tab, then presses Home: the app still runs.
 		root.findViewById(R.id.footer_coupon).performClick();
 		wait_for(root, CouponFragment.class);
+		controller.pause().stop();
 
+		// One sighting uses one of the day's two notices; its ad waits for the member's return,
+		// and the visit goes out with the app's requests then (the activity's loaders are stopped).
 		scan(UUID);
+		assertTrue(DataFileAccessor.onFileLoad(root, "beacon.dat").contains(UUID + ",2,1,"));
+		controller.restart().resume();
 		BeaconAdDialogFragment ad = wait_for_ad(root, UUID, "-1");
 		assertTrue(texts(ad).contains("ようこそ"));
 		assertTrue(texts(ad).contains("スタンプを1個プレゼント！"));
+		wait_until("visit", () -> server.member(Integer.parseInt(id)).notices.size() == 1);
+		wait_until("stamps", () -> RootActivityImpl.stamp_data.getStamp_Dat_Size() == 2);
 
-		// One sighting uses one of the day's two notices: the next one opens the ad again.
+		// The next one opens the ad again.
 		tap_button(ad.getDialog().findViewById(R.id.ibeacon_ad_frame));
 		scan(UUID);
 		wait_for_ad(root, UUID, "-1");
