@@ -1,12 +1,14 @@
 package jp.gartador.petitemaison;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -15,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.gartador.petitemaison.beacon.service.iBeaconAlertDialogActivity;
 import jp.gartador.petitemaison.beacon.service.iBeaconIntentService;
@@ -273,5 +278,56 @@ public class BeaconJobsTest extends AppTestCase {
 		}
 		assertNull(ad(root));
 		assertTrue(server.member(Integer.parseInt(id)).notices.isEmpty());
+	}
+
+	@Test
+	public void beacon_alert_gives_the_lock_screen_back_when_it_goes() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+		// iBeaconReciever's alert shows over the lock screen; "close" ends it.
+		Intent notice = new Intent(app, iBeaconAlertDialogActivity.class).setType("notification")
+				.putExtra("message", "ご来店スタンプをどうぞ").putExtra("uuid", UUID);
+		ActivityController<iBeaconAlertDialogActivity> alert = Robolectric.buildActivity(iBeaconAlertDialogActivity.class, notice).setup();
+		assertFalse(shadowOf(keyguard).isEnabled());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		alert.pause().stop().destroy();
+		assertTrue(shadowOf(keyguard).isEnabled());
+
+		// "open" starts the app, which covers the alert.
+		alert = Robolectric.buildActivity(iBeaconAlertDialogActivity.class, notice).setup();
+		assertFalse(shadowOf(keyguard).isEnabled());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alert.pause().stop();
+		assertTrue(shadowOf(keyguard).isEnabled());
+	}
+
+	@Test
+	public void scanner_waits_while_it_cannot_scan() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			// A device without Bluetooth: the scan thread runs on.
+			ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+			Robolectric.buildService(iBeaconService.class).create();
+			Thread.sleep(300);
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		}
+
+		// Bluetooth on in airplane mode: the scan fails, and is tried again a cycle later (the
+		// scan threads earlier tests left in this JVM tell it too, once a cycle each).
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		Robolectric.buildService(iBeaconService.class).create();
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(String.valueOf(ShadowToast.shownToastCount()), ShadowToast.shownToastCount() >= 1 && ShadowToast.shownToastCount() < 10);
+		assertEquals("failed", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -19,6 +19,9 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 	String TAG = "iBeaconAlertDialogActivity";
 
 	boolean isOpen = false;
+
+	// The keyguard lock this alert turns off while it is in front.
+	KeyguardManager.KeyguardLock mLock;
 	
 	public iBeaconAlertDialogActivity() {
 		isOpen = false;
@@ -39,8 +42,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		// show over the lock screen.
 		if (version < 13) {
 			KeyguardManager KM = (KeyguardManager) this.getSystemService(KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock KL = KM.newKeyguardLock("PalletBiz");
-			KL.disableKeyguard();
+			mLock = KM.newKeyguardLock("PalletBiz");
+			mLock.disableKeyguard();
 		} else {
 			Window win = getWindow();
 			win.setFlags(
@@ -94,7 +97,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		if (version < 13)
 		{
 		    KeyguardManager mKeyguard = (KeyguardManager)getApplicationContext().getSystemService(Activity.KEYGUARD_SERVICE);
-			 KeyguardManager.KeyguardLock mLock = mKeyguard.newKeyguardLock("PalletBiz");
+			 mLock = mKeyguard.newKeyguardLock("PalletBiz");
 			 mLock.disableKeyguard();
 		}
 		else
@@ -105,7 +108,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 	                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
 		    KeyguardManager mKeyguard = (KeyguardManager)getApplicationContext().getSystemService(Activity.KEYGUARD_SERVICE);
-			 KeyguardManager.KeyguardLock mLock = mKeyguard.newKeyguardLock("PalletBiz");
+			 mLock = mKeyguard.newKeyguardLock("PalletBiz");
 			 mLock.disableKeyguard();
 		}
 
@@ -135,5 +138,21 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 						finish();
 					}
 				}).show().setCancelable(false);
+	}
+
+	/**
+	 * The keyguard comes back when the alert leaves the front (closed, or covered by the app it
+	 * opens), and is turned off again when the alert returns.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mLock.disableKeyguard();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mLock.reenableKeyguard();
 	}
 }

@@ -41,7 +41,7 @@ public class iBeaconService extends Service {
 		super.onCreate();
 		Log.d(TAG, "onCreate");
 
-		BluetoothManager bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(BLUETOOTH_SERVICE);
+		bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(BLUETOOTH_SERVICE);
 		BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
 		iBeaconThread ibeacon = new iBeaconThread(mBluetoothAdapter);
@@ -100,8 +100,8 @@ public class iBeaconService extends Service {
 
 	};
 
-	// コールバック本体
-	private void onCallback(String uuid, String major, String minor, int rssi, int base) {
+	// コールバック本体 (beginBroadcast can't nest, so one delivery at a time)
+	private synchronized void onCallback(String uuid, String major, String minor, int rssi, int base) {
 		// ビーコン情報を登録済みのコールバックで通知する（Activityへ）
 		final int n = callbacks.beginBroadcast();
 		for (int i = 0; i < n; i++) {
@@ -173,7 +173,8 @@ public class iBeaconService extends Service {
 										Toast.makeText(iBeaconService.this, "failed", Toast.LENGTH_SHORT).show();
 									}
 								});
-								
+								// The scan is tried again a cycle later.
+								Thread.sleep(after_interval);
 							} else {
 
 								// ビーコンの受信待ち受け周期
@@ -191,6 +192,9 @@ public class iBeaconService extends Service {
 									e.printStackTrace();
 								}
 							}
+						} else {
+							// Without Bluetooth, or while it is off, it is looked for again a cycle later.
+							Thread.sleep(after_interval);
 						}
 
 					} catch (InterruptedException e) {

@@ -45,9 +45,9 @@ public class ReceiveActivity extends BroadcastReceiver {
         String action=intent.getAction();
         if(action!=null && action.equals(Intent.ACTION_BOOT_COMPLETED)){
             PowerManager pm = (PowerManager) contex.getSystemService(Context.POWER_SERVICE);
-            // Acquired without timeout or release on boot.
+            // Held 1.5 s on boot, while the reminder is set again below; it then lets go by itself.
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PalletBiz");
-            wl.acquire();
+            wl.acquire(1500);
         }else{
             push_alert(contex);
             PowerManager pm = (PowerManager)contex.getSystemService(Context.POWER_SERVICE);

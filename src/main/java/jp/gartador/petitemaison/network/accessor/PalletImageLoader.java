@@ -151,9 +151,8 @@ public class PalletImageLoader extends  AsyncTaskLoader<Bitmap> {
                         String key = "";
                         while (it.hasNext()) {
                             key = (String) it.next();
-                            // The match is case-sensitive, so only a header key spelled exactly
-                            // "location" is picked up; otherwise location stays empty.
-                            if(!key.isEmpty() && key.equals("location")) {
+                            // Header names match in any case; the status line's key is null.
+                            if(key != null && !key.isEmpty() && key.equalsIgnoreCase("location")) {
                                 // Headerのlocationに該当する値をとってくる
                                 location = headers.get(key).toString();
                                 break;
@@ -161,6 +160,10 @@ public class PalletImageLoader extends  AsyncTaskLoader<Bitmap> {
                         }
                         // もとのコネクションは切っちゃう
                         conn.disconnect();
+                        // With no redirect to follow, the load ends without an image.
+                        if (location.isEmpty()) {
+                            return bmp;
+                        }
 
                         // location はリストの文字列表現なので頭と後ろの括弧をカット
                         location = location.substring(1, location.length() - 1);
@@ -353,7 +356,6 @@ public class PalletImageLoader extends  AsyncTaskLoader<Bitmap> {
                 e.printStackTrace();
             }
             ex.printStackTrace();
-            System.exit(-1);
             return bmp;
         }finally {
             if (fosFlag) {

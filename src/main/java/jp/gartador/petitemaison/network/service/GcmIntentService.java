@@ -33,7 +33,7 @@ public class GcmIntentService extends IntentService {
 
 		try {
 			// extras is not null-checked, so an intent with no extras throws here and is caught
-			// below, and completeWakefulIntent is then skipped.
+			// below; completeWakefulIntent still runs in finally.
 			Bundle extras = intent.getExtras();
 
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
@@ -136,12 +136,11 @@ public class GcmIntentService extends IntentService {
 			Views.setPackage(getPackageName());
 			sendBroadcast(Views);
 
-			// Must run to release the wake lock taken by startWakefulService; an exception before
-			// this line skips it.
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
-
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Releases the wake lock taken by startWakefulService, also when handling failed.
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 

@@ -23,6 +23,8 @@ public class SleepAlertDialogActivity extends FragmentActivity
 
 	 String TAG = "SleepAlertDialogActivity";
 	boolean isOpen = false;
+	// The keyguard lock turned off below SDK 13 while this alert is in front.
+	KeyguardManager.KeyguardLock klock;
 	
 	/**
 	 * Reached when the activity is already running; only type "notification" shows a new dialog,
@@ -39,7 +41,7 @@ public class SleepAlertDialogActivity extends FragmentActivity
 		// onCreate.
 		if(Integer.valueOf(Build.VERSION.SDK_INT) < 13){
 			KeyguardManager km = (KeyguardManager) this.getSystemService(this.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock klock = km.newKeyguardLock("PalletBiz");
+			klock = km.newKeyguardLock("PalletBiz");
 			klock.disableKeyguard();
 		}else{
 			Window win = getWindow();
@@ -93,7 +95,7 @@ public class SleepAlertDialogActivity extends FragmentActivity
 
 		if(Integer.valueOf(Build.VERSION.SDK_INT) < 13){
 			KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(this.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock klock = km.newKeyguardLock("PalletBiz");
+			klock = km.newKeyguardLock("PalletBiz");
 			klock.disableKeyguard();
 		}else{
 			getWindow().addFlags(
@@ -130,5 +132,25 @@ public class SleepAlertDialogActivity extends FragmentActivity
 				})
 				.show()
 				.setCancelable(false);
+	}
+
+	/**
+	 * Below SDK 13 the keyguard comes back when the alert leaves the front (closed, or covered by
+	 * the app it opens), and is turned off again when the alert returns.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(klock != null){
+			klock.disableKeyguard();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if(klock != null){
+			klock.reenableKeyguard();
+		}
 	}
 }

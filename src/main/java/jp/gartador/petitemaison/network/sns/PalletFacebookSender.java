@@ -226,8 +226,13 @@ public class PalletFacebookSender{
         Request request = new Request(session, "me/feed", params, HttpMethod.POST, new Request.Callback() {
             @Override
             public void onCompleted(Response response) {
-                // The dialog and recover_fbtime run on any completion, even when the response
-                // carries an error.
+                // A failed post shows its error and reports it to the listener; only a post that
+                // went out shows the success dialog and calls recover_fbtime.
+                if (response.getError() != null) {
+                    showResult(response.getError().getErrorMessage(), true);
+                    _listener.facebook_error();
+                    return;
+                }
                 showResult(end_txt, false);
                 _listener.recover_fbtime();
             }

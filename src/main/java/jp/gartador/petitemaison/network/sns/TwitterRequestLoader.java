@@ -68,6 +68,8 @@ public class TwitterRequestLoader extends AsyncTaskLoader<String>{
 
 	@Override
 	public String loadInBackground() {
+		// Each load starts without a response, so a failed reload does not return the last one.
+		response = null;
 		try {
 			String params = "";
 			// TreeMap iteration gives keys in sorted order, as the signature base string requires.
