@@ -30,12 +30,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 import jp.gartador.petitemaison.fragment.CouponDetailFragment;
 import jp.gartador.petitemaison.fragment.CouponFragment;
+import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
@@ -113,6 +116,14 @@ public class CouponJobsTest extends AppTestCase {
 		server = BackendServer.start(-1);
 	}
 
+	/** Lets a screen's delayed layout (400 ms) come due on the main looper. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 12; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** The page the web screen was asked to load. */
 	private static String web_page(RootActivityImpl root) throws Exception {
 		WebFragment web = wait_for(root, WebFragment.class);
@@ -160,6 +171,72 @@ public class CouponJobsTest extends AppTestCase {
 		assertTrue(first, first.matches("29日\\d\\d:\\d\\d:\\d\\d"));
 		wait_until("countdown", () -> !first.equals(((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString()));
 		root.onBackPressed();
+	}
+
+	@Test
+	public void countdown_goes_on_when_the_card_comes_back() throws Exception {
+		RootActivityImpl root = start_member(String.valueOf(member_with_coupons()));
+		CouponDetailFragment detail = open_detail(root, "お誕生日クーポン");
+
+		// The reserve page, then back to the card (its view is built again).
+		find_all(detail.getView(), ImageButton.class).get(1).performClick();
+		web_page(root);
+		wait_until("page shown", () -> root.findViewById(R.id.root_spinner).getVisibility() != View.VISIBLE);
+		root.onBackPressed();
+		wait_until("card again", () -> current(root) == detail && find_text(detail.getView(), "残り時間") != null);
+
+		TextView count = (TextView) find_text(detail.getView(), "残り時間");
+		String first = ((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString();
+		wait_until("countdown", () -> !first.equals(((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString()));
+		root.onBackPressed();
+	}
+
+	@Test
+	public void leaving_while_the_list_or_the_card_loads_does_not_crash() throws Exception {
+		prefs().edit().putString("USER_ID", regist_member()).commit();
+		ActivityController<RootActivityImpl> app = Robolectric.buildActivity(RootActivityImpl.class).setup();
+		wait_for(app.get(), TopFragment.class);
+		app.get().findViewById(R.id.footer_coupon).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.pause().stop().destroy();
+		settle();
+
+		app = Robolectric.buildActivity(RootActivityImpl.class).setup();
+		wait_for(app.get(), TopFragment.class);
+		View row = find_text(open_list(app.get()).getView(), "全メニュー10%オフ");
+		while (!(row instanceof TableRow)) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(current(app.get()) instanceof CouponDetailFragment);
+		app.pause().stop().destroy();
+		settle();
+	}
+
+	@Test
+	public void scratch_coupon_over_while_scratched_shows_no_card() throws Exception {
+		int id = Integer.valueOf(regist_member());
+		// Still listed when the app starts, over when it is scratched.
+		LocalDateTime end = LocalDateTime.now().plusSeconds(3);
+		coupon(id, 2).put("end_date", end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		RootActivityImpl root = start_member(String.valueOf(id));
+		CouponDetailFragment card = open_detail(root, "スクラッチクーポン");
+		while (LocalDateTime.now().isBefore(end.plusSeconds(1))) {
+			Thread.sleep(100);
+		}
+
+		View seal = scratch(card);
+		long t = SystemClock.uptimeMillis();
+		float x = seal.getWidth() / 2f, y = seal.getHeight() / 2f;
+		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 40, y, 0));
+		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 40, y, 0));
+		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+
+		wait_until("its page", () -> current(root) != card && current(root) instanceof CouponDetailFragment);
+		wait_until("loaded", () -> root.findViewById(R.id.root_spinner).getVisibility() != View.VISIBLE);
+		assertTrue(find_all(current(root).getView(), ImageButton.class).isEmpty());
 	}
 
 	@Test

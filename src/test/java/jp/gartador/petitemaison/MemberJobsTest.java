@@ -32,12 +32,14 @@ import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer.Member;
 import jp.gartador.petitemaison.fragment.GuideFragment;
 import jp.gartador.petitemaison.fragment.MemberCardFragment;
 import jp.gartador.petitemaison.fragment.MemberFragment;
+import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
  * Member jobs from the app's start: registration with invite and transfer codes, the attribute
@@ -123,6 +125,28 @@ public class MemberJobsTest extends AppTestCase {
 		assertEquals(Arrays.asList(5), new ArrayList<Integer>(m.favorites.keySet()));
 		assertEquals(Arrays.asList(5), RootActivityImpl.favorite_list.getFavorite_Ids());
 		assertEquals("30代", RootActivityImpl.user_data.getUser_Age());
+	}
+
+	@Test
+	public void saved_favourite_switched_off_and_on_again_meets_the_required_check() throws Exception {
+		setting("users_property_require", "1");
+		String id = regist_member();
+		post(R.string.favorite_regist_request, "", "users_id=" + id + "&shops_id=1");
+		RootActivityImpl root = start_new();
+		MemberFragment form = wait_for_layout(root, 2);
+		((EditText) form.getView().findViewById(R.id.member_move_text)).setText(id);
+		button(form).performClick();
+
+		MemberFragment attr = wait_for_layout(root, 3);
+		for (TextView field : attribute_fields(attr)) {
+			choose(root, field, 0);
+		}
+		switch_favorite(favorite_switch(attr, "札幌店"), false);
+		switch_favorite(favorite_switch(attr, "札幌店"), true);
+		button(attr).performClick();
+
+		wait_for(root, GuideFragment.class);
+		assertEquals(Arrays.asList(1), new ArrayList<Integer>(server.member(Integer.parseInt(id)).favorites.keySet()));
 	}
 
 	@Test
@@ -228,6 +252,24 @@ public class MemberJobsTest extends AppTestCase {
 		assertEquals("111", server.member(Integer.parseInt(id)).cardNumber);
 		assertEquals("111", RootActivityImpl.user_data.getUser_Card_Number());
 		assertTrue(current(root) instanceof MemberCardFragment);
+	}
+
+	@Test
+	public void leaving_while_the_card_or_the_number_screen_loads_does_not_crash() throws Exception {
+		prefs().edit().putString("USER_ID", regist_member()).commit();
+		for (boolean card_number : new boolean[] { false, true }) {
+			ActivityController<RootActivityImpl> app = Robolectric.buildActivity(RootActivityImpl.class).setup();
+			wait_for(app.get(), TopFragment.class);
+			app.get().meaca_flg = card_number;
+			app.get().findViewById(R.id.navigation_right).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(card_number, current(app.get()) instanceof MemberCardFragment);
+			app.pause().stop().destroy();
+			for (int i = 0; i < 12; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

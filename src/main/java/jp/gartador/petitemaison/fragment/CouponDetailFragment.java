@@ -76,87 +76,78 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.TAG = "CouponDetailFragment";
-		// Only the first creation resolves the coupon and its dates; when restored from saved
-		// state these fields keep their defaults and coupon stays null.
-		if(savedInstanceState == null){
-			root = (RootActivityImpl)getActivity();
-			resource = getActivity().getResources();
-			
-			
-			root.show_spinner(true);
-			
-			Bundle bundle = getArguments();
-			// A missing COUPON_ID reads as 0 here, and -1 skips the lookup entirely; in both cases
-			// coupon may stay null.
-			coupon_id = bundle.getInt("COUPON_ID");
-			
-			//このクーポンが未読の場合は開封済みに変更のリクエストを送信
-			if(RootActivityImpl.user_data.check_unread_coupon(coupon_id)){
-				listener.send_event(TAG, "update_unread_coupon", bundle);
-			}
-			
-			
-			
-			// Linear scan of the shared list; the first coupon with a matching id wins, and if
-			// none matches coupon stays null.
-			if(coupon_id != -1){
-				for(CouponDataList.CouponData _coupon : RootActivityImpl.coupon_list.getCoupon_Data_List()){
-					if(_coupon.getCoupon_Id() == coupon_id){
-						coupon = _coupon;
-						break;
-					}
-				}
-				
-			}
-			
-			
-			if(coupon != null) {
-				
-				// Birthday and stamp coupons carry their own per-user period, while other types
-				// use the period of their base coupon.
-				if(coupon.getCoupon_Base().getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_BIRTH || coupon.getCoupon_Base().getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_STAMP){
-					Log.v(TAG, "COUPON_ STAMP");
-					start_date = coupon.getCoupon_Start_Date();
-					end_date = coupon.getCoupon_End_Date();
-					// An identical start and end date is read as "no end", so the detail card
-					// shows the no-limit text and no countdown.
-					if(start_date.compareTo(end_date) == 0) {
-						end_date = null;
-					}
-					
-				}else {
-					
-					start_date = coupon.getCoupon_Base().getCoupon_Start_Date();
-					end_date = coupon.getCoupon_Base().getCoupon_End_Date();
+		root = (RootActivityImpl)getActivity();
+		resource = getActivity().getResources();
+		
+		
+		root.show_spinner(true);
+		
+		Bundle bundle = getArguments();
+		// A missing COUPON_ID reads as 0 here, and -1 skips the lookup entirely; in both cases
+		// coupon may stay null.
+		coupon_id = bundle.getInt("COUPON_ID");
+		
+		//このクーポンが未読の場合は開封済みに変更のリクエストを送信
+		if(RootActivityImpl.user_data.check_unread_coupon(coupon_id)){
+			listener.send_event(TAG, "update_unread_coupon", bundle);
+		}
+		
+		
+		
+		// Linear scan of the shared list; the first coupon with a matching id wins, and if
+		// none matches coupon stays null.
+		if(coupon_id != -1){
+			for(CouponDataList.CouponData _coupon : RootActivityImpl.coupon_list.getCoupon_Data_List()){
+				if(_coupon.getCoupon_Id() == coupon_id){
+					coupon = _coupon;
+					break;
 				}
 			}
-			
 			
 		}
+		
+		
+		if(coupon != null) {
+			
+			// Birthday and stamp coupons carry their own per-user period, while other types
+			// use the period of their base coupon.
+			if(coupon.getCoupon_Base().getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_BIRTH || coupon.getCoupon_Base().getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_STAMP){
+				Log.v(TAG, "COUPON_ STAMP");
+				start_date = coupon.getCoupon_Start_Date();
+				end_date = coupon.getCoupon_End_Date();
+				// An identical start and end date is read as "no end", so the detail card
+				// shows the no-limit text and no countdown.
+				if(start_date.compareTo(end_date) == 0) {
+					end_date = null;
+				}
+				
+			}else {
+				
+				start_date = coupon.getCoupon_Base().getCoupon_Start_Date();
+				end_date = coupon.getCoupon_Base().getCoupon_End_Date();
+			}
+		}
+		
+		
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		
-		// The view is only built on first creation; on a restore root_view is whatever this
-		// instance already held.
-		if(savedInstanceState == null) {
-			
-			//まずはベースとなるレイアウトを生成
-			root_view =
-					(RelativeLayout)getActivity().getLayoutInflater().inflate(
-							R.layout.fragment_coupon_detail, null);
-			
-			root_view.setBackgroundResource(R.drawable.base_wood_bg);
-			
-			//遅延時間をおいてレイアウトを行う
-			Thread thread = new Thread(this);
-			// The worker thread only sleeps, then hands all view work to the main thread, because
-			// views may only be touched there.
-			thread.start();
-			
-		}
+		//まずはベースとなるレイアウトを生成
+		root_view =
+				(RelativeLayout)getActivity().getLayoutInflater().inflate(
+						R.layout.fragment_coupon_detail, null);
+		
+		root_view.setBackgroundResource(R.drawable.base_wood_bg);
+		
+		//遅延時間をおいてレイアウトを行う
+		Thread thread = new Thread(this);
+		// The worker thread only sleeps, then hands all view work to the main thread, because
+		// views may only be touched there.
+		thread.start();
+		
 		return root_view;
 	}
 	
@@ -177,6 +168,17 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				root.show_footer(true);
 			}
 		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// The countdown belongs to the card in this view: it stops with the view, and the card
+		// built when the view comes back from the back stack starts its own.
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -208,13 +210,16 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				public void run() {
+					if(getActivity() == null || root_view == null) return;
 					
 					// An unscratched promotion coupon first shows the scratch card; all other
 					// coupons, and promotions already scratched, go straight to the detail card.
-					if(coupon.getCoupon_Base().getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_PROMOTION &&
+					// A coupon no longer in the list (e.g. it ended while being scratched) shows
+					// no card.
+					if(coupon != null && coupon.getCoupon_Base().getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_PROMOTION &&
 							!coupon.getCoupon_Scratch()) {
 						do_scratch();
-					}else {
+					}else if(coupon != null) {
 						do_layout();
 					}
 					//ローディングの終了
@@ -761,7 +766,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		public void start() {
 			if(mTimer == null && count_time != null ){
 				
-				// A non-daemon Timer thread, so it must be stopped through stop() or onDestroy.
+				// A non-daemon Timer thread, so it must be stopped through stop() or onDestroyView.
 				mTimer = new Timer(false);
 				
 				

@@ -91,12 +91,6 @@ implements Runnable {
 			return root_view;
 		}
 
-		// When restoring from saved state with no view built, this returns null and does not start
-		// the layout thread.
-		if(savedInstanceState != null){
-			return root_view;
-		}
-
 		root_view = (RelativeLayout)getActivity()
 				.getLayoutInflater().inflate(R.layout.fragment_news, null);
 		root_view.setBackgroundColor(Color.WHITE);
@@ -179,6 +173,7 @@ implements Runnable {
 
 				@Override
 				public void run() {
+					if(getActivity() == null || root_view == null) return;
 
 					do_layout();
 					update_coupon_list();
@@ -587,7 +582,7 @@ implements Runnable {
         	    		day_limit = base.getCoupon_End_Date().getTime();
     	    		}
     			}else{
-    	    		if(term && coupon.getCoupon_End_Date() != null){
+    	    		if(term){
     	    		long start = coupon.getCoupon_Start_Date().getTime();
     	    		if(start < dat_now.getTime()){
     	    			day_start = dat_now.getTime();

@@ -98,19 +98,15 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         // TAG names this fragment in logs and in the send_event call when the card number is
         // saved.
         TAG = "MemberCardFragment";
-        // root, resource and member_id are assigned only on first creation; with saved state they
-        // keep their defaults, which is why onResume checks root for null.
-        if(savedInstanceState == null) {
-            root = (RootActivityImpl) getActivity();
-            resource = getActivity().getResources();
+        root = (RootActivityImpl) getActivity();
+        resource = getActivity().getResources();
 
-            //ANIMATIONING
-            root.show_spinner(true);
+        //ANIMATIONING
+        root.show_spinner(true);
 
-            Bundle bundle = getArguments();
-            // The arguments must carry MEMBER_ID; a missing key reads as 0.
-            member_id = bundle.getInt("MEMBER_ID");
-        }
+        Bundle bundle = getArguments();
+        // The arguments must carry MEMBER_ID; a missing key reads as 0.
+        member_id = bundle.getInt("MEMBER_ID");
     }
 
     /**
@@ -119,16 +115,13 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated and the build thread started only on first creation; with saved
-        // state the view field is returned as it stands.
-        if(savedInstanceState == null) {
-            root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
-            root_view.setBackgroundColor(Color.rgb(243,240,235));
+        // The layout is inflated and the build thread started each time the view is created.
+        root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
+        root_view.setBackgroundColor(Color.rgb(243,240,235));
 
-            // The view returned below is still empty here; run() fills it in later.
-            Thread thread = new Thread(this);
-            thread.start();
-        }
+        // The view returned below is still empty here; run() fills it in later.
+        Thread thread = new Thread(this);
+        thread.start();
 
         return root_view;
     }
@@ -202,6 +195,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
             handler.post(new Runnable(){
                 @Override
                 public void run() {
+                    if(getActivity() == null || root_view == null) return;
                     set_layout();
                     root.show_spinner(false);
                 }

@@ -90,46 +90,37 @@ public class MemberFragment extends AbstractCommonFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TAG = "MemberFragment";
-		// Fields are filled only on a fresh start; after a restore, root, resource and member_id
-		// keep their default values.
-		if (savedInstanceState == null) {
-			root = (RootActivityImpl) getActivity();
-			resource = getActivity().getResources();
+		root = (RootActivityImpl) getActivity();
+		resource = getActivity().getResources();
 
-			root.show_spinner(true);
+		root.show_spinner(true);
 
-			// 属性機能の利用有無を判定
-			isUse = RootActivityImpl.app_data.getApp_Attr_Use();
+		// 属性機能の利用有無を判定
+		isUse = RootActivityImpl.app_data.getApp_Attr_Use();
 
-			// 必須項目を取得
-			isRequire = RootActivityImpl.app_data.getApp_Attr_Require();
+		// 必須項目を取得
+		isRequire = RootActivityImpl.app_data.getApp_Attr_Require();
 
-			isFavorite = RootActivityImpl.app_data.getApp_Favorite_Use();
+		isFavorite = RootActivityImpl.app_data.getApp_Favorite_Use();
 
-			member_id = getArguments().getInt("MEMBER_ID");
-		}
+		member_id = getArguments().getInt("MEMBER_ID");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The view and the worker thread are created only when there is no saved state; on a
-		// restore the method returns root_view as it stands.
-		if (savedInstanceState == null) {
+		root_view = (RelativeLayout) getActivity().getLayoutInflater()
+				.inflate(R.layout.fragment_member, null);
 
-			root_view = (RelativeLayout) getActivity().getLayoutInflater()
-					.inflate(R.layout.fragment_member, null);
-
-			if (isUse) {
-				root_view.setBackgroundColor(Color.WHITE);
-			} else {
-				root_view.setBackgroundColor(Color.rgb(198, 21, 11));
-			}
-
-			Thread thread = new Thread(this);
-			thread.start();
+		if (isUse) {
+			root_view.setBackgroundColor(Color.WHITE);
+		} else {
+			root_view.setBackgroundColor(Color.rgb(198, 21, 11));
 		}
+
+		Thread thread = new Thread(this);
+		thread.start();
 
 		return root_view;
 	}
@@ -204,6 +195,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 
 			handler.post(new Runnable() {
 				public void run() {
+					if (getActivity() == null || root_view == null) return;
 
 					// 0 and 2 give the registration or login form; 3 gives the attribute form,
 					// with a card-number field when meaca_flg is set; any other value gives the
@@ -2010,20 +2002,15 @@ public class MemberFragment extends AbstractCommonFragment implements
 				favorite_delete.remove(delete_id);
 			}
 
-			// 既に登録済みのお気に入りか判定
-			if (RootActivityImpl.favorite_list.getFavorite_Ids() == null
-					|| RootActivityImpl.favorite_list.getFavorite_Ids().size() == 0
-					|| !RootActivityImpl.favorite_list.getFavorite_Ids()
-							.contains(shop_id)) {
+			// The queue holds the saved favourites too (seeded with the layout), so a saved shop
+			// switched off and on again goes back in; getRegist_Shop sends nothing for it.
+			// 登録お気に入りが存在すればIDを格納
+			if (favorite_regist.size() != 0
+					&& !favorite_regist.contains(shop_id)) {
+				favorite_regist.add(shop_id);
 
-				// 登録お気に入りが存在すればIDを格納
-				if (favorite_regist.size() != 0
-						&& !favorite_regist.contains(shop_id)) {
-					favorite_regist.add(shop_id);
-
-				} else if (favorite_regist.size() == 0) {
-					favorite_regist.add(shop_id);
-				}
+			} else if (favorite_regist.size() == 0) {
+				favorite_regist.add(shop_id);
 			}
 
 		} else {
