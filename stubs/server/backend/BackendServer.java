@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -404,8 +405,9 @@ public class BackendServer
 	}
 
 	/**
-	 * Raw "k=v&k=v" (no decoding): split on '&', then on the first '='; empty pairs are skipped. A
-	 * piece without '=' was an '&' inside the previous value (the app sends text unescaped).
+	 * "k=v&k=v": split on '&', then on the first '='; empty pairs are skipped. A piece without '='
+	 * was an '&' inside the previous value (some values are sent unescaped). Values are then
+	 * form-decoded ('+' a space, %XX a byte); one that is no valid encoding stays as sent.
 	 */
 	static Map<String, String> params( String body )
 	{
@@ -424,7 +426,20 @@ public class BackendServer
 				p.put( last, eq < 0 ? "" : pair.substring( eq + 1 ) );
 			}
 		}
+		p.replaceAll( ( k, v ) -> decode( v ) );
 		return p;
+	}
+
+	static String decode( String v )
+	{
+		try
+		{
+			return URLDecoder.decode( v, "UTF-8" );
+		}
+		catch ( IllegalArgumentException | java.io.UnsupportedEncodingException e )
+		{
+			return v;
+		}
 	}
 
 	Object answer( String name, Map<String, String> named, byte[] body, String type )

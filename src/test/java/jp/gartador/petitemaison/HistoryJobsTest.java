@@ -38,7 +38,9 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import jp.gartador.petitemaison.common.method.ReceiveActivity;
 import jp.gartador.petitemaison.fragment.HistoryFragment;
 import jp.gartador.petitemaison.fragment.ReserveFragment;
+import jp.gartador.petitemaison.fragment.TimelineEditFragment;
+import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
@@ -124,6 +128,57 @@ public class HistoryJobsTest extends AppTestCase {
 		arrows(history).get(1).performClick();
 		assertEquals(View.INVISIBLE, selected.getVisibility());
 		assert_nothing_selected(tap_reserve(root, history));
+	}
+
+	@Test
+	public void a_grey_day_of_next_month_takes_its_own_date() throws Exception {
+		String id = regist_member();
+		// Cell 41 (last row, Saturday) is always a grey day of the next month.
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DATE, 1);
+		day.add(Calendar.DATE, 41 - (day.get(Calendar.DAY_OF_WEEK) - 1));
+		add_reserve(id, day, "カラー");
+		RootActivityImpl root = start_member(id);
+		HistoryFragment history = open_history(root);
+		String date = day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DATE);
+
+		touch(history, 6, 5);
+		ReserveFragment reserve = tap_reserve(root, history);
+		assertEquals(date, reserve.getArguments().getString("RESERVE_DATE"));
+		assertEquals("カラー", ((EditText) field(reserve, "title_txt")).getText().toString());
+		root.onBackPressed();
+		wait_for(root, HistoryFragment.class);
+		touch(history, 6, 5);
+		root.findViewById(R.id.navigation_right).performClick();
+		assertEquals(date, wait_for(root, TimelineEditFragment.class).getArguments().getString("TIMELINE_DATE"));
+	}
+
+	@Test
+	public void an_entry_without_a_date_is_left_off_the_calendar() throws Exception {
+		String id = regist_member();
+		Map<String, String> entry = new java.util.LinkedHashMap<String, String>();
+		entry.put("id", "9001");
+		entry.put("author", "manage");
+		entry.put("content", "日付のないお知らせ");
+		server.member(Integer.valueOf(id)).timelines.add(entry);
+		RootActivityImpl root = start_member(id);
+
+		HistoryFragment history = open_history(root);
+		assertEquals(-1, (int) field(history, "selected_timeline"));
+	}
+
+	@Test
+	public void leaving_the_app_while_the_calendar_is_laid_out() throws Exception {
+		prefs().edit().putString("USER_ID", regist_member()).commit();
+		ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+		wait_for(controller.get(), TopFragment.class);
+		controller.get().move_page("TopFragment", "move_history", -1);
+		wait_for(controller.get(), HistoryFragment.class);
+
+		// The activity goes within the 400 ms before the calendar is laid out.
+		controller.pause().stop().destroy();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The reserve screen opened with no day selected: for today, with no reservation. */

@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
@@ -51,6 +53,7 @@ import jp.gartador.petitemaison.fragment.HistoryFragment;
 import jp.gartador.petitemaison.fragment.SettingDetailFragment;
 import jp.gartador.petitemaison.fragment.TimelineDetailFragment;
 import jp.gartador.petitemaison.fragment.TimelineEditFragment;
+import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
  * The visit diary (TL1-TL7): the timeline with its unread mark, an enlarged image, the how-to, and
@@ -181,6 +184,34 @@ public class TimelineJobsTest extends AppTestCase {
 		assertEquals("0", saved.get(0).get("image3_id"));
 		assertTrue(post(R.string.image_request, "", "id=" + second).contains("IHDR"));
 		assertEquals(View.VISIBLE, HistoryJobsTest.mark(history, "timeline_", Calendar.getInstance()).getVisibility());
+	}
+
+	@Test
+	public void a_comment_with_form_characters_is_saved_as_typed() throws Exception {
+		String id = regist_member();
+		RootActivityImpl root = start_member(id);
+		TimelineEditFragment edit = open_editor(root);
+		((EditText) field(edit, "comment")).setText("カット&カラー=50%+α");
+
+		root.findViewById(R.id.navigation_right).performClick();
+
+		wait_for(root, HistoryFragment.class);
+		assertEquals("カット&カラー=50%+α", server.member(Integer.valueOf(id)).timelines.get(0).get("content"));
+	}
+
+	@Test
+	public void leaving_the_app_while_the_timeline_is_laid_out() throws Exception {
+		prefs().edit().putString("USER_ID", regist_member()).commit();
+		ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+		wait_for(controller.get(), TopFragment.class);
+		HistoryFragment history = open_history(controller.get());
+		HistoryJobsTest.frame(history).getChildAt(49).performClick();
+		wait_for(controller.get(), TimelineDetailFragment.class);
+
+		// The activity goes within the 400 ms before the timeline is laid out.
+		controller.pause().stop().destroy();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

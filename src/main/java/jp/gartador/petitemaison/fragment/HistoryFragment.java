@@ -115,11 +115,6 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 			return root_view;
 		}
 
-    	// A restored instance returns no view and does not start the layout thread.
-    	if(savedInstanceState != null){
-    		return null;
-    	}
-
 		root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_history,null);
 		root_view.setBackgroundColor(Color.WHITE);
 
@@ -205,6 +200,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
+
+                	if(getActivity() == null || root_view == null) return;
 
                 	// onDestroy sets day_txt to null, so it is recreated before layout in case the
                 	// fragment is torn down and rebuilt.
@@ -534,14 +531,16 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 				int month = -1;
 				int day = -1;
 				// The selected cell holds only the day number; year and month come from the
-				// displayed month. A grey cell from an adjacent month therefore yields a date in
-				// the displayed month with that day. If nothing is selected, today is used.
+				// cell's offset from the 1st, so a grey cell gives the previous or next month. If
+				// nothing is selected, today is used.
 				if(pre_selected_column != -1 && pre_selected_row != -1){
 
-					year = cal.get(Calendar.YEAR);
+					Calendar cell = (Calendar)cal.clone();
+					cell.add(Calendar.DATE, pre_selected_column + pre_selected_row*7 - (cal.get(Calendar.DAY_OF_WEEK)-1));
+					year = cell.get(Calendar.YEAR);
 
 					//カレンダーの月は0からはじまる
-					month = cal.get(Calendar.MONTH)+1;
+					month = cell.get(Calendar.MONTH)+1;
 
 					TextView day_object = (TextView)day_txt.get(pre_selected_column + pre_selected_row*7);
 					String day_str = (String)day_object.getText();
@@ -1103,7 +1102,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 	/**
 	 * This records the cell as the current selection and looks up the first reservation and
 	 * timeline entry on that date. Their IDs stay -1 when there is no match. The date is matched
-	 * using the displayed year and month with the cell's day number.
+	 * using the cell's year and month (a grey cell's is the previous or next month) and day number.
 	 */
 	private void set_selected_date(int column, int row){
 
@@ -1118,8 +1117,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		        TextView select = (TextView)day_txt.get(
 		        		row * 7 + column);
 		    	String day = (String)select.getText();
-		    	int year = cal.get(Calendar.YEAR);
-		    	int month = cal.get(Calendar.MONTH)+1;
+		    	Calendar cell = (Calendar)cal.clone();
+		    	cell.add(Calendar.DATE, row * 7 + column - (cal.get(Calendar.DAY_OF_WEEK)-1));
+		    	int year = cell.get(Calendar.YEAR);
+		    	int month = cell.get(Calendar.MONTH)+1;
 
 		    	if(RootActivityImpl.reserve_list.getReserve_Data() != null && !RootActivityImpl.reserve_list.getReserve_Data().isEmpty()){
 
@@ -1173,6 +1174,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 								continue;
 							}
 							//----
+
+							if(data.getTimeLine_Date() == null){
+								continue;
+							}
 
 		            		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 		            		String[] dates=sdf.format(data.getTimeLine_Date()).split("/");
@@ -1360,10 +1365,13 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 			int day = -1;
 			if(pre_selected_column != -1 && pre_selected_row != -1){
 
-				year = cal.get(Calendar.YEAR);
+				// A grey cell gives the previous or next month's date.
+				Calendar cell = (Calendar)cal.clone();
+				cell.add(Calendar.DATE, pre_selected_column + pre_selected_row*7 - (cal.get(Calendar.DAY_OF_WEEK)-1));
+				year = cell.get(Calendar.YEAR);
 
 				//カレンダーの月は0からはじまる
-				month = cal.get(Calendar.MONTH)+1;
+				month = cell.get(Calendar.MONTH)+1;
 
 				TextView day_object = (TextView)day_txt.get(pre_selected_column + pre_selected_row*7);
 				String day_str = (String)day_object.getText();

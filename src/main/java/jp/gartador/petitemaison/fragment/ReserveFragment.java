@@ -88,20 +88,16 @@ public class ReserveFragment
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
 	{
-		// Views are built only on a fresh create; with a saved state root_view keeps whatever it
-		// held, so root and resource are also set only on this path.
-		if (savedInstanceState == null) {
-			
-			root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_reserve,null);
-			root_view.setBackgroundResource(R.drawable.base_wood_bg);
-			
-			root = (RootActivityImpl)getActivity();
-			
-			resource = getActivity().getResources();
-			
-			do_layout();
-			
-		}
+		
+		root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_reserve,null);
+		root_view.setBackgroundResource(R.drawable.base_wood_bg);
+		
+		root = (RootActivityImpl)getActivity();
+		
+		resource = getActivity().getResources();
+		
+		do_layout();
+		
 		return root_view;
 	}
 	public void onResume() {

@@ -57,25 +57,21 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TAG = "TimelineDetailFragment";
-		// Setup runs only on a fresh creation; after a restore root and resource stay null, and
-		// onResume skips its work when root is null.
-		if (savedInstanceState == null) {
-			root = (RootActivityImpl) getActivity();
-			resource = getActivity().getResources();
-			root.isSpinner = true;
-			root.show_spinner(true);
+		root = (RootActivityImpl) getActivity();
+		resource = getActivity().getResources();
+		root.isSpinner = true;
+		root.show_spinner(true);
 
-			// 未読をオフ
-			if (
-					RootActivityImpl.user_data.getUnread_Timeline_List() != null &&
-					RootActivityImpl.user_data.getUnread_Timeline_List().size() != 0) {
-				// The unread-timeline update is sent only when the unread list exists and is not
-				// empty.
-				listener.send_event(TAG, "update_unread_timeline", null);
-			}		
+		// 未読をオフ
+		if (
+				RootActivityImpl.user_data.getUnread_Timeline_List() != null &&
+				RootActivityImpl.user_data.getUnread_Timeline_List().size() != 0) {
+			// The unread-timeline update is sent only when the unread list exists and is not
+			// empty.
+			listener.send_event(TAG, "update_unread_timeline", null);
+		}		
 
-			Log.d(TAG, "Fragment-onCreate");
-		}	 
+		Log.d(TAG, "Fragment-onCreate");
 	}
 
 
@@ -95,17 +91,14 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			return root_view;
 		}
 
-		if (savedInstanceState == null) {
+		root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_detail, null);
+		root_view.setBackgroundResource(R.drawable.timeline_detail_bg);
+		
+		// Layout happens on a background thread that waits before posting work back to the
+		// main looper, so the spinner shows until the screen transition ends.
+		Thread thread = new Thread(this);
+		thread.start();
 
-			root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_detail, null);
-			root_view.setBackgroundResource(R.drawable.timeline_detail_bg);
-			
-			// Layout happens on a background thread that waits before posting work back to the
-			// main looper, so the spinner shows until the screen transition ends.
-			Thread thread = new Thread(this);
-			thread.start();
-
-		}
 		return root_view;
 	}
 
@@ -167,6 +160,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null || root_view == null) return;
 					do_layout();
 
 					// imageView1 comes from the inflated layout and is made visible only once the

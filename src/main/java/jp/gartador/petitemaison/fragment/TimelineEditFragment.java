@@ -24,6 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import jp.gartador.petitemaison.R;
 import jp.gartador.petitemaison.RootActivityImpl;
 import jp.gartador.petitemaison.common.fragment.AbstractCommonFragment;
@@ -117,20 +120,15 @@ public class TimelineEditFragment extends AbstractCommonFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
 
-    	// Views are built only on a fresh start. When state is restored, root_view keeps whatever
-    	// the field already holds.
-    	if(savedInstanceState == null) {
+        root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
+        root_view.setBackgroundResource(R.drawable.base_wood_bg);
+        
+        root = (RootActivityImpl) getActivity();
+        resource = getActivity().getResources();
 
-            root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
-            root_view.setBackgroundResource(R.drawable.base_wood_bg);
-            
-            root = (RootActivityImpl) getActivity();
-            resource = getActivity().getResources();
+    	do_layout();
 
-        	do_layout();
-
-        	set_timeline();
-    	}
+    	set_timeline();
 
         return root_view;
     }
@@ -743,8 +741,12 @@ public class TimelineEditFragment extends AbstractCommonFragment
 
         } else {
 
-        	// コメント
-        	params += "&content=" + str;
+        	// コメント (form-encoded, so & = + % stay part of the text)
+        	try {
+        		params += "&content=" + URLEncoder.encode(str, "UTF-8");
+        	} catch (UnsupportedEncodingException e) {
+        		throw new RuntimeException(e);
+        	}
 
         	// 画像
         	if( update_top_left > 0 ) {
