@@ -35,6 +35,8 @@ import android.widget.ScrollView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1359,7 +1361,12 @@ public class RootActivityImpl extends FragmentActivity implements
 			param += "&id=" + bundle.getInt("RESERVE_ID");
 		}
 		param += "&year=" + date[0] + "&month=" + date[1] + "&date=" + date[2];
-		param += "&content=" + bundle.getString("RESERVE_CONTENT");
+		// Form-encoded, so & = + % stay part of the text.
+		try {
+			param += "&content=" + URLEncoder.encode(bundle.getString("RESERVE_CONTENT"), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 		param += "&reserve_time_start=" + bundle.getString("RESERVE_START");
 		if (bundle.containsKey("RESERVE_END")) {
 			param += "&reserve_time_end=" + bundle.getString("RESERVE_END");

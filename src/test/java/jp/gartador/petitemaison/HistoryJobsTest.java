@@ -199,7 +199,7 @@ public class HistoryJobsTest extends AppTestCase {
 		tap_day(history, day);
 		ReserveFragment reserve = tap_reserve(root, history);
 
-		((EditText) field(reserve, "title_txt")).setText("パーマ");
+		((EditText) field(reserve, "title_txt")).setText("パーマ&カラー=50%+α");
 		set_time(buttons(reserve, Button.class).get(0), 10, 30);
 		set_time(buttons(reserve, Button.class).get(1), 12, 0);
 		buttons(reserve, ImageButton.class).get(0).performClick();
@@ -209,13 +209,13 @@ public class HistoryJobsTest extends AppTestCase {
 		assertTrue(current(root) instanceof HistoryFragment);
 		assertEquals(1, root.getSupportFragmentManager().getBackStackEntryCount());
 		Map<String, String> saved = server.member(Integer.valueOf(id)).reserves.get(0);
-		assertEquals("パーマ", saved.get("content"));
+		assertEquals("パーマ&カラー=50%+α", saved.get("content"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), saved.get("reserve_date"));
 		assertTrue(saved.get("reserve_time_start").startsWith("10:30"));
 		assertTrue(saved.get("reserve_time_end").startsWith("12:00"));
 		assertEquals(1, RootActivityImpl.reserve_list.getReserve_Data().size());
 		assertEquals(View.VISIBLE, mark(history, "reserve_", day).getVisibility());
-		assertEquals("パーマ", ((TextView) field(history, "reserve_comment")).getText().toString());
+		assertEquals("パーマ&カラー=50%+α", ((TextView) field(history, "reserve_comment")).getText().toString());
 	}
 
 	@Test
