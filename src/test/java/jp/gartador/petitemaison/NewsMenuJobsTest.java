@@ -4,6 +4,7 @@ import static jp.gartador.petitemaison.HistoryJobsTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,6 +269,16 @@ public class NewsMenuJobsTest extends AppTestCase {
 		} finally {
 			all.removeAll(added);
 		}
+	}
+
+	@Test
+	public void leaving_the_app_while_the_news_list_is_built() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_LEFT_TXT);
+		NewsFragment news = wait_for(root, NewsFragment.class);
+
+		WebJobsTest.leave(root);
+		assertNull(news.getActivity());
 	}
 
 	// ---------------------------------------------------------------- menu

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import jp.gartador.petitemaison.data.ThemaData;
 import jp.gartador.petitemaison.data.TimeLineDataList.TimeLineData;
 import jp.gartador.petitemaison.fragment.AccessFragment;
 import jp.gartador.petitemaison.fragment.CouponDetailFragment;
@@ -232,6 +235,29 @@ public class RootActivityImplTest extends AppTestCase {
 			wait_until(move[1] + " -> " + type.getSimpleName(), () -> current(root) != before && type.isInstance(current(root)));
 			// A screen is built in full (the spinner over it gone) before the user can leave it.
 			wait_until(type.getSimpleName() + " built", () -> !spinning(root));
+		}
+	}
+
+	@Test
+	public void colour_theme_gives_each_top_button_its_colour() throws Exception {
+		String before = server.app("theme_id", "5");
+		try {
+			RootActivityImpl root = start_member(regist_member());
+			ThemaData thema = RootActivityImpl.thema;
+			assertEquals(ThemaData.TOP_BTN_BG_PATTERN.USE_COLOR, thema.BTN_BG_PATTERN);
+			View top = current(root).getView();
+			wait_until("the buttons", () -> !spinning(root));
+
+			String[] texts = { thema.BTN_TOP_LEFT_TXT, thema.BTN_TOP_RIGHT_TXT, thema.BTN_BOTTOM_LEFT_TXT,
+					thema.BTN_BOTTOM_CENTER_TXT, thema.BTN_BOTTOM_RIGHT_TXT };
+			int[] colours = { thema.BTN_TOP_LEFT_COLOR, thema.BTN_TOP_RIGHT_COLOR, thema.BTN_BOTTOM_LEFT_COLOR,
+					thema.BTN_BOTTOM_CENTER_COLOR, thema.BTN_BOTTOM_RIGHT_COLOR };
+			for (int i = 0; i < texts.length; i++) {
+				LayerDrawable bg = (LayerDrawable) find_text(top, texts[i]).getBackground();
+				assertEquals(texts[i], colours[i], ((ColorDrawable) bg.findDrawableByLayerId(R.id.button_color)).getColor());
+			}
+		} finally {
+			server.app("theme_id", before);
 		}
 	}
 

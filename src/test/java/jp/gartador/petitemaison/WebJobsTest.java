@@ -2,14 +2,18 @@ package jp.gartador.petitemaison;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -18,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
@@ -124,5 +129,57 @@ public class WebJobsTest extends AppTestCase {
 
 		assertEquals(1, answers.size());
 		assertArrayEquals(new Uri[] { file }, answers.get(0));
+	}
+
+	/** The user leaves the app and the system ends the activity; 600 ms later (past the screens' 400 ms set-up). */
+	static void leave(RootActivityImpl root) throws InterruptedException {
+		Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		system.callActivityOnPause(root);
+		system.callActivityOnStop(root);
+		system.callActivityOnDestroy(root);
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void leaving_the_app_while_the_page_is_set_up() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		Bundle bundle = new Bundle();
+		bundle.putString("MOVE_URL", "https://shop.example.invalid/one");
+		root.move_page("TopFragment", "move_web", bundle);
+		WebFragment web = wait_for(root, WebFragment.class);
+
+		leave(root);
+		assertNull(web.getActivity());
+	}
+
+	@Test
+	public void open_outside_with_no_page_or_no_app_for_it_stays_on_the_screen() throws Exception {
+		// reservations on with neither a number nor an address: the tile opens the screen with no page
+		String tel = server.app("reserve_tel", "");
+		String url = server.app("reserve_url", "");
+		try {
+			RootActivityImpl root = start_member(regist_member());
+			click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_CENTER_TXT);
+			WebFragment web = wait_for(root, WebFragment.class);
+			wait_until("set-up", () -> shadowOf(web_view(web)).getWebChromeClient() != null);
+			View outside = web.getView().findViewById(R.id.imageButton3);
+
+			outside.performClick();
+			assertNull(shadowOf(root).getNextStartedActivity());
+
+			// a page goes to the browser; with no app on the device to show it, nothing happens
+			Bundle bundle = new Bundle();
+			bundle.putString("MOVE_URL", "https://shop.example.invalid/one");
+			root.move_page("TopFragment", "move_web", bundle);
+			outside.performClick();
+			assertEquals(Uri.parse("https://shop.example.invalid/one"), shadowOf(root).getNextStartedActivity().getData());
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			outside.performClick();
+			assertSame(web, current(root));
+		} finally {
+			server.app("reserve_tel", tel);
+			server.app("reserve_url", url);
+		}
 	}
 }

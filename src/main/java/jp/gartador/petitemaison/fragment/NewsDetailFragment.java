@@ -75,41 +75,37 @@ public class NewsDetailFragment extends AbstractCommonFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TAG = "NewsDetailFragment";
-		if (savedInstanceState == null) {
-			Bundle bundle = this.getArguments();
-			news_date = bundle.getString("NEWS_DATE");
-			// Only read when savedInstanceState is null; after a state restore these fields keep
-			// their defaults and news stays null, so do_layout would fail on news.
-			news_id = bundle.getInt("NEWS_ID");
-			// Category defaults to 1 (regular list); only 2 switches the lookup to the favorite
-			// list.
-			news_category = 1;
-			if (bundle.containsKey("NEWS_CATEGORY")) {
-				news_category = bundle.getInt("NEWS_CATEGORY");
-			}
-			root = (RootActivityImpl) getActivity();
-			resource = getActivity().getResources();
+		Bundle bundle = this.getArguments();
+		news_date = bundle.getString("NEWS_DATE");
+		news_id = bundle.getInt("NEWS_ID");
+		// Category defaults to 1 (regular list); only 2 switches the lookup to the favorite
+		// list.
+		news_category = 1;
+		if (bundle.containsKey("NEWS_CATEGORY")) {
+			news_category = bundle.getInt("NEWS_CATEGORY");
+		}
+		root = (RootActivityImpl) getActivity();
+		resource = getActivity().getResources();
 
-			// 未読のお知らせなら開封イベントを送る
-			if(RootActivityImpl.user_data.check_unread_news(news_id)){
-				// The open event is sent only while the news is still unread, so reopening it does
-				// not send it again.
-				listener.send_event(TAG, "open_news", bundle);
+		// 未読のお知らせなら開封イベントを送る
+		if(RootActivityImpl.user_data.check_unread_news(news_id)){
+			// The open event is sent only while the news is still unread, so reopening it does
+			// not send it again.
+			listener.send_event(TAG, "open_news", bundle);
+		}
+		// An id of -1 skips the lookup and leaves news null; do_layout dereferences news
+		// without a check, so callers must pass an id present in the chosen list.
+		if (news_id != -1) {
+			ArrayList<ShopNewsDataList.ShopNewsData> arr = RootActivityImpl.news_list
+					.getNewsListData();
+			if (news_category == 2) {
+				arr = RootActivityImpl.news_list.getNewsFavoriteListData();
 			}
-			// An id of -1 skips the lookup and leaves news null; do_layout dereferences news
-			// without a check, so callers must pass an id present in the chosen list.
-			if (news_id != -1) {
-				ArrayList<ShopNewsDataList.ShopNewsData> arr = RootActivityImpl.news_list
-						.getNewsListData();
-				if (news_category == 2) {
-					arr = RootActivityImpl.news_list.getNewsFavoriteListData();
-				}
-				// First match by id wins; if none matches, news stays null.
-				for (ShopNewsDataList.ShopNewsData one : arr) {
-					if (one.getNews_ID() == news_id) {
-						news = one;
-						break;
-					}
+			// First match by id wins; if none matches, news stays null.
+			for (ShopNewsDataList.ShopNewsData one : arr) {
+				if (one.getNews_ID() == news_id) {
+					news = one;
+					break;
 				}
 			}
 		}
@@ -119,16 +115,13 @@ public class NewsDetailFragment extends AbstractCommonFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view is built only on a fresh start; on a restore root_view is whatever this
-		// instance still holds, which is null after onDestroy.
-		if(savedInstanceState == null){
-			root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
-			root_view.setBackgroundResource(R.drawable.base_wood_bg);
-			// The image loader must exist before do_layout, which starts the download through it.
-			this.img_get = new PalletImageData(getActivity());
-			this.img_get.setOnPalletImageDataCallbackListener(this);
-			do_layout();
-		}
+		// The view is built afresh on each call.
+		root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
+		root_view.setBackgroundResource(R.drawable.base_wood_bg);
+		// The image loader must exist before do_layout, which starts the download through it.
+		this.img_get = new PalletImageData(getActivity());
+		this.img_get.setOnPalletImageDataCallbackListener(this);
+		do_layout();
 		return root_view;
 	}
 

@@ -90,16 +90,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			ViewGroup parent = (ViewGroup) root_view.getParent();
 			if (parent != null) parent.removeView(root_view);
 		} else {
-			// The layout thread starts only on a fresh creation; with saved state and no cached
-			// root, null is returned and nothing is built.
-			if (savedInstanceState == null) {
-				root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
-				root_view.setBackgroundColor(Color.WHITE);
+			// With no cached root the view is inflated and the layout thread started.
+			root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
+			root_view.setBackgroundColor(Color.WHITE);
 
-				// レイアウト処理
-				Thread thread = new Thread(this);
-				thread.start();
-			}
+			// レイアウト処理
+			Thread thread = new Thread(this);
+			thread.start();
 		}
 		return root_view;
 	}
@@ -189,11 +186,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		try {
 			Log.d(TAG, "run");
 			// Waits 400 ms off the main thread, then posts the real layout work to the main
-			// looper, since views may only be touched there.
+			// looper, since views may only be touched there. A fragment destroyed by then lays
+			// out nothing.
 			Thread.sleep(400);
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				public void run() {
+					if(getActivity() == null || root_view == null) return;
 					// do_layout must run first: it creates the table and page controls that
 					// update_news_list and update_move_button use.
 					do_layout();

@@ -88,9 +88,8 @@ public class SNSDialogFragment extends DialogFragment {
         root_dlg = new Dialog(getActivity());
         /* ダイアログウィンドウのタイトルバー非表示 */
         root_dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // The flags are passed as raw numbers. With the mask 256, only the bits of 1024 that fall
-        // inside that mask are changed.
-        root_dlg.getWindow().setFlags(1024, 256);
+        // The flags are passed as raw numbers: 1024 (fullscreen) is set under its own mask.
+        root_dlg.getWindow().setFlags(1024, 1024);
         // The transparent window background lets the decoded image set the visible shape of the
         // dialog.
         root_dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

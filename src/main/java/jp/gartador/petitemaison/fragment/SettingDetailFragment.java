@@ -55,18 +55,15 @@ public class SettingDetailFragment extends AbstractCommonFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-       	// Views are built only on a first creation. After a restore, root_view stays as it was,
-       	// and it is null if the fragment instance is new.
-       	if (savedInstanceState == null) {
- 	    	root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_detail, null);
-	    	root_view.setBackgroundColor(Color.parseColor("#f3f0ea"));
-	    	root = (RootActivityImpl)this.getActivity();
-	    	
-        	root.move_end();
-        	resource = getActivity().getResources();
-	        
-	        do_layout();
-        }
+		// The views are built afresh on each call.
+		root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_detail, null);
+		root_view.setBackgroundColor(Color.parseColor("#f3f0ea"));
+		root = (RootActivityImpl)this.getActivity();
+
+		root.move_end();
+		resource = getActivity().getResources();
+
+		do_layout();
         return root_view;
 	}
 	

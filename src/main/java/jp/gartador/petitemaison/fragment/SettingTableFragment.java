@@ -72,18 +72,14 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 
         } else {
-            // When a saved state exists and there is no cached view, nothing is inflated and a
-            // null view is returned.
-            if (savedInstanceState == null) {
-                root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
-                root_view.setBackgroundColor(Color.parseColor("#f3f0ea"));
+            root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
+            root_view.setBackgroundColor(Color.parseColor("#f3f0ea"));
 
-                // The worker thread only posts the layout work back to the main looper, because
-                // views may only be changed on the UI thread. The spinner shown in onCreate is
-                // hidden once that work has finished.
-                Thread thread = new Thread(this);
-                thread.start();
-            }
+            // The worker thread only posts the layout work back to the main looper, because
+            // views may only be changed on the UI thread. The spinner shown in onCreate is
+            // hidden once that work has finished.
+            Thread thread = new Thread(this);
+            thread.start();
             view = root_view;
         }
         return view;

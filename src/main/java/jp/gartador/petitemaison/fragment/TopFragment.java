@@ -98,19 +98,17 @@ public class TopFragment extends AbstractCommonFragment implements
 			}
 		}else {
 			//Fragment自体 onCreate
-			if(savedInstanceState == null){
 
-				// The view is inflated only on a fresh creation; once it exists it is reused
-				// across onCreateView calls, so do_layout never runs twice on the same view tree.
-				root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top, null);
+			// The view is inflated only when none exists yet; once it exists it is reused
+			// across onCreateView calls, so do_layout never runs twice on the same view tree.
+			root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top, null);
 
 
-				animation = AnimationUtils.loadAnimation(getActivity(),R.anim.top_btn_anim);
+			animation = AnimationUtils.loadAnimation(getActivity(),R.anim.top_btn_anim);
 
-				//画像などのリソース読み込みに時間がかかる処理は Thread化
-				Thread thread = new Thread(this);
-				thread.start();
-			}
+			//画像などのリソース読み込みに時間がかかる処理は Thread化
+			Thread thread = new Thread(this);
+			thread.start();
 		}
 
 		return root_view;
@@ -474,7 +472,7 @@ public class TopFragment extends AbstractCommonFragment implements
 			}
 			//色の設定
 			btn_bg_lay = (LayerDrawable)btn_top_right.getBackground();
-			btn_bg_lay.setDrawableByLayerId(R.id.button_color, new ColorDrawable(RootActivityImpl.thema.BTN_TOP_LEFT_COLOR));
+			btn_bg_lay.setDrawableByLayerId(R.id.button_color, new ColorDrawable(RootActivityImpl.thema.BTN_TOP_RIGHT_COLOR));
 			btn_bg_lay.invalidateSelf();
 
 			if ( RootActivityImpl.thema.BTN_FRAME_RADIUS == 0.0f ) {
@@ -485,7 +483,7 @@ public class TopFragment extends AbstractCommonFragment implements
 			}
 			//色の設定
 			btn_bg_lay = (LayerDrawable)btn_bottom_left.getBackground();
-			btn_bg_lay.setDrawableByLayerId(R.id.button_color, new ColorDrawable(RootActivityImpl.thema.BTN_TOP_LEFT_COLOR));
+			btn_bg_lay.setDrawableByLayerId(R.id.button_color, new ColorDrawable(RootActivityImpl.thema.BTN_BOTTOM_LEFT_COLOR));
 			btn_bg_lay.invalidateSelf();
 
 			if ( RootActivityImpl.thema.BTN_FRAME_RADIUS == 0.0f ) {
@@ -496,7 +494,7 @@ public class TopFragment extends AbstractCommonFragment implements
 			}
 			//色の設定
 			btn_bg_lay = (LayerDrawable)btn_bottom_center.getBackground();
-			btn_bg_lay.setDrawableByLayerId(R.id.button_color, new ColorDrawable(RootActivityImpl.thema.BTN_TOP_LEFT_COLOR));
+			btn_bg_lay.setDrawableByLayerId(R.id.button_color, new ColorDrawable(RootActivityImpl.thema.BTN_BOTTOM_CENTER_COLOR));
 			btn_bg_lay.invalidateSelf();
 
 			if ( RootActivityImpl.thema.BTN_FRAME_RADIUS == 0.0f ) {
@@ -506,7 +504,7 @@ public class TopFragment extends AbstractCommonFragment implements
 				btn_bottom_right.setBackgroundResource(R.drawable.button_border);
 			}
 			btn_bg_lay = (LayerDrawable)btn_bottom_right.getBackground();
-			btn_bg_lay.setDrawableByLayerId(R.id.button_color, new ColorDrawable(RootActivityImpl.thema.BTN_TOP_LEFT_COLOR));
+			btn_bg_lay.setDrawableByLayerId(R.id.button_color, new ColorDrawable(RootActivityImpl.thema.BTN_BOTTOM_RIGHT_COLOR));
 			btn_bg_lay.invalidateSelf();
 			break;
 		case USE_COLOR_NO_BORDER : //色のみ指定(枠線なし)

@@ -69,18 +69,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// A fresh inflate and the delayed setup happen only when there is no saved state.
-		if( savedInstanceState == null ){
-			root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
-			root = (RootActivityImpl)getActivity();
-			resource = getActivity().getResources();
-			// The view is returned before the WebView is set up; this thread waits, then
-			// configures the WebView on the main thread, so web stays null until then.
-			Thread thread = new Thread(this);
-			thread.start();
-		}else{
-			web.restoreState(savedInstanceState);
-		}
+		// Each call inflates a fresh view and starts the delayed setup.
+		root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
+		root = (RootActivityImpl)getActivity();
+		resource = getActivity().getResources();
+		// The view is returned before the WebView is set up; this thread waits, then
+		// configures the WebView on the main thread, so web stays null until then.
+		Thread thread = new Thread(this);
+		thread.start();
 		
 		return root_view;
 	}
@@ -152,12 +148,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		try {
 			Log.d(TAG, "run");
 			// Pause of 400 ms before the layout and listener setup is posted to the main looper;
-			// the spinner shown in onCreate is hidden only after both finish.
+			// the spinner shown in onCreate is hidden only after both finish. A fragment already
+			// destroyed by then sets up nothing.
 			Thread.sleep(400);
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if(getActivity() == null) return;
 					do_layout();
 					set_action();
 					root.show_spinner(false);
@@ -445,11 +443,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		final ImageButton button_safari = (ImageButton)layout.findViewById(R.id.imageButton3);
 		button_safari.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Opens the current page in an outside app through a plain VIEW intent.
+				// Opens the current page in an outside app through a plain VIEW intent; with no
+				// page loaded, or no app to take it, nothing happens.
 				String url = web.getUrl();
+				if( url == null ) return;
 				Uri uri = Uri.parse(url);
 				Intent i = new Intent(Intent.ACTION_VIEW, uri); 
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return; 
 			}
 		});
