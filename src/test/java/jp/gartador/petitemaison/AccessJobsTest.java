@@ -23,11 +23,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.gartador.petitemaison.common.cache.MemoryCache;
 import jp.gartador.petitemaison.fragment.AccessFragment;
 import jp.gartador.petitemaison.fragment.ChoiceFragment;
+import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
@@ -172,7 +176,55 @@ public class AccessJobsTest extends AppTestCase {
 		assertNull(shadowOf(root).getNextStartedActivity());
 	}
 
+	@Test
+	public void header_image_not_served_leaves_the_header_empty() throws Exception {
+		RootActivityImpl root = start_member(regist_member());
+		// The header is the first banner (image 10): out of the caches it is asked for again, and
+		// the server in maintenance serves no image.
+		wait_until("first banner", () -> MemoryCache.hasImage("10"));
+		MemoryCache.getImage("10").recycle();
+		root.disk_cache.clearCache();
+		server.maintenance(true, null);
+		try {
+			ViewGroup page = access_page(root, null, 0);
+			wait_until("the images", () -> !root.getSupportLoaderManager().hasRunningLoaders());
+			assertNull(((ImageView) page.getChildAt(0)).getDrawable());
+			assertNotNull(find_text(page, "プチメゾン本店"));
+		} finally {
+			server.maintenance(false, null);
+		}
+	}
+
+	@Test
+	public void leaving_the_app_while_a_page_opens_is_no_crash() throws Exception {
+		// The access page, then the shop choice: the member leaves before their layout is posted.
+		ActivityController<RootActivityImpl> app = start_app();
+		tab(app.get(), R.id.footer_access, 0);
+		wait_for(app.get(), AccessFragment.class);
+		leave_and_wait(app);
+
+		app = start_app();
+		tab(app.get(), R.id.footer_access, 1);
+		wait_for(app.get(), ChoiceFragment.class);
+		leave_and_wait(app);
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Starts the app as a new member and waits for the top screen; its controller. */
+	static ActivityController<RootActivityImpl> start_app() throws Exception {
+		prefs().edit().putString("USER_ID", regist_member()).commit();
+		ActivityController<RootActivityImpl> app = Robolectric.buildActivity(RootActivityImpl.class).setup();
+		wait_for(app.get(), TopFragment.class);
+		return app;
+	}
+
+	/** Leaves the app (its activity is destroyed) within the screen's 400 ms wait; then runs what was posted. */
+	static void leave_and_wait(ActivityController<RootActivityImpl> app) throws InterruptedException {
+		app.pause().stop().destroy();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	/** Taps a footer tab, then the item of the list the tab offers. */
 	static void tab(RootActivityImpl root, int tab_id, int item) throws InterruptedException {

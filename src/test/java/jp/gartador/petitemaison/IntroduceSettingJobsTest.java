@@ -2,6 +2,8 @@ package jp.gartador.petitemaison;
 
 import static jp.gartador.petitemaison.AccessJobsTest.collect;
 import static jp.gartador.petitemaison.AccessJobsTest.find;
+import static jp.gartador.petitemaison.AccessJobsTest.leave_and_wait;
+import static jp.gartador.petitemaison.AccessJobsTest.start_app;
 import static jp.gartador.petitemaison.AccessJobsTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.facebook.Session;
@@ -141,6 +144,14 @@ public class IntroduceSettingJobsTest extends AppTestCase {
 
 		wait_for_alert(root.getString(R.string.sns_share_success));
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
+	}
+
+	@Test
+	public void leaving_the_app_while_the_introduce_screen_opens_is_no_crash() throws Exception {
+		ActivityController<RootActivityImpl> app = start_app();
+		app.get().move_page("TopFragment", "move_introduce", -1);
+		wait_for(app.get(), IntroduceFragment.class);
+		leave_and_wait(app);
 	}
 
 	@Test

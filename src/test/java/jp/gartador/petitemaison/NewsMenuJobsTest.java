@@ -43,6 +43,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
@@ -357,6 +358,14 @@ public class NewsMenuJobsTest extends AppTestCase {
 
 		WebFragment web = wait_for(root, WebFragment.class);
 		wait_until("page", () -> "https://shop.example.invalid/menu/cut".equals(WebJobsTest.loaded(web)));
+	}
+
+	@Test
+	public void leaving_the_app_while_the_menu_opens_is_no_crash() throws Exception {
+		ActivityController<RootActivityImpl> app = AccessJobsTest.start_app();
+		app.get().findViewById(R.id.footer_menu).performClick();
+		wait_for(app.get(), MenuFragment.class);
+		AccessJobsTest.leave_and_wait(app);
 	}
 
 	// ---------------------------------------------------------------- top banners

@@ -133,20 +133,16 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The view is built only on a fresh creation. After a state restore root_view is still
-		// null, and null is returned as the view.
-		if(savedInstanceState == null) {
-			root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_access,null);
-			root_view.setBackgroundResource(R.drawable.base_wood_bg);
-			
-			img_get = new PalletImageData(getActivity());
-			img_get.setOnPalletImageDataCallbackListener(this);
-			
-			// The worker thread only waits and then posts do_layout back to the main looper,
-			// because views must be built on the UI thread.
-			Thread thread = new Thread(this); 
-			thread.start(); 
-		}
+		root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_access,null);
+		root_view.setBackgroundResource(R.drawable.base_wood_bg);
+		
+		img_get = new PalletImageData(getActivity());
+		img_get.setOnPalletImageDataCallbackListener(this);
+		
+		// The worker thread only waits and then posts do_layout back to the main looper,
+		// because views must be built on the UI thread.
+		Thread thread = new Thread(this); 
+		thread.start(); 
 		
 		return root_view;
 	}
@@ -191,8 +187,7 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 	
 	/**
 	 * Sleeps for 400 ms so the spinner shown in onCreate appears before the heavy layout pass. If
-	 * the fragment is detached by the time the posted task runs, getActivity returns null and the
-	 * analytics call fails.
+	 * the fragment is gone by the time the posted task runs, the task does nothing.
 	 */
 	public void run() {
 		try{
@@ -200,6 +195,7 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 			Handler handler = new Handler( Looper.getMainLooper() );
 			handler.post( new Runnable(){
 				public void run(){
+					if(getActivity() == null || root_view == null) return;
 					//レイアウトセット
 					do_layout();
 					root.show_spinner(false);
@@ -1081,17 +1077,15 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 	}
 
 	/**
-	 * Receives every image this fragment requests through PalletImageData. Any non-null request
-	 * name other than "request_map" is treated as the header image, so "maintenance" never reaches
-	 * its own branch while the first test holds; only a null name skips it, and then the equals
-	 * call throws. The map branch runs for the name "request_map", and a null bitmap there is
-	 * ignored.
+	 * Receives every image this fragment requests through PalletImageData. "maintenance" is
+	 * forwarded as an event; any other name than "request_map" is the header image. A null bitmap
+	 * is ignored.
 	 */
 	@Override
 	public void img_callback(Bitmap bmp, String request_name) {
 		// The header image is scaled by the image scale alone, not by the window scale. For
 		// example, a 640x200 bitmap at scale 1.5 becomes 960x300.
-		if(request_name!=null && !request_name.equals("request_map")){
+		if(request_name!=null && bmp != null && !request_name.equals("request_map") && !request_name.equals("maintenance")){
 			if(root.getIMAGE_SCALE()!=1.0f){
 				float width = bmp.getWidth() * root.getIMAGE_SCALE();
 				float height = bmp.getHeight() * root.getIMAGE_SCALE();

@@ -46,17 +46,15 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 		super.onCreate(savedInstanceState);
 		TAG = "GridFragment";
 		
-		if(savedInstanceState == null){
-			root = (RootActivityImpl)getActivity();
-			
-			resource = getActivity().getResources();
-			
-			root.isSpinner = true;
-			root.show_spinner(true);
-			
-			//parameter
-			choice_id = getArguments().getInt("CHOICE_ID");
-		}
+		root = (RootActivityImpl)getActivity();
+		
+		resource = getActivity().getResources();
+		
+		root.isSpinner = true;
+		root.show_spinner(true);
+		
+		//parameter
+		choice_id = getArguments().getInt("CHOICE_ID");
 	}
 
 	@Override
@@ -71,18 +69,14 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 			if(parent != null)
 				parent.removeView(root_view);
 		} else {
-			// After a state restore nothing is inflated here and null is returned, since root and
-			// resource are only set in onCreate on a fresh start.
-			if(savedInstanceState == null){
-				//レイアウト生成
-				root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_choice, null);
-				root_view.setBackgroundColor(Color.rgb(231,231,231));
-				
-				// The layout is built off a worker thread that waits first and then hands off to
-				// the main thread; the spinner turned on in onCreate stays visible until then.
-				Thread thread = new Thread(this);
-				thread.start();
-			}
+			//レイアウト生成
+			root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_choice, null);
+			root_view.setBackgroundColor(Color.rgb(231,231,231));
+			
+			// The layout is built off a worker thread that waits first and then hands off to
+			// the main thread; the spinner turned on in onCreate stays visible until then.
+			Thread thread = new Thread(this);
+			thread.start();
 		}
 		
 		return root_view;
@@ -144,6 +138,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 			handler.post(new Runnable() {
 									
 				public void run(){
+					if(getActivity() == null || root_view == null) return;
 					//レイアウト処理
 					do_layout();
 					

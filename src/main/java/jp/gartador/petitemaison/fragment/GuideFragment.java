@@ -57,16 +57,12 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 
         super.onCreate(savedInstanceState);
 		TAG = "GuideFragment";
-		// Fields are set only on a fresh creation. After a restore, root, resource and guide_id
-		// keep their defaults, so onResume skips the root block and guide_id reads 0.
-		if(savedInstanceState == null){
-			root = (RootActivityImpl)getActivity();
-			resource = getActivity().getResources();
-			root.show_spinner(true);
-			Bundle bundle = getArguments();
-			guide_id = bundle.getInt("GUIDE_ID");
-			
-		}
+		root = (RootActivityImpl)getActivity();
+		resource = getActivity().getResources();
+		root.show_spinner(true);
+		Bundle bundle = getArguments();
+		guide_id = bundle.getInt("GUIDE_ID");
+		
     }
 
 	/**
@@ -76,15 +72,11 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		
-    	// The view is inflated and the layout thread started only on a fresh creation. After a
-    	// restore root_view is null and no view is returned.
-    	if(savedInstanceState == null){
-			root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_guide, null);
-	        root_view.setBackgroundColor(Color.rgb(241, 240, 235));
+		root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_guide, null);
+        root_view.setBackgroundColor(Color.rgb(241, 240, 235));
 
-	        Thread thread = new Thread(this);
-	        thread.start();
-		}
+        Thread thread = new Thread(this);
+        thread.start();
     	
     	
     	return root_view;
@@ -213,7 +205,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 	 */
 	private void create_image_area() {
 		
-		// These are re-read here because they are not set when the fragment was restored.
+		// These are read again here, as onCreate also does.
 		root = (RootActivityImpl)getActivity();
 		resource = getActivity().getResources();
 		FrameLayout frameLayout = (FrameLayout)((ScrollView)root_view.findViewById(R.id.scrollView1)).findViewById(R.id.guide_frame);

@@ -79,18 +79,13 @@ public class IntroduceFragment extends AbstractCommonFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Views are built only on a fresh start; after a state restore root_view is not rebuilt
-        // here, so null may be returned.
-        if (savedInstanceState == null) {
-            root_view = (RelativeLayout) getActivity().getLayoutInflater()
-                    .inflate(R.layout.fragment_introduce, null);
-            root_view.setBackgroundResource(R.drawable.base_wood_bg);
+        root_view = (RelativeLayout) getActivity().getLayoutInflater()
+                .inflate(R.layout.fragment_introduce, null);
+        root_view.setBackgroundResource(R.drawable.base_wood_bg);
 
-            //画像のメイン処理を行うスレッドを開始する
-            Thread thread = new Thread(this);
-            thread.start();
-
-        }
+        //画像のメイン処理を行うスレッドを開始する
+        Thread thread = new Thread(this);
+        thread.start();
 
         return root_view;
     }
@@ -144,9 +139,8 @@ public class IntroduceFragment extends AbstractCommonFragment implements
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 public void run() {
+                    if (getActivity() == null || root_view == null) return;
 
-                    // do_layout ends early when root_view is null, for example when onDestroy has
-                    // already run, but the spinner call and getActivity below still run.
                     do_layout();
 
 

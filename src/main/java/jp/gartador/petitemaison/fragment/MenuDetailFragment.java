@@ -170,18 +170,14 @@ public class MenuDetailFragment extends AbstractCommonFragment
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is built only on first creation; with saved state the view field is returned
-        // as it stands.
-        if(savedInstanceState == null) {
-            root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
-            root_view.setBackgroundResource(R.drawable.base_wood_bg);
+        root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
+        root_view.setBackgroundResource(R.drawable.base_wood_bg);
 
-            // pallet management対応
-            img_get  = new PalletImageData(getActivity());
-            img_get.setOnPalletImageDataCallbackListener(this);
+        // pallet management対応
+        img_get  = new PalletImageData(getActivity());
+        img_get.setOnPalletImageDataCallbackListener(this);
 
-            do_layout();
-        }
+        do_layout();
 
         return root_view;
     }

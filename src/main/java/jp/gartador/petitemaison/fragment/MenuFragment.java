@@ -89,15 +89,13 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 		}else{
 			
 			//初回
-			if(savedInstanceState == null) {
-				//レイアウト読み込み
-				this.root_view = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
-				this.root_view.setBackgroundColor(Color.WHITE);
-				
-				Thread thread = new Thread(this);
-				thread.start();
+			//レイアウト読み込み
+			this.root_view = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
+			this.root_view.setBackgroundColor(Color.WHITE);
+			
+			Thread thread = new Thread(this);
+			thread.start();
 
-			}
 			root_view = this.root_view;
 		}
 		
@@ -163,6 +161,7 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 			handler.post(new Runnable(){
 				@Override
 				public void run(){
+					if(getActivity() == null || root_view == null) return;
 					//Viewレイアウト
 					do_layout();
 					
