@@ -156,11 +156,11 @@ public class iBeaconDataList extends XMLParser{
                 String str = context.getResources().getString(R.string.beacon_ad_default);
                 if ( iBeacon.iBEACON_AD.getAd_Message_Flg() )
                     str = iBeacon.iBEACON_AD.getAd_Message();
-                // The message is encrypted and then Base64-encoded. Base64 output contains no
-                // commas, so it cannot split the record on reading.
+                // The message is encrypted and then Base64-encoded on one line. Base64 output
+                // contains no commas, so it cannot split the record on reading.
                 final CommonCrypt    cr = new CommonCrypt(context);
                 byte[] keydata = cr.encrypt(str);
-                String message = Base64.encodeToString(keydata, Base64.DEFAULT);
+                String message = Base64.encodeToString(keydata, Base64.NO_WRAP);
                 // Lines are written once per schedule only. A beacon with no schedule writes
                 // nothing, so its count and image id are lost on the next save.
                 for ( AppBeaconSchedule schedule : iBeacon.iBEACON_SETTING.SETTING_SCHEDULE ) {

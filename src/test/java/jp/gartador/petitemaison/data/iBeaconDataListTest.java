@@ -3,6 +3,7 @@ package jp.gartador.petitemaison.data;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.gartador.petitemaison.common.data.accessor.DataFileAccessor;
+import jp.gartador.petitemaison.common.method.CommonCrypt;
 
 @RunWith(RobolectricTestRunner.class)
 public class iBeaconDataListTest {
@@ -51,5 +53,21 @@ public class iBeaconDataListTest {
 
 		assertEquals("2", save_with_stored_date(ctx, list, today));
 		assertEquals("5", save_with_stored_date(ctx, list, yesterday));
+	}
+
+	@Test
+	public void longMessageStaysInItsRecord() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		String message = "ご来店ありがとうございます。本日のスタンプをどうぞ";
+		iBeaconDataList list = new iBeaconDataList();
+		list.init_param();
+		list.Parse(XML.replace("Welcome!", message));
+		list.save_param(ctx);
+
+		// the date, then the beacon's one schedule
+		String[] lines = DataFileAccessor.onFileLoad(ctx, "beacon.dat").split(System.getProperty("line.separator"));
+		assertEquals(2, lines.length);
+		byte[] stored = Base64.decode(lines[1].split(",")[8], Base64.DEFAULT);
+		assertEquals(message, new String(new CommonCrypt(ctx).decrypt(stored), "UTF-8"));
 	}
 }

@@ -24,6 +24,7 @@ public class CommonCrypt {
 	private final String SECRET_KEY_TMP= "ABCDEFGHIJKLMNOP";
 	
 	public CommonCrypt(Activity activity){
+		this.context = activity;
 	}
 	
 	public CommonCrypt(Context context){

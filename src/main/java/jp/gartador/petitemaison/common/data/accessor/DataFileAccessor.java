@@ -118,6 +118,7 @@ public class DataFileAccessor {
 						.openFileInput(file);
 				byte[] readBytes = new byte[fileinputStream.available()];
 				fileinputStream.read(readBytes);
+				fileinputStream.close();
 				read = new String(readBytes );
 	
 			} catch ( FileNotFoundException e ) {
