@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import jp.gartador.petitemaison.data.TimeLineDataList;
 import jp.gartador.petitemaison.fragment.HistoryFragment;
 import jp.gartador.petitemaison.fragment.SettingDetailFragment;
 import jp.gartador.petitemaison.fragment.TimelineDetailFragment;
@@ -251,6 +252,25 @@ public class TimelineJobsTest extends AppTestCase {
 		settle();
 		for (TextView text : find_all(current(root).getView(), TextView.class)) {
 			assertTrue(!"けす日記".equals(text.getText().toString()));
+		}
+	}
+
+	@Test
+	public void entries_written_in_turn_for_two_days_follow_the_installed_entry_by_date() throws Exception {
+		// 63 entries written in turn for yesterday's and today's visits
+		String id = regist_member();
+		for (int i = 1; i <= 63; i++) {
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.DATE, i % 2 - 1);
+			post(R.string.timeline_add_request, "apps_id/" + HistoryJobsTest.app_id(), "users_id=" + id
+					+ HistoryJobsTest.ymd(day) + "&author=user&content=日記" + i);
+		}
+		RootActivityImpl root = start_member(id);
+		wait_until("timeline", () -> RootActivityImpl.timeline_list.getTimeline_Data().size() == 64);
+		List<TimeLineDataList.TimeLineData> entries = RootActivityImpl.timeline_list.getTimeline_Data();
+		assertEquals(root.getString(R.string.timeline_install_txt), entries.get(0).getTimeLine_Comment());
+		for (int i = 2; i < 64; i++) {
+			assertTrue(!entries.get(i).getTimeLine_Date().before(entries.get(i - 1).getTimeLine_Date()));
 		}
 	}
 

@@ -169,6 +169,8 @@ public class ReserveDataList extends XMLParser{
 
 			if((s.RESERVE_DATE.getTime() - t.RESERVE_DATE.getTime() ) < 0){
 				return -1;
+			}else if(s.RESERVE_DATE.getTime() == t.RESERVE_DATE.getTime()){
+				return 0;
 			}else{
 				return 1;
 			}

@@ -267,9 +267,8 @@ public class TimeLineDataList extends XMLParser{
 		 */
 		@Override
 		public int compare(TimeLineData s, TimeLineData t) {
-			// The install entry always sorts first. Other entries are ordered newest first, and
-			// equal dates return 1 both ways, so the result is not symmetric for ties. A null date
-			// throws.
+			// The install entry always sorts first. Other entries are ordered oldest first, and
+			// equal dates compare as 0. A null date throws.
 			int retValue = -1;
 			// インストール
 			String install_comment = "";
@@ -282,8 +281,10 @@ public class TimeLineDataList extends XMLParser{
 				// タイムライン比較
 				long S_TIME = s.TIMELINE_DATE.getTime();
 				long T_TIME = t.TIMELINE_DATE.getTime();
-				if( S_TIME - T_TIME >= 0 ) {
+				if( S_TIME - T_TIME > 0 ) {
 					retValue = 1;
+				} else if( S_TIME == T_TIME ) {
+					retValue = 0;
 				}
 			}
 			return retValue;
