@@ -29,8 +29,8 @@ public class CommonData extends XMLParser{
 	
 	//会員情報のparseかどうかを指定してparseする
 	public void Parse(String data,boolean isUsers) throws IOException, XmlPullParserException{
-		super.Parse(data);
 		this.isUsers = isUsers;
+		super.Parse(data);
 	}
 	
 	@Override
@@ -47,8 +47,8 @@ public class CommonData extends XMLParser{
 			//会員情報取得の場合のみ、設定されているcreateの時刻と、値を個別のthreadで書き込んできている場合の時、後から来た方を優先する。ただし、modifiedの時刻が同じ場合は無視する。
 			if(isUsers){
 
-				// The first record keeps its created and modified times as the reference for the
-				// rest.
+				// The first record's created and modified times are the reference for the rest;
+				// a later record that wins becomes the reference.
 				if(tmp_create_an == null){
 					tmp_create_an = tmp_create;
 					tmp_modifi_an = tmp_modifi;
@@ -72,6 +72,8 @@ public class CommonData extends XMLParser{
 						// later write wins.
 						if(diff > 0){
 							value_map.clear();
+							tmp_create_an = tmp_create;
+							tmp_modifi_an = tmp_modifi;
 						}else{
 							// tmp_modifi must be set here; a record with no modified tag throws
 							// NullPointerException.
@@ -80,6 +82,8 @@ public class CommonData extends XMLParser{
 								isAdd = false;
 							}else if(diff2 > 0){
 								value_map.clear();
+								tmp_create_an = tmp_create;
+								tmp_modifi_an = tmp_modifi;
 							}else{
 								if(diff < 0) isAdd = false;
 							}

@@ -160,8 +160,8 @@ public class StampData extends XMLParser {
 		set_use_stamp("REGULAR");
 	}
 	/**
-	 * A rank whose sheet key was never received makes the lookup return null, and the equals call
-	 * below then throws. The rank map has to be filled before a ranked call.
+	 * A rank whose sheet key was never received has no sheet type, which counts as the default
+	 * "5×5" sheet, as in get_stamp_sheet.
 	 */
 	public void set_use_stamp(String rank) {
 		String tmp_stamp_type = STAMP_TYPE;
@@ -176,8 +176,8 @@ public class StampData extends XMLParser {
 			tmp_stamp_type = STAMP_RANK_DATA.get("PLATINUM_SHEET");
 		}
 
-		// An empty sheet type counts as the default 25-cell "5×5" sheet.
-		if( tmp_stamp_type.equals("") ==true
+		// A missing or empty sheet type counts as the default 25-cell "5×5" sheet.
+		if( tmp_stamp_type == null || tmp_stamp_type.equals("") ==true
 				|| tmp_stamp_type.equals("5×5") ) {
 			STAMP_USE = "25";
 		} else if( tmp_stamp_type.equals("3×2") ){

@@ -60,9 +60,8 @@ public abstract class XMLParser {
 				}
 				
 				if( !tag_list.isEmpty() && tag_list.contains(parser.getName()) ){
-					// remove(Object) drops the first entry with this name, not the innermost one,
-					// when names repeat.
-					tag_list.remove(parser.getName());
+					// The innermost entry with this name is the one closing when names repeat.
+					tag_list.remove(tag_list.lastIndexOf(parser.getName()));
 				}
 				// Text after a closing tag, including whitespace, reaches set_param with an empty
 				// tag name.

@@ -35,4 +35,18 @@ public class CommonDataTest {
 		// a record without a value is not kept
 		assertEquals(null, values.getValue_Map().get("4"));
 	}
+
+	@Test
+	public void memberReplyKeepsTheLaterWriteWhicheverComesFirst() throws Exception {
+		CommonData users = new CommonData();
+		users.Parse("""
+				<root>
+				  <resource><id>3</id><name>gender</name><value>女性</value>
+				    <created>2015-04-01 10:00:20</created><modified>2015-04-01 10:00:20</modified></resource>
+				  <resource><id>3</id><name>gender</name><value>男性</value>
+				    <created>2015-04-01 10:00:00</created><modified>2015-04-01 10:00:00</modified></resource>
+				</root>
+				""", true);
+		assertEquals("女性", users.getValue_Map().get("3").get("gender"));
+	}
 }

@@ -37,6 +37,19 @@ public class StampDataTest {
 	}
 
 	@Test
+	public void rankWithoutItsOwnSheetCountsTheDefaultSheet() throws Exception {
+		StampData stamp = new StampData();
+		stamp.init_base_param();
+		stamp.init_param();
+		stamp.Parse(STAMPS);
+		stamp.set_use_stamp("bronze");
+		assertEquals("10", stamp.getStamp_Use());
+		// the reply has no gold sheet: the 5×5 card, as the card is drawn
+		stamp.set_use_stamp("gold");
+		assertEquals("25", stamp.getStamp_Use());
+	}
+
+	@Test
 	public void rankUpReplyGivesTheNewRank() throws Exception {
 		RankUpData rankup = new RankUpData();
 		rankup.init_param();
