@@ -45,8 +45,8 @@ public class DiskCache {
 	}
 	
 	/**
-	 * The file is named by the hash of the url, so any url gives a plain name inside the cache
-	 * folder.
+	 * The url is used as the file name as it stands, so it must not contain path separators that
+	 * name directories which do not exist.
 	 */
 	public void saveCache(final String url, final Bitmap bitmap) throws FileNotFoundException{
 		// Any url containing ".png" anywhere is saved as lossless PNG; everything else is saved as
@@ -56,7 +56,7 @@ public class DiskCache {
 		}else{
 			mCompressFormat = Bitmap.CompressFormat.JPEG;
 		}
-		String fileName = createFilePath(this.cacheDir, getKeyHashString(url));
+		String fileName = createFilePath(this.cacheDir, url);
 		final OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName), IO_BUFFER_SIZE);
 		try {
 			// The quality value of 100 is ignored by the PNG format.
@@ -71,7 +71,7 @@ public class DiskCache {
 	}
 	
 	public Bitmap getCachedBitmap(final String key){
-		String existingFile = createFilePath(this.cacheDir, getKeyHashString(key));
+		String existingFile = createFilePath(this.cacheDir, key);
 		if (new File(existingFile).exists()){
 			// Returns null when the file exists but cannot be decoded, the same result as a cache
 			// miss.
