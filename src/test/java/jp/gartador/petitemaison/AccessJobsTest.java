@@ -23,15 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.gartador.petitemaison.common.cache.MemoryCache;
 import jp.gartador.petitemaison.fragment.AccessFragment;
 import jp.gartador.petitemaison.fragment.ChoiceFragment;
-import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
@@ -198,33 +195,18 @@ public class AccessJobsTest extends AppTestCase {
 	@Test
 	public void leaving_the_app_while_a_page_opens_is_no_crash() throws Exception {
 		// The access page, then the shop choice: the member leaves before their layout is posted.
-		ActivityController<RootActivityImpl> app = start_app();
-		tab(app.get(), R.id.footer_access, 0);
-		wait_for(app.get(), AccessFragment.class);
-		leave_and_wait(app);
+		RootActivityImpl root = start_member(regist_member());
+		tab(root, R.id.footer_access, 0);
+		wait_for(root, AccessFragment.class);
+		leave(root);
 
-		app = start_app();
-		tab(app.get(), R.id.footer_access, 1);
-		wait_for(app.get(), ChoiceFragment.class);
-		leave_and_wait(app);
+		root = start_member(regist_member());
+		tab(root, R.id.footer_access, 1);
+		wait_for(root, ChoiceFragment.class);
+		leave(root);
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	/** Starts the app as a new member and waits for the top screen; its controller. */
-	static ActivityController<RootActivityImpl> start_app() throws Exception {
-		prefs().edit().putString("USER_ID", regist_member()).commit();
-		ActivityController<RootActivityImpl> app = Robolectric.buildActivity(RootActivityImpl.class).setup();
-		wait_for(app.get(), TopFragment.class);
-		return app;
-	}
-
-	/** Leaves the app (its activity is destroyed) within the screen's 400 ms wait; then runs what was posted. */
-	static void leave_and_wait(ActivityController<RootActivityImpl> app) throws InterruptedException {
-		app.pause().stop().destroy();
-		Thread.sleep(600);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Taps a footer tab, then the item of the list the tab offers. */
 	static void tab(RootActivityImpl root, int tab_id, int item) throws InterruptedException {

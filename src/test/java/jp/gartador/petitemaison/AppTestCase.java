@@ -3,6 +3,7 @@ package jp.gartador.petitemaison;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import backend.BackendServer;
 import jp.gartador.petitemaison.fragment.TopFragment;
@@ -69,6 +71,19 @@ public abstract class AppTestCase {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/**
+	 * The user leaves the app and the system ends the activity; then 600 ms pass (past the screens'
+	 * 400 ms set-up) and what they posted runs.
+	 */
+	protected static void leave(RootActivityImpl root) throws InterruptedException {
+		Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		system.callActivityOnPause(root);
+		system.callActivityOnStop(root);
+		system.callActivityOnDestroy(root);
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The screen shown in the content area. */

@@ -30,15 +30,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 import jp.gartador.petitemaison.fragment.CouponDetailFragment;
 import jp.gartador.petitemaison.fragment.CouponFragment;
-import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
@@ -116,14 +113,6 @@ public class CouponJobsTest extends AppTestCase {
 		server = BackendServer.start(-1);
 	}
 
-	/** Lets a screen's delayed layout (400 ms) come due on the main looper. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 12; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/** The page the web screen was asked to load. */
 	private static String web_page(RootActivityImpl root) throws Exception {
 		WebFragment web = wait_for(root, WebFragment.class);
@@ -193,25 +182,21 @@ public class CouponJobsTest extends AppTestCase {
 
 	@Test
 	public void leaving_while_the_list_or_the_card_loads_does_not_crash() throws Exception {
-		prefs().edit().putString("USER_ID", regist_member()).commit();
-		ActivityController<RootActivityImpl> app = Robolectric.buildActivity(RootActivityImpl.class).setup();
-		wait_for(app.get(), TopFragment.class);
-		app.get().findViewById(R.id.footer_coupon).performClick();
+		String id = regist_member();
+		RootActivityImpl root = start_member(id);
+		root.findViewById(R.id.footer_coupon).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		app.pause().stop().destroy();
-		settle();
+		leave(root);
 
-		app = Robolectric.buildActivity(RootActivityImpl.class).setup();
-		wait_for(app.get(), TopFragment.class);
-		View row = find_text(open_list(app.get()).getView(), "全メニュー10%オフ");
+		root = start_member(id);
+		View row = find_text(open_list(root).getView(), "全メニュー10%オフ");
 		while (!(row instanceof TableRow)) {
 			row = (View) row.getParent();
 		}
 		row.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(current(app.get()) instanceof CouponDetailFragment);
-		app.pause().stop().destroy();
-		settle();
+		assertTrue(current(root) instanceof CouponDetailFragment);
+		leave(root);
 	}
 
 	@Test

@@ -38,9 +38,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -169,16 +167,12 @@ public class HistoryJobsTest extends AppTestCase {
 
 	@Test
 	public void leaving_the_app_while_the_calendar_is_laid_out() throws Exception {
-		prefs().edit().putString("USER_ID", regist_member()).commit();
-		ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
-		wait_for(controller.get(), TopFragment.class);
-		controller.get().move_page("TopFragment", "move_history", -1);
-		wait_for(controller.get(), HistoryFragment.class);
+		RootActivityImpl root = start_member(regist_member());
+		root.move_page("TopFragment", "move_history", -1);
+		wait_for(root, HistoryFragment.class);
 
 		// The activity goes within the 400 ms before the calendar is laid out.
-		controller.pause().stop().destroy();
-		Thread.sleep(600);
-		shadowOf(Looper.getMainLooper()).idle();
+		leave(root);
 	}
 
 	/** The reserve screen opened with no day selected: for today, with no reservation. */

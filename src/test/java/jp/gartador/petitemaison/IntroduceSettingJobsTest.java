@@ -2,8 +2,6 @@ package jp.gartador.petitemaison;
 
 import static jp.gartador.petitemaison.AccessJobsTest.collect;
 import static jp.gartador.petitemaison.AccessJobsTest.find;
-import static jp.gartador.petitemaison.AccessJobsTest.leave_and_wait;
-import static jp.gartador.petitemaison.AccessJobsTest.start_app;
 import static jp.gartador.petitemaison.AccessJobsTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.facebook.Session;
@@ -148,10 +145,10 @@ public class IntroduceSettingJobsTest extends AppTestCase {
 
 	@Test
 	public void leaving_the_app_while_the_introduce_screen_opens_is_no_crash() throws Exception {
-		ActivityController<RootActivityImpl> app = start_app();
-		app.get().move_page("TopFragment", "move_introduce", -1);
-		wait_for(app.get(), IntroduceFragment.class);
-		leave_and_wait(app);
+		RootActivityImpl root = start_member(regist_member());
+		root.move_page("TopFragment", "move_introduce", -1);
+		wait_for(root, IntroduceFragment.class);
+		leave(root);
 	}
 
 	@Test

@@ -32,14 +32,12 @@ import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer.Member;
 import jp.gartador.petitemaison.fragment.GuideFragment;
 import jp.gartador.petitemaison.fragment.MemberCardFragment;
 import jp.gartador.petitemaison.fragment.MemberFragment;
-import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
  * Member jobs from the app's start: registration with invite and transfer codes, the attribute
@@ -256,19 +254,14 @@ public class MemberJobsTest extends AppTestCase {
 
 	@Test
 	public void leaving_while_the_card_or_the_number_screen_loads_does_not_crash() throws Exception {
-		prefs().edit().putString("USER_ID", regist_member()).commit();
+		String id = regist_member();
 		for (boolean card_number : new boolean[] { false, true }) {
-			ActivityController<RootActivityImpl> app = Robolectric.buildActivity(RootActivityImpl.class).setup();
-			wait_for(app.get(), TopFragment.class);
-			app.get().meaca_flg = card_number;
-			app.get().findViewById(R.id.navigation_right).performClick();
+			RootActivityImpl root = start_member(id);
+			root.meaca_flg = card_number;
+			root.findViewById(R.id.navigation_right).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(card_number, current(app.get()) instanceof MemberCardFragment);
-			app.pause().stop().destroy();
-			for (int i = 0; i < 12; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			assertEquals(card_number, current(root) instanceof MemberCardFragment);
+			leave(root);
 		}
 	}
 

@@ -43,7 +43,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
@@ -278,7 +277,7 @@ public class NewsMenuJobsTest extends AppTestCase {
 		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_LEFT_TXT);
 		NewsFragment news = wait_for(root, NewsFragment.class);
 
-		WebJobsTest.leave(root);
+		leave(root);
 		assertNull(news.getActivity());
 	}
 
@@ -362,10 +361,10 @@ public class NewsMenuJobsTest extends AppTestCase {
 
 	@Test
 	public void leaving_the_app_while_the_menu_opens_is_no_crash() throws Exception {
-		ActivityController<RootActivityImpl> app = AccessJobsTest.start_app();
-		app.get().findViewById(R.id.footer_menu).performClick();
-		wait_for(app.get(), MenuFragment.class);
-		AccessJobsTest.leave_and_wait(app);
+		RootActivityImpl root = start_member(regist_member());
+		root.findViewById(R.id.footer_menu).performClick();
+		wait_for(root, MenuFragment.class);
+		leave(root);
 	}
 
 	// ---------------------------------------------------------------- top banners

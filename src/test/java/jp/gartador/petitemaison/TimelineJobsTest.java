@@ -22,7 +22,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.EditText;
@@ -45,7 +44,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
@@ -54,7 +52,6 @@ import jp.gartador.petitemaison.fragment.HistoryFragment;
 import jp.gartador.petitemaison.fragment.SettingDetailFragment;
 import jp.gartador.petitemaison.fragment.TimelineDetailFragment;
 import jp.gartador.petitemaison.fragment.TimelineEditFragment;
-import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
  * The visit diary (TL1-TL7): the timeline with its unread mark, an enlarged image, the how-to, and
@@ -202,17 +199,13 @@ public class TimelineJobsTest extends AppTestCase {
 
 	@Test
 	public void leaving_the_app_while_the_timeline_is_laid_out() throws Exception {
-		prefs().edit().putString("USER_ID", regist_member()).commit();
-		ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
-		wait_for(controller.get(), TopFragment.class);
-		HistoryFragment history = open_history(controller.get());
+		RootActivityImpl root = start_member(regist_member());
+		HistoryFragment history = open_history(root);
 		HistoryJobsTest.frame(history).getChildAt(49).performClick();
-		wait_for(controller.get(), TimelineDetailFragment.class);
+		wait_for(root, TimelineDetailFragment.class);
 
 		// The activity goes within the 400 ms before the timeline is laid out.
-		controller.pause().stop().destroy();
-		Thread.sleep(600);
-		shadowOf(Looper.getMainLooper()).idle();
+		leave(root);
 	}
 
 	@Test

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -22,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
@@ -129,16 +126,6 @@ public class WebJobsTest extends AppTestCase {
 
 		assertEquals(1, answers.size());
 		assertArrayEquals(new Uri[] { file }, answers.get(0));
-	}
-
-	/** The user leaves the app and the system ends the activity; 600 ms later (past the screens' 400 ms set-up). */
-	static void leave(RootActivityImpl root) throws InterruptedException {
-		Instrumentation system = ShadowInstrumentation.getInstrumentation();
-		system.callActivityOnPause(root);
-		system.callActivityOnStop(root);
-		system.callActivityOnDestroy(root);
-		Thread.sleep(600);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
