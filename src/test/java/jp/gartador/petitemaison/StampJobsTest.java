@@ -9,17 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
+import jp.gartador.petitemaison.common.cache.MemoryCache;
 import jp.gartador.petitemaison.common.data.accessor.DataFileAccessor;
 import jp.gartador.petitemaison.data.CouponDataList;
+import jp.gartador.petitemaison.fragment.CouponFragment;
+import jp.gartador.petitemaison.fragment.SettingTableFragment;
 import jp.gartador.petitemaison.fragment.StampFragment;
+import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
  * The stamp card (ST1-ST5): shown from the top screen's stamp tile, new stamps marked as seen,
@@ -33,6 +44,25 @@ public class StampJobsTest extends AppTestCase {
 		StampFragment stamp = wait_for(root, StampFragment.class);
 		wait_until("stamps drawn", () -> stamp.getView().findViewWithTag("STAMP_0") != null);
 		return stamp;
+	}
+
+	/** Starts the backend again from its data file, with one text of it replaced (null: as it is). */
+	private static void restart(String text, String by) throws Exception {
+		server.stop();
+		System.clearProperty("backend.data");
+		if (text != null) {
+			File data = File.createTempFile("data", ".xml");
+			data.deleteOnExit();
+			String xml = new String(Files.readAllBytes(new File("stubs/server/backend/data.xml").toPath()), StandardCharsets.UTF_8);
+			Files.write(data.toPath(), xml.replace(text, by).getBytes(StandardCharsets.UTF_8));
+			System.setProperty("backend.data", data.getPath());
+		}
+		server = BackendServer.start(-1);
+	}
+
+	/** Where the card's view with this tag starts from the top of the card. */
+	private static int top(View card, String tag) {
+		return ((FrameLayout.LayoutParams) card.findViewWithTag(tag).getLayoutParams()).topMargin;
 	}
 
 	@Test
@@ -113,5 +143,111 @@ public class StampJobsTest extends AppTestCase {
 			coupon |= data.getCoupon_Base().getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_STAMP;
 		}
 		assertTrue(coupon);
+	}
+
+	@Test
+	public void beacon_stamps_line_up_on_a_full_bronze_card() throws Exception {
+		// The first card is used (bronze: 3x3), then seven shop stamps and a visit worth three.
+		String id = regist_member();
+		post(R.string.stamp_add_request, "", "apps_id=1&users_id=" + id + "&author=shop&num=5");
+		post(R.string.stamp_use_request, "", "apps_id=1&users_id=" + id);
+		post(R.string.stamp_add_request, "", "apps_id=1&users_id=" + id + "&author=shop&num=7");
+		String stamps = server.setting("ibeacon_stamps", "3");
+		try {
+			post(R.string.beacon_notice_request, "", "apps_id=1&users_id=" + id + "&beacon_id=1");
+		} finally {
+			server.setting("ibeacon_stamps", stamps);
+		}
+
+		View card = open_stamp(start_member(id)).getView();
+
+		// Slots 7 and 8 get the beacon image in the row of slot 6; the tenth stamp has no slot.
+		wait_until("beacon images", () -> ((ImageView) card.findViewWithTag("STAMP_8")).getDrawable() != null);
+		assertEquals(top(card, "STAMP_6"), top(card, "STAMP_7"));
+		assertEquals(top(card, "STAMP_TEXT_6"), top(card, "STAMP_TEXT_7"));
+		assertNull(card.findViewWithTag("STAMP_9"));
+	}
+
+	@Test
+	public void beacons_with_the_same_stamp_image_both_show_it() throws Exception {
+		// The counter beacon gives stamps too, with the entrance beacon's stamp image.
+		restart("<function>ad</function><image_files_id>32</image_files_id>",
+				"<function>stamp</function><image_files_id>30</image_files_id>");
+		try {
+			String id = regist_member();
+			post(R.string.beacon_notice_request, "", "apps_id=1&users_id=" + id + "&beacon_id=1");
+			post(R.string.beacon_notice_request, "", "apps_id=1&users_id=" + id + "&beacon_id=2");
+
+			View card = open_stamp(start_member(id)).getView();
+
+			wait_until("beacon images", () -> ((ImageView) card.findViewWithTag("STAMP_1")).getDrawable() != null
+					&& ((ImageView) card.findViewWithTag("STAMP_2")).getDrawable() != null);
+			assertEquals(View.VISIBLE, card.findViewWithTag("STAMP_TEXT_2").getVisibility());
+		} finally {
+			restart(null, null);
+		}
+	}
+
+	@Test
+	public void leaving_the_card_early_does_not_crash() throws Exception {
+		String id = regist_member();
+		post(R.string.beacon_notice_request, "", "apps_id=1&users_id=" + id + "&beacon_id=1");
+		prefs().edit().putString("USER_ID", id).commit();
+		ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+		RootActivityImpl root = controller.get();
+		wait_for(root, TopFragment.class);
+
+		// A tab is tapped before the beacon stamp's image (not yet in this app) arrives.
+		if (MemoryCache.hasImage("1")) {
+			MemoryCache.getImage("1").recycle();
+		}
+		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_TOP_LEFT_TXT);
+		StampFragment stamp = wait_for(root, StampFragment.class);
+		for (int i = 0; i < 300 && stamp.getView().findViewWithTag("STAMP_1") == null; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(5);
+		}
+		root.findViewById(R.id.footer_coupon).performClick();
+		CouponFragment list = wait_for(root, CouponFragment.class);
+		wait_until("beacon image", () -> MemoryCache.hasImage("1"));
+		wait_until("coupon rows", () -> find_text(list.getView(), "詳細") != null);
+
+		// The app is left before the card is laid out.
+		root.findViewById(R.id.footer_top).performClick();
+		wait_until("top screen", () -> find_text(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_TOP_LEFT_TXT) != null);
+		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_TOP_LEFT_TXT);
+		wait_for(root, StampFragment.class);
+		controller.pause().stop().destroy();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void card_used_at_the_counter_shows_the_smaller_sheet_on_return() throws Exception {
+		// The shop's first card has 16 slots (4x4), the bronze one 9 (3x3).
+		restart("<stamp>3×2</stamp>", "<stamp>4×4</stamp>");
+		try {
+			String id = regist_member();
+			post(R.string.stamp_add_request, "", "apps_id=1&users_id=" + id + "&author=shop&num=15");
+			RootActivityImpl root = start_member(id);
+			// The full card is used at the counter, and eleven stamps go on the bronze card.
+			post(R.string.stamp_use_request, "", "apps_id=1&users_id=" + id);
+			post(R.string.stamp_add_request, "", "apps_id=1&users_id=" + id + "&author=shop&num=11");
+
+			StampFragment stamp = open_stamp(root);
+			wait_until("bronze rank", () -> "bronze".equals(RootActivityImpl.user_data.getUser_StampRank()));
+			// The settings' FAQ, then back to the card.
+			AccessJobsTest.tab(root, R.id.footer_setting, 0);
+			SettingTableFragment faq = wait_for(root, SettingTableFragment.class);
+			wait_until("FAQ rows", () -> faq.getView() != null && faq.getView().findViewWithTag(1) != null);
+			root.onBackPressed();
+
+			wait_until("bronze sheet", () -> current(root) == stamp
+					&& find_text(stamp.getView(), "ブロンズ会員：9個でクーポン") != null);
+			wait_until("stamps drawn", () -> stamp.getView().findViewWithTag("STAMP_8") != null);
+			assertNull(stamp.getView().findViewWithTag("STAMP_9"));
+		} finally {
+			restart(null, null);
+		}
 	}
 }

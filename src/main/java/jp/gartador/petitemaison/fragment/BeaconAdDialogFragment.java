@@ -96,49 +96,47 @@ OnUrlClickListener {
 		root_dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		root_dlg.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		root_dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
 		root_dlg.setContentView(R.layout.fragment_ibeacon_dialog);
-		// On a restore both base and base_ad stay null, so the layout is built with no image,
-		// title, content or link text.
-		if (savedInstanceState == null) {
-			// 引数を取得する
-			Bundle arg = getArguments();
-			news_uuid = arg.getString("NEWS_UUID");
-			news_id = arg.getString("NEWS_ID");
-			// A UUID other than "-1" takes priority over NEWS_ID; "-1" marks the argument as
-			// unused.
-			if(!news_uuid.equals("-1")){
-				// The first beacon whose non-empty UUID equals news_uuid is taken.
-				for (AppBeaconData item : RootActivityImpl.beacon_list.getApp_Beacon_Datas()) {
-					if(!item.getiBeacon_Uuid().isEmpty() && item.getiBeacon_Uuid().length() != 0 && item.getiBeacon_Uuid().equals(news_uuid)){
-						base = item;
-						break;
-					}
+		// 引数を取得する
+		Bundle arg = getArguments();
+		news_uuid = arg.getString("NEWS_UUID");
+		news_id = arg.getString("NEWS_ID");
+		// A UUID other than "-1" takes priority over NEWS_ID; "-1" marks the argument as
+		// unused.
+		if(!news_uuid.equals("-1")){
+			// The first beacon whose non-empty UUID equals news_uuid is taken.
+			for (AppBeaconData item : RootActivityImpl.beacon_list.getApp_Beacon_Datas()) {
+				if(!item.getiBeacon_Uuid().isEmpty() && item.getiBeacon_Uuid().length() != 0 && item.getiBeacon_Uuid().equals(news_uuid)){
+					base = item;
+					break;
 				}
-				// With no matching beacon the dialog is dismissed and init_layout never runs.
-				if(base == null){
-					dismiss();
-					return;
-				}
-				// BEACON_ID is added to the same argument Bundle before it is sent with the event.
-				arg.putInt("BEACON_ID", base.getiBeacon_ID());
-				root.send_event(TAG, "beacon_notice", arg);
-			} else if(!news_id.equals("-1")) {
-				// Every ad with the display flag overwrites base_ad, so the last flagged one is
-				// shown; news_id itself is not compared here.
-				for (AppBeaconAd item : RootActivityImpl.dialog_list.getApp_Dialog_Datas()) {
-					if (item.getAd_Display_Flg()) {
-						base_ad = item;
-					}
-				}
-			} else {
-				// Both identifiers being "-1" leaves nothing to show, so the dialog closes without
-				// a layout.
+			}
+			// With no matching beacon the dialog is dismissed and init_layout never runs.
+			if(base == null){
 				dismiss();
 				return;
 			}
+			// BEACON_ID is added to the same argument Bundle before it is sent with the event.
+			arg.putInt("BEACON_ID", base.getiBeacon_ID());
+			// The visit is reported once, not again when the dialog is restored.
+			if (savedInstanceState == null)
+				root.send_event(TAG, "beacon_notice", arg);
+		} else if(!news_id.equals("-1")) {
+			// Every ad with the display flag overwrites base_ad, so the last flagged one is
+			// shown; news_id itself is not compared here.
+			for (AppBeaconAd item : RootActivityImpl.dialog_list.getApp_Dialog_Datas()) {
+				if (item.getAd_Display_Flg()) {
+					base_ad = item;
+				}
+			}
+		} else {
+			// Both identifiers being "-1" leaves nothing to show, so the dialog closes without
+			// a layout.
+			dismiss();
+			return;
 		}
 		// 各種レイアウト設定
 		init_layout();

@@ -85,15 +85,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// When the fragment's view is recreated, the existing root_view and its stamp views are
-		// reused after being detached from the old parent. They are only built again if root_view
-		// is null and there is no saved state.
+		// reused after being detached from the old parent. They are built when root_view is null.
 		if(root_view != null){
 			ViewGroup parent = (ViewGroup) root_view.getParent();
 			if (parent != null) {
 				// すでにこのviewがコンテナに属しているので、コンテナから削除。
 				parent.removeView(root_view);
 			}
-		}else if (savedInstanceState == null) {
+		}else{
 			// コンテナXMLレイアウト定義を展開
 			root_view = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_stamp, null);
@@ -155,18 +154,22 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					// Nothing is done once the fragment has left its activity.
+					if (getActivity() == null)
+						return;
 					// On the first pass the whole layout is built. Later passes rebuild the sheet
-					// only when the rank differs from base_rank, and then remove every stamp so
-					// the loop below redraws them at the new positions.
+					// only when the rank differs from base_rank, removing every stamp first (while
+					// stamp_max still counts the old slots) so the loop below redraws them at the
+					// new positions.
 					if (explain == null || sheet == null)
 						do_layout();
 					else {
 						if (!check_layout()) {
+							stamp_clear();
 							base_rank = RootActivityImpl.user_data
 									.getUser_StampRank();
 							update_layout(RootActivityImpl.user_data
 									.getUser_StampRank());
-							stamp_clear();
 						} else {
 							explain.setText(RootActivityImpl.stamp_data
 									.get_stamp_explain(RootActivityImpl.user_data
@@ -658,7 +661,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 	/**
 	 * Re-applies slot positions, sheet image, explanation placement and rank_shift for a new rank,
 	 * on the views that do_layout created. Stamp views already on screen are not moved;
-	 * stamp_clear is needed for that.
+	 * stamp_clear is needed for that, before this call changes stamp_max.
 	 */
 	public void update_layout(String rank) {
 		Bitmap bmp;
@@ -775,8 +778,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 		} else if (RootActivityImpl.stamp_data.getStamp_Dat_List(idx)
 				.startsWith("beacon")) {
 			// A beacon stamp first tries the image stored as "beacon.<id>". If none is stored, the
-			// image ID configured for that beacon is requested once per ID, and the slot is left
-			// empty until img_callback supplies the image.
+			// image ID configured for that beacon is requested once per beacon, and the slot is
+			// left empty until img_callback supplies the image.
 			if (DataFileAccessor.onImageLoad(getActivity(),
 					RootActivityImpl.stamp_data.getStamp_Dat_List(idx)) == null) {
 				int result = check_beacon_stamp(RootActivityImpl.stamp_data
@@ -785,8 +788,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 				// check_beacon_stamp returns -1 when the beacon is unknown, which falls back to
 				// the default stamp image.
 				if (result > 0) {
-					if (!img_ids.contains(String.valueOf(result))) {
-						img_ids.add(String.valueOf(result));
+					if (!img_ids.contains(RootActivityImpl.stamp_data.getStamp_Dat_List(idx))) {
+						img_ids.add(RootActivityImpl.stamp_data.getStamp_Dat_List(idx));
 						bmp = null;
 
 						// The part after the first dot is the beacon ID; for example, "beacon.12"
@@ -928,14 +931,17 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 	}
 
 	/**
-	 * Posts to the main looper because it changes views. It applies the image to every slot whose
-	 * data is "beacon.<info>".
+	 * Posts to the main looper because it changes views. It applies the image to every drawn slot
+	 * whose data is "beacon.<info>".
 	 */
 	private void stamp_img_update(final Bitmap bmp, final String info) {
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// Nothing is done once the fragment has left its activity.
+				if (getActivity() == null)
+					return;
 				float pos_scale = (float) root.getWINDOW_SCALE()
 						* (float) root.getIMAGE_SCALE();
 
@@ -943,7 +949,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 						.getStamp_Dat_Size();
 				int unread_num = RootActivityImpl.user_data
 						.getUnread_Stamp_Addnum();
-				for (int i = 0; i < stamp_num; i++) {
+				for (int i = 0; i < stamp_num && i < stamp_max; i++) {
 					if (RootActivityImpl.stamp_data.getStamp_Dat_List(i)
 							.equals("beacon." + info)) {
 						ImageView image = (ImageView) root_view
@@ -961,8 +967,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 								LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT, Gravity.TOP);
 						lp.leftMargin = (int) (pos_arr[i][0] * pos_scale);
-						// These margins do not add rank_shift, unlike the ones in push_stamp.
-						lp.topMargin = (int) (pos_arr[i][1] * pos_scale);
+						// As in push_stamp, rank_shift moves the stamp down.
+						lp.topMargin = (int) (pos_arr[i][1] * pos_scale + rank_shift);
 						image.setLayoutParams(lp);
 						image.invalidate();
 
@@ -977,7 +983,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 						text_lp.leftMargin = (int) (pos_arr[i][0] * pos_scale)
 								+ (int) (bmp.getWidth() * date_txt_x);
 						text_lp.topMargin = (int) (pos_arr[i][1] * pos_scale)
-								+ (int) (bmp.getHeight() * date_txt_y);
+								+ (int) (bmp.getHeight() * date_txt_y) + (int) (rank_shift);
 						text.setLayoutParams(text_lp);
 						text.setVisibility(View.VISIBLE);
 					}
