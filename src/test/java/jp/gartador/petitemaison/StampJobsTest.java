@@ -19,8 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
@@ -30,7 +28,6 @@ import jp.gartador.petitemaison.data.CouponDataList;
 import jp.gartador.petitemaison.fragment.CouponFragment;
 import jp.gartador.petitemaison.fragment.SettingTableFragment;
 import jp.gartador.petitemaison.fragment.StampFragment;
-import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
  * The stamp card (ST1-ST5): shown from the top screen's stamp tile, new stamps marked as seen,
@@ -192,10 +189,7 @@ public class StampJobsTest extends AppTestCase {
 	public void leaving_the_card_early_does_not_crash() throws Exception {
 		String id = regist_member();
 		post(R.string.beacon_notice_request, "", "apps_id=1&users_id=" + id + "&beacon_id=1");
-		prefs().edit().putString("USER_ID", id).commit();
-		ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
-		RootActivityImpl root = controller.get();
-		wait_for(root, TopFragment.class);
+		RootActivityImpl root = start_member(id);
 
 		// A tab is tapped before the beacon stamp's image (not yet in this app) arrives.
 		if (MemoryCache.hasImage("1")) {
@@ -217,9 +211,7 @@ public class StampJobsTest extends AppTestCase {
 		wait_until("top screen", () -> find_text(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_TOP_LEFT_TXT) != null);
 		click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_TOP_LEFT_TXT);
 		wait_for(root, StampFragment.class);
-		controller.pause().stop().destroy();
-		Thread.sleep(600);
-		shadowOf(Looper.getMainLooper()).idle();
+		leave(root);
 	}
 
 	@Test
