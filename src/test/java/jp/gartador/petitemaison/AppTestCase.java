@@ -12,15 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,6 +62,20 @@ public abstract class AppTestCase {
 		if (outside != null) {
 			outside.stop();
 		}
+	}
+
+	/** Starts the backend again from its data file, changed by edit (null: as it is). */
+	protected static void restart_backend(UnaryOperator<String> edit) throws Exception {
+		server.stop();
+		System.clearProperty("backend.data");
+		if (edit != null) {
+			File data = File.createTempFile("data", ".xml");
+			data.deleteOnExit();
+			String xml = new String(Files.readAllBytes(new File("stubs/server/backend/data.xml").toPath()), StandardCharsets.UTF_8);
+			Files.write(data.toPath(), edit.apply(xml).getBytes(StandardCharsets.UTF_8));
+			System.setProperty("backend.data", data.getPath());
+		}
+		server = BackendServer.start(-1);
 	}
 
 	/** Runs the main looper until the condition holds (at most 15 s). */

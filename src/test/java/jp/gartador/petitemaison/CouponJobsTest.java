@@ -21,9 +21,6 @@ import android.widget.ImageButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -72,6 +69,16 @@ public class CouponJobsTest extends AppTestCase {
 		return seals.isEmpty() ? null : seals.get(0);
 	}
 
+	/** Rubs the seal, lifts the finger, then touches the rubbed spot. */
+	private static void rub(View seal) {
+		long t = SystemClock.uptimeMillis();
+		float x = seal.getWidth() / 2f, y = seal.getHeight() / 2f;
+		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 40, y, 0));
+		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 40, y, 0));
+		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
@@ -101,16 +108,7 @@ public class CouponJobsTest extends AppTestCase {
 
 	/** Starts the backend again from its data file, with this app setting left empty (null: as it is). */
 	private static void restart(String empty) throws Exception {
-		server.stop();
-		System.clearProperty("backend.data");
-		if (empty != null) {
-			File data = File.createTempFile("data", ".xml");
-			data.deleteOnExit();
-			String xml = new String(Files.readAllBytes(new File("stubs/server/backend/data.xml").toPath()), StandardCharsets.UTF_8);
-			Files.write(data.toPath(), xml.replaceAll("<" + empty + ">[^<]*<", "<" + empty + "><").getBytes(StandardCharsets.UTF_8));
-			System.setProperty("backend.data", data.getPath());
-		}
-		server = BackendServer.start(-1);
+		restart_backend(empty == null ? null : xml -> xml.replaceAll("<" + empty + ">[^<]*<", "<" + empty + "><"));
 	}
 
 	/** The page the web screen was asked to load. */
@@ -211,13 +209,7 @@ public class CouponJobsTest extends AppTestCase {
 			Thread.sleep(100);
 		}
 
-		View seal = scratch(card);
-		long t = SystemClock.uptimeMillis();
-		float x = seal.getWidth() / 2f, y = seal.getHeight() / 2f;
-		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 40, y, 0));
-		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + 40, y, 0));
-		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 40, y, 0));
-		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		rub(scratch(card));
 
 		wait_until("its page", () -> current(root) != card && current(root) instanceof CouponDetailFragment);
 		wait_until("loaded", () -> root.findViewById(R.id.root_spinner).getVisibility() != View.VISIBLE);
@@ -304,14 +296,7 @@ public class CouponJobsTest extends AppTestCase {
 		RootActivityImpl root = start_member(String.valueOf(id));
 		CouponDetailFragment card = open_detail(root, "スクラッチクーポン");
 
-		// Rub the seal, lift the finger, then touch the rubbed spot.
-		View seal = scratch(card);
-		long t = SystemClock.uptimeMillis();
-		float x = seal.getWidth() / 2f, y = seal.getHeight() / 2f;
-		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 40, y, 0));
-		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + 40, y, 0));
-		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 40, y, 0));
-		seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		rub(scratch(card));
 
 		wait_until("scratched on the server", () -> coupon(id, 2).get("scratch").equals("1"));
 		wait_until("coupon card", () -> current(root) != card && current(root) instanceof CouponDetailFragment);

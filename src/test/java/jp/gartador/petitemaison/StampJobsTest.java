@@ -14,9 +14,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,16 +42,7 @@ public class StampJobsTest extends AppTestCase {
 
 	/** Starts the backend again from its data file, with one text of it replaced (null: as it is). */
 	private static void restart(String text, String by) throws Exception {
-		server.stop();
-		System.clearProperty("backend.data");
-		if (text != null) {
-			File data = File.createTempFile("data", ".xml");
-			data.deleteOnExit();
-			String xml = new String(Files.readAllBytes(new File("stubs/server/backend/data.xml").toPath()), StandardCharsets.UTF_8);
-			Files.write(data.toPath(), xml.replace(text, by).getBytes(StandardCharsets.UTF_8));
-			System.setProperty("backend.data", data.getPath());
-		}
-		server = BackendServer.start(-1);
+		restart_backend(text == null ? null : xml -> xml.replace(text, by));
 	}
 
 	/** Where the card's view with this tag starts from the top of the card. */

@@ -102,13 +102,18 @@ public class WebJobsTest extends AppTestCase {
 		wait_for(root, TopFragment.class);
 	}
 
+	/** Opens the web screen on a page, as a link from the top screen does. */
+	private static WebFragment open_web(RootActivityImpl root, String url) throws InterruptedException {
+		Bundle bundle = new Bundle();
+		bundle.putString("MOVE_URL", url);
+		root.move_page("TopFragment", "move_web", bundle);
+		return wait_for(root, WebFragment.class);
+	}
+
 	@Test
 	public void file_input_opens_a_picker_and_gets_the_picked_file() throws Exception {
 		RootActivityImpl root = start_member(regist_member());
-		Bundle bundle = new Bundle();
-		bundle.putString("MOVE_URL", "https://shop.example.invalid/form");
-		root.move_page("TopFragment", "move_web", bundle);
-		WebFragment web = wait_for(root, WebFragment.class);
+		WebFragment web = open_web(root, "https://shop.example.invalid/form");
 		wait_until("page", () -> loaded(web) != null);
 
 		// the page's <input type=file> asks the web view's chrome client
@@ -131,10 +136,7 @@ public class WebJobsTest extends AppTestCase {
 	@Test
 	public void leaving_the_app_while_the_page_is_set_up() throws Exception {
 		RootActivityImpl root = start_member(regist_member());
-		Bundle bundle = new Bundle();
-		bundle.putString("MOVE_URL", "https://shop.example.invalid/one");
-		root.move_page("TopFragment", "move_web", bundle);
-		WebFragment web = wait_for(root, WebFragment.class);
+		WebFragment web = open_web(root, "https://shop.example.invalid/one");
 
 		leave(root);
 		assertNull(web.getActivity());

@@ -21,12 +21,17 @@ public class StampDataTest {
 			</root>
 			""";
 
-	@Test
-	public void stampReplyGivesTheSheetPerRankAndTheStampsInOrder() throws Exception {
+	private static StampData parsed() throws Exception {
 		StampData stamp = new StampData();
 		stamp.init_base_param();
 		stamp.init_param();
 		stamp.Parse(STAMPS);
+		return stamp;
+	}
+
+	@Test
+	public void stampReplyGivesTheSheetPerRankAndTheStampsInOrder() throws Exception {
+		StampData stamp = parsed();
 		assertEquals("9", stamp.getStamp_Use());
 		assertEquals(R.drawable.stamp_cardbase3_3, stamp.get_stamp_sheet(""));
 		assertEquals(R.drawable.stamp_cardbase5_2_bronze, stamp.get_stamp_sheet("bronze"));
@@ -38,10 +43,7 @@ public class StampDataTest {
 
 	@Test
 	public void rankWithoutItsOwnSheetCountsTheDefaultSheet() throws Exception {
-		StampData stamp = new StampData();
-		stamp.init_base_param();
-		stamp.init_param();
-		stamp.Parse(STAMPS);
+		StampData stamp = parsed();
 		stamp.set_use_stamp("bronze");
 		assertEquals("10", stamp.getStamp_Use());
 		// the reply has no gold sheet: the 5×5 card, as the card is drawn
