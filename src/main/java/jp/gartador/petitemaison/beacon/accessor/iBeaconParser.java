@@ -23,9 +23,9 @@ public class iBeaconParser {
 			String major = "" + IntToHex2(data[25] & 0xff) + IntToHex2(data[26] & 0xff);
 			String minor = "" + IntToHex2(data[27] & 0xff) + IntToHex2(data[28] & 0xff);
 			// The byte is signed, so 0xC5 becomes -59.
-			int rssi = data[29];
+			int measuredPower = data[29];
 
-			dat = new iBeaconData(uuid, major, minor, rssi);
+			dat = new iBeaconData(uuid, major, minor, measuredPower);
 		}
 		return dat;
 	}

@@ -9,13 +9,13 @@ public class iBeaconData {
 	private final String uuid;
 	private final String major;
 	private final String minor;
-	private final int rssi;
+	private final int measuredPower;
 
-	public iBeaconData(String uuid, String major, String minor, int rssi) {
+	public iBeaconData(String uuid, String major, String minor, int measuredPower) {
 		this.uuid = uuid;
 		this.major = major;
 		this.minor = minor;
-		this.rssi = rssi;
+		this.measuredPower = measuredPower;
 	}
 
 	public String getUuid() {
@@ -30,7 +30,7 @@ public class iBeaconData {
 		return minor;
 	}
 
-	public int getRssi() {
-		return rssi;
+	public int getMeasuredPower() {
+		return measuredPower;
 	}
 }

@@ -147,7 +147,7 @@ public class iBeaconService extends Service {
 								
 				// Passes the RSSI measured by the scanner as rssi and byte 29 of the record as
 				// base.
-				onCallback(dat.getUuid(), dat.getMajor(), dat.getMinor(), rssi, dat.getRssi());
+				onCallback(dat.getUuid(), dat.getMajor(), dat.getMinor(), rssi, dat.getMeasuredPower());
 			}
 		};
 
