@@ -34,7 +34,6 @@ public class iBeaconParser {
 		// Only the low 8 bits count, so callers mask bytes with 0xff first. Character.forDigit
 		// gives lowercase letters, so 0xC5 gives "c5" before upper-casing.
 		char hex_2[] = { Character.forDigit((i >> 4) & 0x0f, 16), Character.forDigit(i & 0x0f, 16) };
-		String hex_2_str = new String(hex_2);
-		return hex_2_str.toUpperCase();
+		return new String(hex_2).toUpperCase();
 	}
 }
