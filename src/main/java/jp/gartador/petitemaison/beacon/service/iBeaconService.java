@@ -137,9 +137,9 @@ public class iBeaconService extends Service {
 			@Override
 			public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 				// A new parser is made for each packet; it keeps no state.
-				iBeaconParser parse = new iBeaconParser();
+				iBeaconParser parser = new iBeaconParser();
 			
-				iBeaconData dat = parse.Parse(scanRecord);
+				iBeaconData dat = parser.Parse(scanRecord);
 				// 短すぎるスキャンレコードは解析できない
 				if (dat == null) {
 					return;
