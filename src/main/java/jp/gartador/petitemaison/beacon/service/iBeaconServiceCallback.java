@@ -52,18 +52,13 @@ public interface iBeaconServiceCallback extends IInterface {
 				// base. Changing one side breaks the other.
 				case TRANSACTION_getBeacon: {
 					data.enforceInterface(DESCRIPTOR);
-					String _arg0;
-					_arg0 = data.readString();
-					String _arg1;
-					_arg1 = data.readString();
-					String _arg2;
-					_arg2 = data.readString();
-					int _arg3;
-					_arg3 = data.readInt();
-					int _arg4;
-					_arg4 = data.readInt();
+					String uuid = data.readString();
+					String major = data.readString();
+					String minor = data.readString();
+					int rssi = data.readInt();
+					int base = data.readInt();
 
-					this.getBeacon(_arg0, _arg1, _arg2, _arg3, _arg4);
+					this.getBeacon(uuid, major, minor, rssi, base);
 					return true;
 				}
 			}

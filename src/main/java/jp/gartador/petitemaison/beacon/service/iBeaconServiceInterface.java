@@ -45,17 +45,15 @@ public interface iBeaconServiceInterface extends IInterface {
 				}
 				case TRANSACTION_registerCallback: {
 					data.enforceInterface(DESCRIPTOR);
-					iBeaconServiceCallback _arg0;
 					// A null binder in the parcel gives a null callback.
-					_arg0 = iBeaconServiceCallback.Stub.asInterface(data.readStrongBinder());
-					this.registerCallback(_arg0);
+					iBeaconServiceCallback callback = iBeaconServiceCallback.Stub.asInterface(data.readStrongBinder());
+					this.registerCallback(callback);
 					return true;
 				}
 				case TRANSACTION_unregisterCallback: {
 					data.enforceInterface(DESCRIPTOR);
-					iBeaconServiceCallback _arg0;
-					_arg0 = iBeaconServiceCallback.Stub.asInterface(data.readStrongBinder());
-					this.unregisterCallback(_arg0);
+					iBeaconServiceCallback callback = iBeaconServiceCallback.Stub.asInterface(data.readStrongBinder());
+					this.unregisterCallback(callback);
 					return true;
 				}
 			}
