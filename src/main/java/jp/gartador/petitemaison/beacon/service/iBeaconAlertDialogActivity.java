@@ -37,7 +37,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		Log.d(TAG, "onNewIntent");
 		String intentType = intent.getType();
 
-		int version = Integer.valueOf(Build.VERSION.SDK_INT).intValue();
+		int version = Build.VERSION.SDK_INT;
 		// Below API 13 the keyguard is turned off directly; later versions only let the window
 		// show over the lock screen.
 		if (version < 13) {
@@ -91,7 +91,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		Log.v("alert", "wake");
 		super.onCreate(savedInstanceState);
 
-		int version = Integer.valueOf(Build.VERSION.SDK_INT).intValue();
+		int version = Build.VERSION.SDK_INT;
 		
 		// スリープ処理
 		if (version < 13)

@@ -51,7 +51,7 @@ public class PalletImageLoader extends  AsyncTaskLoader<Bitmap> {
 
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
-        Integer sdkInt = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         // On API levels below 13, size comes from the older Display getters; getSize is used from
         // 13 on.
         if( sdkInt < Build.VERSION_CODES.HONEYCOMB_MR2 ){  //API LEVEL 13
@@ -128,7 +128,7 @@ public class PalletImageLoader extends  AsyncTaskLoader<Bitmap> {
                     byte[] base64 = (id + ":" + pass).getBytes();
                     String base64simple = Base64.encodeToString(base64, Base64.NO_WRAP);
                     conn.setRequestProperty("Authorization", "Basic " + base64simple);
-                    Integer sdkInt = Build.VERSION.SDK_INT;
+                    int sdkInt = Build.VERSION.SDK_INT;
                     if ( sdkInt < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {  //API LEVEL 14
 
                         // ここでリダイレクトを禁止にしておく
