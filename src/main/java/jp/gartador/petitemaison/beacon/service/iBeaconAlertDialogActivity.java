@@ -40,7 +40,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		int version = Build.VERSION.SDK_INT;
 		// Below API 13 the keyguard is turned off directly; later versions only let the window
 		// show over the lock screen.
-		if (version < 13) {
+		if (version < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			KeyguardManager KM = (KeyguardManager) this.getSystemService(KEYGUARD_SERVICE);
 			mLock = KM.newKeyguardLock("PalletBiz");
 			mLock.disableKeyguard();
@@ -94,7 +94,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		int version = Build.VERSION.SDK_INT;
 		
 		// スリープ処理
-		if (version < 13)
+		if (version < Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 		    KeyguardManager mKeyguard = (KeyguardManager)getApplicationContext().getSystemService(Activity.KEYGUARD_SERVICE);
 			 mLock = mKeyguard.newKeyguardLock("PalletBiz");

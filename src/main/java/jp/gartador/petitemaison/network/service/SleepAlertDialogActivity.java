@@ -39,7 +39,7 @@ public class SleepAlertDialogActivity extends FragmentActivity
 
 		// The window-flag path here adds SHOW_WHEN_LOCKED but not DISMISS_KEYGUARD, unlike
 		// onCreate.
-		if(Build.VERSION.SDK_INT < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 			KeyguardManager km = (KeyguardManager) this.getSystemService(this.KEYGUARD_SERVICE);
 			klock = km.newKeyguardLock("PalletBiz");
 			klock.disableKeyguard();
@@ -93,7 +93,7 @@ public class SleepAlertDialogActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 
 
-		if(Build.VERSION.SDK_INT < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 			KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(this.KEYGUARD_SERVICE);
 			klock = km.newKeyguardLock("PalletBiz");
 			klock.disableKeyguard();
