@@ -115,7 +115,7 @@ public class GcmIntentService extends IntentService {
             notificationBuilder.setTicker(tickerText);
 			notificationBuilder.setContentTitle(address);
 			notificationBuilder.setContentText(message);
-			notificationBuilder.setWhen((long) System.currentTimeMillis());
+			notificationBuilder.setWhen(System.currentTimeMillis());
 			notificationBuilder.setOngoing(false);
 			notificationBuilder.setAutoCancel(true);
             notification = notificationBuilder.build();

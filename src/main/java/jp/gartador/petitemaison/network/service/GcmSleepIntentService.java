@@ -113,7 +113,7 @@ public class GcmSleepIntentService extends IntentService {
 		notificationBuilder.setTicker(tickerText);
 		notificationBuilder.setContentTitle(address);
 		notificationBuilder.setContentText(message);
-		notificationBuilder.setWhen((long) System.currentTimeMillis());
+		notificationBuilder.setWhen(System.currentTimeMillis());
 		notificationBuilder.setOngoing(false);
 		notificationBuilder.setAutoCancel(true);
 
