@@ -130,11 +130,11 @@ public class GcmIntentService extends IntentService {
 			
 			// Handled by a receiver registered for this action, with the package set so only this
 			// app receives it.
-			Intent Views = new Intent();
-			Views.putExtra("message", message);
-			Views.setAction(getPackageName() + ".alertstart.recieve");
-			Views.setPackage(getPackageName());
-			sendBroadcast(Views);
+			Intent alertStartIntent = new Intent();
+			alertStartIntent.putExtra("message", message);
+			alertStartIntent.setAction(getPackageName() + ".alertstart.recieve");
+			alertStartIntent.setPackage(getPackageName());
+			sendBroadcast(alertStartIntent);
 
 		} catch (Exception e) {
 			e.printStackTrace();
