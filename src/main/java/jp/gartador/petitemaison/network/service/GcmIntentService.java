@@ -99,9 +99,8 @@ public class GcmIntentService extends IntentService {
 			PendingIntent contentIntentGCM = PendingIntent.getActivity(this, 0,
 					notificationIntentGCM, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            String exString = "より";
 			String address = resource
-					.getString(R.string.app_name) + exString;
+					.getString(R.string.app_name) + "より";
 			String tickerText = address + "お知らせ";
 
 			// Pattern in milliseconds: wait 0, vibrate 100, pause 300, vibrate 1000.

@@ -96,9 +96,8 @@ public class GcmSleepIntentService extends IntentService {
 		PendingIntent contentIntentGCM = PendingIntent.getActivity(this, 0,
 				notificationIntentGCM, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		String exString = "より";
 		String address = resource
-				.getString(R.string.app_name) + exString;
+				.getString(R.string.app_name) + "より";
 		String tickerText = address + "お知らせ";
 
 		// Milliseconds: delay 0, on 100, off 300, on 1000.
