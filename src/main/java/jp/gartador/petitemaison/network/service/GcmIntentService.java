@@ -99,9 +99,9 @@ public class GcmIntentService extends IntentService {
 			PendingIntent contentIntentGCM = PendingIntent.getActivity(this, 0,
 					notificationIntentGCM, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			String address = resource
+			String notificationTitle = resource
 					.getString(R.string.app_name) + "より";
-			String tickerText = address + "お知らせ";
+			String tickerText = notificationTitle + "お知らせ";
 
 			// Pattern in milliseconds: wait 0, vibrate 100, pause 300, vibrate 1000.
 			long[] vibrate_ptn = { 0, 100, 300, 1000 };
@@ -112,7 +112,7 @@ public class GcmIntentService extends IntentService {
 			notificationBuilder
 					.setSmallIcon(R.drawable.info_icon);
             notificationBuilder.setTicker(tickerText);
-			notificationBuilder.setContentTitle(address);
+			notificationBuilder.setContentTitle(notificationTitle);
 			notificationBuilder.setContentText(message);
 			notificationBuilder.setWhen(System.currentTimeMillis());
 			notificationBuilder.setOngoing(false);

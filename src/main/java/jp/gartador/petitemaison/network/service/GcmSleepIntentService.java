@@ -96,9 +96,9 @@ public class GcmSleepIntentService extends IntentService {
 		PendingIntent contentIntentGCM = PendingIntent.getActivity(this, 0,
 				notificationIntentGCM, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		String address = resource
+		String notificationTitle = resource
 				.getString(R.string.app_name) + "より";
-		String tickerText = address + "お知らせ";
+		String tickerText = notificationTitle + "お知らせ";
 
 		// Milliseconds: delay 0, on 100, off 300, on 1000.
 		long[] vibrate_ptn = { 0, 100, 300, 1000 };
@@ -110,7 +110,7 @@ public class GcmSleepIntentService extends IntentService {
 		notificationBuilder
 				.setSmallIcon(R.drawable.info_icon);
 		notificationBuilder.setTicker(tickerText);
-		notificationBuilder.setContentTitle(address);
+		notificationBuilder.setContentTitle(notificationTitle);
 		notificationBuilder.setContentText(message);
 		notificationBuilder.setWhen(System.currentTimeMillis());
 		notificationBuilder.setOngoing(false);
