@@ -51,8 +51,8 @@ public class PalletImageUploader extends AsyncTaskLoader<String> {
 					type = "application/octet-stream";
 				}
 
-				URL uri = new URL(_url);
-				con = (HttpURLConnection)uri.openConnection();
+				URL url = new URL(_url);
+				con = (HttpURLConnection)url.openConnection();
 				con.setRequestMethod("POST");
 				byte[] auth = (id+":"+pass).getBytes();
 				String auth_base64 = Base64.encodeToString(auth,Base64.NO_WRAP);
