@@ -37,17 +37,17 @@ public class PalletImageLoader extends  AsyncTaskLoader<Bitmap> {
     private int DEVICE_HEIGHT;
     public boolean maintenance;
 
-    public PalletImageLoader(Context context, String uri, String p, String i, String ps) {
+    public PalletImageLoader(Context context, String url, String params, String id, String pass) {
         super(context);
         maintenance = false;
         counter = 0;
         fileSize=0;
         isStopped = false;
 
-        url = uri;
-        params = p;
-        id = i;
-        pass = ps;
+        this.url = url;
+        this.params = params;
+        this.id = id;
+        this.pass = pass;
 
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
