@@ -228,8 +228,8 @@ public class PalletImageLoader extends  AsyncTaskLoader<Bitmap> {
 
                         // The image is requested from the redirect target a second time, because
                         // the previous response was consumed by the bounds pass.
-                        URL url_lang = new URL(location);
-                        conn = (HttpURLConnection) url_lang.openConnection();
+                        URL location_url = new URL(location);
+                        conn = (HttpURLConnection) location_url.openConnection();
 
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Authorization", "Basic " + base64simple);
