@@ -217,13 +217,13 @@ public class PalletTwitterSender implements LoaderManager.LoaderCallbacks<String
 
 
 	@Override
-	public void onLoadFinished(Loader<String> loader, String arg) {
+	public void onLoadFinished(Loader<String> loader, String response) {
 
 		// The loader is destroyed on delivery so the next initLoader call builds a new one rather
 		// than handing back this result.
 		activity.getSupportLoaderManager().destroyLoader(loader.getId());
 
-		if (arg == null) {
+		if (response == null) {
 
 			System.out.println("arg1 null");
 
@@ -237,7 +237,7 @@ public class PalletTwitterSender implements LoaderManager.LoaderCallbacks<String
 
 			// Expects a reply shaped like "oauth_token=A&oauth_token_secret=B&..."; any other
 			// shape throws an index error.
-			String[] token = arg.split("&");
+			String[] token = response.split("&");
 			OAUTH_TOKEN = token[0].split("=")[1];
 			OAUTH_TOKEN_SECRET = token[1].split("=")[1];
 
@@ -248,7 +248,7 @@ public class PalletTwitterSender implements LoaderManager.LoaderCallbacks<String
 		}else if (request.equals("GET_TOKEN")) {
 
 			System.out.println("GET_TOKEN");
-			String[] token = arg.split("&");
+			String[] token = response.split("&");
 			OAUTH_TOKEN = token[0].split("=")[1];
 			OAUTH_TOKEN_SECRET = token[1].split("=")[1];
 
