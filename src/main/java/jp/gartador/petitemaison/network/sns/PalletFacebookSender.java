@@ -56,8 +56,8 @@ public class PalletFacebookSender{
 	}
 
     // 送信メッセージに添付するアイコンのURLをセットする
-	public void set_icon(String send){
-		ICON_URL = send;
+	public void set_icon(String icon_url){
+		ICON_URL = icon_url;
 	}
 
     // ログインチェック
