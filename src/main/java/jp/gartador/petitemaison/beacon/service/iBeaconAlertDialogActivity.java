@@ -115,7 +115,6 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		 Intent intent = getIntent();
 		 String message = intent.getStringExtra("message");
 		 final String uuid = intent.getStringExtra("uuid");
-		 String title = "お知らせ" + uuid;
 
 		// アラートダイアログを表示
 		new AlertDialog.Builder(this).setTitle("お知らせ").setMessage(message).setIcon(R.drawable.info_icon)

@@ -42,8 +42,6 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks<String>
 	{
         //ネットワーク通信クライアント.
 		this.ctx = context;
-		
-		Resources res = ctx.getResources();
 	}
 	
 	public interface OnNetworkCallbackListener

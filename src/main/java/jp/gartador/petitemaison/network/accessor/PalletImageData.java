@@ -42,8 +42,6 @@ public class PalletImageData implements LoaderManager.LoaderCallbacks<Bitmap>
 	{
         //ネットワーク通信クライアント.
 		this.ctx = context;
-		
-		Resources res = ctx.getResources();
 	}
 	
 	public interface OnPalletImageDataCallbackListener

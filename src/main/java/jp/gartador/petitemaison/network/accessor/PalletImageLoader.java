@@ -185,10 +185,6 @@ public class PalletImageLoader extends  AsyncTaskLoader<Bitmap> {
                         BitmapFactory.Options o = new BitmapFactory.Options();
                         o.inJustDecodeBounds = true;
                         BitmapFactory.decodeStream(bis, null, o);
-                        int inWidth = 0;
-                        int inHeight = 0;
-                        inWidth = o.outWidth;
-                        inHeight = o.outHeight;
                         // Only the first pass's bounds are read here; with inJustDecodeBounds set
                         // it decodes no pixels, so the image is fetched again below for the real
                         // decode.
