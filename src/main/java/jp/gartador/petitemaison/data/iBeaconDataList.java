@@ -124,7 +124,7 @@ public class iBeaconDataList extends XMLParser{
             // The date is taken in local time and becomes the first line of the new file. The next
             // save compares it to decide whether counts carry over.
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis((long) System.currentTimeMillis());
+            calendar.setTimeInMillis(System.currentTimeMillis());
             Date date = calendar.getTime();
             SimpleDateFormat timestamp = new SimpleDateFormat("yyyy/MM/dd");
 

@@ -30,7 +30,7 @@ public abstract class XMLParser {
 	public void Parse( String xml ) throws IOException, XmlPullParserException{
 
 		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(new StringReader(xml.toString()));
+		parser.setInput(new StringReader(xml));
 		String tname = "";
 		int eventType = parser.getEventType();
 		ArrayList<String> tag_list = new ArrayList<String>();

@@ -55,7 +55,7 @@ public class CustomPageFragment extends Fragment implements OnCommonFragmentCall
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		root_view = (android.widget.FrameLayout) inflater.inflate(
+		root_view = inflater.inflate(
 				R.layout.fragment_custom_page, container, false);
 		root = (RootActivityImpl) getActivity();
 		img_get = new PalletImageData(getActivity());
