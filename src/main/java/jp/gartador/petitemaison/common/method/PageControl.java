@@ -115,7 +115,7 @@ public class PageControl extends LinearLayout{
                     draw.invalidateSelf();
                     // setBackground exists only from API 16; older devices need
                     // setBackgroundDrawable.
-                    if(Integer.valueOf(android.os.Build.VERSION.SDK_INT)<16) {
+                    if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         button.setBackgroundDrawable(draw);
                     }else{
                         button.setBackground(draw);
@@ -126,7 +126,7 @@ public class PageControl extends LinearLayout{
 				control.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				draw.setDrawableByLayerId(R.id.controller, control);
 				draw.invalidateSelf();
-                if(Integer.valueOf(android.os.Build.VERSION.SDK_INT)<16) {
+                if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     button.setBackgroundDrawable(draw);
                 }else{
                     button.setBackground(draw);
