@@ -111,8 +111,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
 			}
         	//画像サイズを設定
         	LinearLayout.LayoutParams fl;
-			int hm = (int)(435*pos_scale);
-			fl = new LinearLayout.LayoutParams((int)root.getDEVICE_WIDTH(), hm);
+			fl = new LinearLayout.LayoutParams((int)root.getDEVICE_WIDTH(), (int)(435*pos_scale));
 
 			tmp.setLayoutParams(fl);
 
@@ -121,8 +120,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
 
 			tmp.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					String file_name = String.valueOf(idx);
-					root.move_page(TAG,"move_top_image",file_name);
+					root.move_page(TAG,"move_top_image",String.valueOf(idx));
 				}
 			});
 			//LinearLayoutにイメージを追加
@@ -230,7 +228,6 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
 		  		int scale = (int) Math.min(scale_x, scale_y);
 		  		options.inJustDecodeBounds = false;
 		  		options.inSampleSize = scale;
-		  		int inSampleSize = options.inSampleSize;
 		  		float img_scale = width / bmp.getWidth();
 		  		Bitmap bitmap1 = CommonMethod.img_resize(bmp,root.getDEVICE_WIDTH(),(int)(bmp.getHeight()*img_scale));
 		  		for(int i =0;i<image.size();i++){

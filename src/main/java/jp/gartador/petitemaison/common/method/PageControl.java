@@ -59,8 +59,7 @@ public class PageControl extends LinearLayout{
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                Button button=(Button)v;
-				selected_index=button.getId();
+				selected_index=v.getId();
 				update_color();
 				// The listener gets the 1-based index and must be set before any dot is clicked,
 				// or this throws.

@@ -46,8 +46,7 @@ public class DataFileAccessor {
 		try{
 			
 			File data = ctx.getFileStreamPath(file);
-			boolean result = data.exists();
-			if ( !result ) {
+			if ( !data.exists() ) {
 				bmp = null;
 			} else {
 				FileInputStream fis = ctx.openFileInput(file);
