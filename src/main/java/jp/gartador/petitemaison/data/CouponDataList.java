@@ -39,19 +39,19 @@ public class CouponDataList extends XMLParser{
 
 	@Override
 	//XmlParseで呼び出される開始時の処理
-	protected void start_param_set(String TAG){
-		if(TAG.equals("coupons")){
+	protected void start_param_set(String element){
+		if(element.equals("coupons")){
 			COUPON_BASE_LIST.add(new CouponBase());
-		}else if(TAG.equals("users_coupons")){
+		}else if(element.equals("users_coupons")){
 			COUPON_DATA_LIST.add(new CouponData());
 		}
 	}
 
 	@Override
 	//XmlParseで呼び出される終了時の処理
-	protected void end_param_set(String TAG){
+	protected void end_param_set(String element){
 		//全て読み終えたらクーポンに基本情報を結びつける
-		if(TAG.equals("root")){
+		if(element.equals("root")){
 			link_param();
 		}
 	}

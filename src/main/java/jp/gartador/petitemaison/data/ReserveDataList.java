@@ -37,9 +37,9 @@ public class ReserveDataList extends XMLParser{
 
 	@Override
 	//XmlParseで呼び出される開始時の処理
-	protected void start_param_set(String TAG){
+	protected void start_param_set(String element){
 		// Each root element starts a new reservation, and later child tags are written to it.
-		if(TAG.equals("root")){
+		if(element.equals("root")){
 			//新しいオブジェクトを作る
 			RESERVE_DATAS.add(new ReserveData());
 			//それをactive_dataとして取得
@@ -50,8 +50,8 @@ public class ReserveDataList extends XMLParser{
 
 	@Override
 	//XmlParseで呼び出される終了時の処理
-	protected void end_param_set(String TAG){
-		if(TAG.equals("root")){
+	protected void end_param_set(String element){
+		if(element.equals("root")){
 			// The time strings are joined with the date from reserve_date as "yyyy-MM-dd" + " " +
 			// "HH:mm:ss". This only works if reserve_date was read before the root element closes.
 			// If either part is empty, the date stays null.

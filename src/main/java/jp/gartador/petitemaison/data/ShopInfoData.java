@@ -50,10 +50,10 @@ public class ShopInfoData extends XMLParser{
 
 	@Override
 	//XmlParseで呼び出される開始時の処理
-	protected void start_param_set(String TAG){
+	protected void start_param_set(String element){
 		// Each shops element adds one instance. The last one added is the one that set_param
 		// fills.
-		if(TAG.equals("shops")){
+		if(element.equals("shops")){
 			//店舗ごとにインスタンスを作り、
 			//そこにパラメータをセットする
 			SHOP_BRANCH_INFO.add(new ShopInfoData());
@@ -63,7 +63,7 @@ public class ShopInfoData extends XMLParser{
 
 	@Override
 	//XmlParseで呼び出される終了時の処理
-	protected void end_param_set(String TAG){}
+	protected void end_param_set(String element){}
 
 
 	@Override

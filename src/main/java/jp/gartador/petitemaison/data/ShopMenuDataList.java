@@ -29,11 +29,11 @@ public class ShopMenuDataList extends XMLParser{
 
 	@Override
 	//XmlParseで呼び出される開始時の処理
-	protected void start_param_set(String TAG){
-		if(TAG.equals("categories")){
+	protected void start_param_set(String element){
+		if(element.equals("categories")){
 			MENU_CATEGORY_IDS.add(0);
 			MENU_CATEGORY_LIST.add("");
-		}else if(TAG.equals("menus")){
+		}else if(element.equals("menus")){
 			MENU_DATAS.add(new ShopMenuData());
 		}
 	}

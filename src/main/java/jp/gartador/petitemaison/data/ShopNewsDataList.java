@@ -33,8 +33,8 @@ public class ShopNewsDataList extends XMLParser{
 
 	@Override
 	//XmlParseで呼び出される開始時の処理
-	protected void start_param_set(String TAG){
-		if(TAG.equals("root")){
+	protected void start_param_set(String element){
+		if(element.equals("root")){
 			NEWS_DATAS.add(new ShopNewsData());
 			active_data = NEWS_DATAS.get(NEWS_DATAS.size() - 1);
 		}

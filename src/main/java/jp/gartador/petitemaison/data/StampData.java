@@ -77,9 +77,9 @@ public class StampData extends XMLParser {
 
 	/**
 	 * 値セット前準備
-	 * @param TAG ElementTag Name
+	 * @param element ElementTag Name
 	 */
-	protected void start_param_set(String TAG) {
+	protected void start_param_set(String element) {
 		 // Each element start appends a record, and set_param writes into whichever record is
 		 // last, so keys arriving before the first start are not stored on any record.
 		 STAMP_DATA.add( new StampDataClass() );
@@ -92,11 +92,11 @@ public class StampData extends XMLParser {
 	}
 	/**
 	 * 値セット前準備
-	 * @param TAG ElementTag Name
+	 * @param element ElementTag Name
 	 * @param param 値
 	 * @param String Tagキー
 	 */
-	protected void set_param(String TAG,String Key, String param) {
+	protected void set_param(String element,String Key, String param) {
 		StampDataClass base = null;
 
 		if(STAMP_DATA.size() > 0) {

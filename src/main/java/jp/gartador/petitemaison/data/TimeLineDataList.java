@@ -41,10 +41,10 @@ public class TimeLineDataList extends XMLParser{
 	 * @param String ElementTag Name
 	 * @1_1_param void
 	 */
-	protected void start_param_set(String TAG) {
+	protected void start_param_set(String element) {
 		// Only a "root" element starts a new entry. set_param writes to active_data, so a key
 		// arriving before the first root throws NullPointerException.
-		if( TAG.equals("root")) {
+		if( element.equals("root")) {
 			this.TIMELINE_DATAS.add( new TimeLineData() );
 			active_data = this.TIMELINE_DATAS.get(this.TIMELINE_DATAS.size() - 1);
 		}
@@ -58,11 +58,11 @@ public class TimeLineDataList extends XMLParser{
 
 	/**
 	 * 値セット前準備
-	 * @param String TAG ElementTag Name
+	 * @param String element ElementTag Name
 	 * @param String param Value
 	 * @param String Tagキー
 	 */
-	protected void set_param(String TAG,String Key, String param) {
+	protected void set_param(String element,String Key, String param) {
 		if( Key != null && param != null ) {
 
 			if(Key.equals("id")) {

@@ -12,15 +12,15 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public abstract class XMLParser {
 	
-	protected void start_param_set(String param){//親子関係
+	protected void start_param_set(String element){//親子関係
 		
 	}
 	
-	protected void end_param_set(String param){//親子関係
+	protected void end_param_set(String element){//親子関係
 		
 	}
 	
-	protected void set_param(String param, String TAG, String value){
+	protected void set_param(String element, String TAG, String value){
 		
 	}
 	
