@@ -317,8 +317,8 @@ public class AppData extends XMLParser {
     class TopImageComparator implements Comparator<TopImage> {
         ArrayList<TopImage> base;
 
-        public TopImageComparator(ArrayList<TopImage> menus) {
-            base = menus;
+        public TopImageComparator(ArrayList<TopImage> images) {
+            base = images;
         }
 
         @Override
@@ -337,8 +337,8 @@ public class AppData extends XMLParser {
     public void do_image_sort() {
         // Lists with zero or one entry are already in order.
         if (TOP_IMAGES_DATA.size() > 1) {
-            TopImageComparator bvc = new TopImageComparator(TOP_IMAGES_DATA);
-            Collections.sort(TOP_IMAGES_DATA, bvc);
+            TopImageComparator comparator = new TopImageComparator(TOP_IMAGES_DATA);
+            Collections.sort(TOP_IMAGES_DATA, comparator);
         }
     }
 

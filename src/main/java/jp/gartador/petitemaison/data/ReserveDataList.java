@@ -149,9 +149,9 @@ public class ReserveDataList extends XMLParser{
 	public void do_reserve_sort(){
 		if(RESERVE_DATAS.size() > 1){
 			//予約日の比較クラスを作成
-			ReserveComparator bvc = new ReserveComparator(RESERVE_DATAS);
+			ReserveComparator comparator = new ReserveComparator(RESERVE_DATAS);
 			//予約日でソート
-			Collections.sort(RESERVE_DATAS, bvc);
+			Collections.sort(RESERVE_DATAS, comparator);
 		}
 	}
 
@@ -161,8 +161,8 @@ public class ReserveDataList extends XMLParser{
 		ArrayList<ReserveData> base;
 
 		//コンストラクタ
-		public ReserveComparator(ArrayList<ReserveData> menus){
-			base = menus;
+		public ReserveComparator(ArrayList<ReserveData> reserves){
+			base = reserves;
 		}
 
 		public int compare(ReserveData s, ReserveData t){

@@ -118,8 +118,8 @@ public class TimeLineDataList extends XMLParser{
 		set_first_timeline();
 		
 		if( TIMELINE_DATAS.size() > 1 ) {
-			TimeLineComparator bvc = new TimeLineComparator(TIMELINE_DATAS);
-			Collections.sort(TIMELINE_DATAS, bvc );
+			TimeLineComparator comparator = new TimeLineComparator(TIMELINE_DATAS);
+			Collections.sort(TIMELINE_DATAS, comparator );
 		}
 	}
 	/**
@@ -258,9 +258,9 @@ public class TimeLineDataList extends XMLParser{
 		ArrayList<TimeLineData> base;
 
 		// ソート基本情報
-		public TimeLineComparator(ArrayList<TimeLineData> menus) {
+		public TimeLineComparator(ArrayList<TimeLineData> timelines) {
 			super();
-			this.base = menus;
+			this.base = timelines;
 		}
 		/*
 		 * ソート情報決定箇所
