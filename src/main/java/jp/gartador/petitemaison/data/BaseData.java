@@ -114,9 +114,9 @@ public class BaseData extends XMLParser {
     
     //まとめてログ出力する。
     public void printAll(){
-    	for(ThemaBase image : BASE_THEMA_LIST){
-    		Log.d(TAG,"THEMA_ID " + String.valueOf(image.THEMA_ID));
-    		Log.d(TAG,"THEMA_NAME " + image.THEMA_NAME);
+    	for(ThemaBase thema : BASE_THEMA_LIST){
+    		Log.d(TAG,"THEMA_ID " + String.valueOf(thema.THEMA_ID));
+    		Log.d(TAG,"THEMA_NAME " + thema.THEMA_NAME);
     	}
     	
     	for(ButtonBase button : BASE_BUTTON_LIST){

@@ -116,10 +116,10 @@ public class FavoriteDataList extends XMLParser {
 	}
 	
 	public void printAll(){
-		for(FavoriteData reserve:FAVORITE_DATAS){
-			Log.d(TAG, "FAVORITE_ID "+reserve.FAVORITE_ID);
-			Log.d(TAG, "FAVORITE_SHOP_ID "+String.valueOf(reserve.FAVORITE_SHOP_ID));
-			Log.d(TAG, "FAVORITE_SHOP_NAME "+reserve.FAVORITE_SHOP_NAME);
+		for(FavoriteData favorite:FAVORITE_DATAS){
+			Log.d(TAG, "FAVORITE_ID "+favorite.FAVORITE_ID);
+			Log.d(TAG, "FAVORITE_SHOP_ID "+String.valueOf(favorite.FAVORITE_SHOP_ID));
+			Log.d(TAG, "FAVORITE_SHOP_NAME "+favorite.FAVORITE_SHOP_NAME);
 			
 		}
 	}
