@@ -77,10 +77,10 @@ public class CommonData extends XMLParser{
 						}else{
 							// tmp_modifi must be set here; a record with no modified tag throws
 							// NullPointerException.
-							int diff2 = tmp_modifi.compareTo(tmp_modifi_an);
-							if(diff2 == 0){
+							int diff_modifi = tmp_modifi.compareTo(tmp_modifi_an);
+							if(diff_modifi == 0){
 								isAdd = false;
-							}else if(diff2 > 0){
+							}else if(diff_modifi > 0){
 								value_map.clear();
 								tmp_create_an = tmp_create;
 								tmp_modifi_an = tmp_modifi;

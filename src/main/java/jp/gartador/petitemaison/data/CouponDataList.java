@@ -114,7 +114,7 @@ public class CouponDataList extends XMLParser{
 	 */
 	private void link_param(){
 		Date now = new Date();
-		ArrayList<CouponData> tmp = new ArrayList<CouponData>();
+		ArrayList<CouponData> usable = new ArrayList<CouponData>();
 		for(CouponData coupon : COUPON_DATA_LIST){
 			for(CouponBase base : COUPON_BASE_LIST){
 				if(base.COUPON_ID == coupon.COUPON_BASE_ID){
@@ -135,9 +135,9 @@ public class CouponDataList extends XMLParser{
 			}
 			if(start == null || (end != null && end.before(now)))
 				continue;
-			tmp.add(coupon);
+			usable.add(coupon);
 		}
-		COUPON_DATA_LIST = tmp;
+		COUPON_DATA_LIST = usable;
 	}
 
 	public ArrayList<CouponData> getCoupon_Data_List(){

@@ -146,17 +146,17 @@ public class ShopInfoData extends XMLParser{
 	public void sort_param(){
 		// Lists with 0 or 1 entries are already in reversed order, so they are left alone.
 		if(SHOP_BRANCH_INFO.size() >= 2){
-			ArrayList<ShopInfoData> tmp = new ArrayList<ShopInfoData>();
+			ArrayList<ShopInfoData> reversed = new ArrayList<ShopInfoData>();
 			final int size = SHOP_BRANCH_INFO.size();
 			ListIterator<ShopInfoData> iter = SHOP_BRANCH_INFO.listIterator(size);
 			while (iter.hasPrevious()) {
-				tmp.add(iter.previous());
+				reversed.add(iter.previous());
 			}
 			// The old list object is cleared and then replaced. A list obtained from
 			// getShop_Branch before this call becomes empty and no longer tracks this object.
 			SHOP_BRANCH_INFO.clear();
 			SHOP_BRANCH_INFO = null;
-			SHOP_BRANCH_INFO = tmp;
+			SHOP_BRANCH_INFO = reversed;
 		}
 	}
 

@@ -90,7 +90,7 @@ public class iBeaconDataList extends XMLParser{
             // image id, and the Base64 message.
             String data = DataFileAccessor.onFileLoad(context, "beacon.dat");
             String time_stamp = "";
-            HashMap<String, Integer> hash = new HashMap<String, Integer>();
+            HashMap<String, Integer> count_hash = new HashMap<String, Integer>();
             HashMap<String, Integer> img_hash = new HashMap<String, Integer>();
             if ( data != null ) {
                 // The same separator is used when writing, so lines split back exactly as they
@@ -112,7 +112,7 @@ public class iBeaconDataList extends XMLParser{
                     // Field 2 is the remaining count. Lines with fewer than 3 fields give no
                     // count, so that beacon starts again from its time limit.
                     if ( sp.length >= 3 )
-                        hash.put(sp[0], Integer.valueOf(sp[2]));
+                        count_hash.put(sp[0], Integer.valueOf(sp[2]));
                     // Field 7 is the image id last saved for the beacon. It is compared below so
                     // that a changed image can be detected.
                     if ( sp.length >= 8 ) {
@@ -131,7 +131,7 @@ public class iBeaconDataList extends XMLParser{
             String line = timestamp.format(date) + System.getProperty("line.separator");
             // An empty time_stamp, as on the first save or with a missing file, is still passed
             // in. When the result is true, every count restarts from its time limit.
-            boolean result = iBeaconUtil.check_timestamp(time_stamp);
+            boolean date_changed = iBeaconUtil.check_timestamp(time_stamp);
             int value = 0;
             int img_id = 0;
             // value and img_id are declared outside the loop, but each beacon sets value before it
@@ -140,10 +140,10 @@ public class iBeaconDataList extends XMLParser{
                 // A new uuid, or a true result from the date check, resets the count to
                 // SETTING_TIME_LIMIT. That field must parse as an int. Its default of "" throws
                 // and aborts the whole save.
-                if (result == true || !hash.containsKey(iBeacon.iBEACON_UUID))
+                if (date_changed == true || !count_hash.containsKey(iBeacon.iBEACON_UUID))
                     value = Integer.valueOf(iBeacon.iBEACON_SETTING.SETTING_TIME_LIMIT);
                 else
-                    value = hash.get(iBeacon.iBEACON_UUID);
+                    value = count_hash.get(iBeacon.iBEACON_UUID);
                 // If the image id differs from the saved one, the stored image
                 // "beacon.<iBEACON_ID>" is deleted, so the old picture is not shown for the new
                 // setting.
@@ -159,8 +159,8 @@ public class iBeaconDataList extends XMLParser{
                 // The message is encrypted and then Base64-encoded on one line. Base64 output
                 // contains no commas, so it cannot split the record on reading.
                 final CommonCrypt    cr = new CommonCrypt(context);
-                byte[] keydata = cr.encrypt(str);
-                String message = Base64.encodeToString(keydata, Base64.NO_WRAP);
+                byte[] encrypted = cr.encrypt(str);
+                String message = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 // Lines are written once per schedule only. A beacon with no schedule writes
                 // nothing, so its count and image id are lost on the next save.
                 for ( AppBeaconSchedule schedule : iBeacon.iBEACON_SETTING.SETTING_SCHEDULE ) {
