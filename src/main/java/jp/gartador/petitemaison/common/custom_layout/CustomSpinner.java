@@ -123,12 +123,12 @@ public class CustomSpinner extends Spinner {
 			list.setAdapter((ListAdapter) CustomSpinner.this.getAdapter());
 			list.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					Log.d(TAG, "onItemSelected");
 					// Goes through the overridden setSelection so the always-fire listener runs
 					// before the dialog closes.
-					CustomSpinner.this.setSelection(arg2);
+					CustomSpinner.this.setSelection(position);
 					dismiss();
 				}
 			});

@@ -34,7 +34,7 @@ public class CustomPageFragment extends Fragment implements OnCommonFragmentCall
 	private float width,height;
 	
 	RootActivityImpl root;
-	int file_name;
+	int res_id;
 	
 	private String target = "";
 	
@@ -60,7 +60,7 @@ public class CustomPageFragment extends Fragment implements OnCommonFragmentCall
 		root = (RootActivityImpl) getActivity();
 		img_get = new PalletImageData(getActivity());
 		
-		file_name = getArguments().getInt("filename");
+		res_id = getArguments().getInt("filename");
 		
 		init_layout();
 		return root_view;
@@ -70,7 +70,7 @@ public class CustomPageFragment extends Fragment implements OnCommonFragmentCall
 		try{
 			float pos_scale = root.getWINDOW_SCALE()*root.getIMAGE_SCALE();
 			image = (ImageView) root_view.findViewById(R.id.page_image);
-			Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), file_name);
+			Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), res_id);
 			
 			//画像リサイズ処理
 			if(root.getIMAGE_SCALE() != 1){
@@ -87,7 +87,7 @@ public class CustomPageFragment extends Fragment implements OnCommonFragmentCall
 	}
 
 	public void update_image() {
-		Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), file_name);
+		Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), res_id);
 		
 		//画像リサイズ処理
 		if(root.getIMAGE_SCALE() != 1){

@@ -229,13 +229,13 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
 		  		options.inJustDecodeBounds = false;
 		  		options.inSampleSize = scale;
 		  		float img_scale = width / bmp.getWidth();
-		  		Bitmap bitmap1 = CommonMethod.img_resize(bmp,root.getDEVICE_WIDTH(),(int)(bmp.getHeight()*img_scale));
+		  		Bitmap resized = CommonMethod.img_resize(bmp,root.getDEVICE_WIDTH(),(int)(bmp.getHeight()*img_scale));
 		  		for(int i =0;i<image.size();i++){
 		  			ImageView tmp = image.get(i);
 		  			if(tmp != null){
 		  				if(tmp.getTag().equals(info)){
 		  					Log.v(TAG, "set image");
-		  					tmp.setImageBitmap(bitmap1);
+		  					tmp.setImageBitmap(resized);
 		  					break;
 		  				}
 		  			}

@@ -68,12 +68,12 @@ public class PageControl extends LinearLayout{
 		});
 
         // Converts dp to pixels, e.g. 8dp at density 2.0 gives 16px; the cast truncates.
-        int dips = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,_dips,
+        int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,_dips,
                 context.getResources().getDisplayMetrics());
         int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,_padding,
                 context.getResources().getDisplayMetrics());
 
-        LinearLayout.LayoutParams ll=new LinearLayout.LayoutParams(dips, dips);
+        LinearLayout.LayoutParams ll=new LinearLayout.LayoutParams(size, size);
         ll.gravity=Gravity.CENTER_HORIZONTAL;
         ll.setMargins(padding, padding, padding, padding);
         button.setLayoutParams(ll);
