@@ -39,7 +39,7 @@ public class TimeLineDataList extends XMLParser{
 	/**
 	 * 値セット前準備
 	 * @param String ElementTag Name
-	 * @1_1_param void
+	 * @param void
 	 */
 	protected void start_param_set(String element) {
 		// Only a "root" element starts a new entry. set_param writes to active_data, so a key
@@ -51,7 +51,7 @@ public class TimeLineDataList extends XMLParser{
 	}
 	/**
 	 * 値セット後始末
-	 * @1_1_param void
+	 * @param void
 	 */
 	protected void end_param_set() {
 	}
