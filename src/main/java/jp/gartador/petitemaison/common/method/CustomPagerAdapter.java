@@ -110,10 +110,10 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
 
 			}
         	//画像サイズを設定
-        	LinearLayout.LayoutParams fl;
-			fl = new LinearLayout.LayoutParams((int)root.getDEVICE_WIDTH(), (int)(435*pos_scale));
+        	LinearLayout.LayoutParams ll;
+			ll = new LinearLayout.LayoutParams((int)root.getDEVICE_WIDTH(), (int)(435*pos_scale));
 
-			tmp.setLayoutParams(fl);
+			tmp.setLayoutParams(ll);
 
 			//画像スケールを変更し中央配置にする
 			tmp.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -141,9 +141,9 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
 
         		shadow.setImageBitmap(bmp);
         		shadow.setVisibility(View.VISIBLE);
-				FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-				ll.gravity = Gravity.TOP;
-        		shadow.setLayoutParams(ll);
+				FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+				fl.gravity = Gravity.TOP;
+        		shadow.setLayoutParams(fl);
        	 		frame.addView(shadow);
         	}else{
         		shadow.setVisibility(View.INVISIBLE);
@@ -177,9 +177,9 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
     				text.setText(top.getTop_Content());
     			}
     		}
-        	FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-        	ll.topMargin = (int)(10*pos_scale);
-        	text.setLayoutParams(ll);
+        	FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+        	fl.topMargin = (int)(10*pos_scale);
+        	text.setLayoutParams(fl);
         	frame.addView(text);
 
         	linear.addView(frame);
