@@ -116,8 +116,8 @@ public class StampData extends XMLParser {
 				// "03/05".
 				Date tmp_date = CommonMethod.create_date(param,"yyyy-MM-dd HH:mm:ss");
 				if( tmp_date != null ) {
-					SimpleDateFormat output_str = new SimpleDateFormat("MM/dd");
-					base.STAMP_CREATED = output_str.format(tmp_date);
+					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd");
+					base.STAMP_CREATED = sdf.format(tmp_date);
 				}
 			}
 		} else if(Key.equals("stamp") ){

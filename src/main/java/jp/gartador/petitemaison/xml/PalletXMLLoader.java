@@ -35,8 +35,8 @@ public class PalletXMLLoader extends AsyncTaskLoader<String> {
 		HttpURLConnection con = null;
 		final int BUFFERSIZE = 1024;
 			try {
-				URL uri = new URL(_url);
-				con = (HttpURLConnection)uri.openConnection();
+				URL url = new URL(_url);
+				con = (HttpURLConnection)url.openConnection();
 				con.setRequestMethod("POST");
 				byte[] auth = (id+":"+pass).getBytes();
 				// NO_WRAP keeps the encoded credentials on one line, since a trailing line break
