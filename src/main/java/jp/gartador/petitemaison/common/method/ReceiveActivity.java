@@ -60,12 +60,12 @@ public class ReceiveActivity extends BroadcastReceiver {
             // The full-screen dialog appears only when the app is not already running.
             if(!RootActivityImpl.boot_app){
                 String mes=contex.getString(R.string.notice_mes);
-                Intent ViewActivity=new Intent(contex,SleepAlertDialogActivity.class);
-                ViewActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ViewActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ViewActivity.setType("notification");
-                ViewActivity.putExtra("message", mes);
-                contex.startActivity(ViewActivity);
+                Intent dialog_intent=new Intent(contex,SleepAlertDialogActivity.class);
+                dialog_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                dialog_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                dialog_intent.setType("notification");
+                dialog_intent.putExtra("message", mes);
+                contex.startActivity(dialog_intent);
             }
         }
         // After boot, or when the reminder has gone off, the next one is set from the reservations
