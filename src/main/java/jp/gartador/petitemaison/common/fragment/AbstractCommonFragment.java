@@ -41,8 +41,8 @@ public abstract class AbstractCommonFragment extends Fragment {
 	public void setOnCommonFragmentCallbackListener( OnCommonFragmentCallbackListener listener ) { this.listener = listener; }
 	
 
-	public void move_page(String TAG) {
-		listener.move_page(this.TAG, TAG, -1);
+	public void move_page(String child_tag) {
+		listener.move_page(this.TAG, child_tag, -1);
 	}
 
 	/**
