@@ -269,7 +269,7 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 			img_bmp = CommonMethod.img_resize(img_bmp, width, height);
 		}
 		ImageButton button = new ImageButton(getActivity());
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			button.setBackgroundDrawable(null);
 		} else {
 			button.setBackground(null);
@@ -343,7 +343,7 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 			img_bmp = CommonMethod.img_resize(img_bmp, width, height);
 		}
 		button = new ImageButton(getActivity());
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			button.setBackgroundDrawable(null);
 		} else {
 			button.setBackground(null);

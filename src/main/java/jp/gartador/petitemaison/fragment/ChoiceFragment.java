@@ -289,7 +289,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 			GridView gridview = (GridView)root_view.findViewById(R.id.gridView1);
             // setBackground exists only from API 16; older versions need the older
             // setBackgroundDrawable call.
-            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
             	gridview.setBackgroundDrawable(null);
             }else {
             	gridview.setBackground(null);
@@ -372,7 +372,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 					else
 						holder.button.setOnClickListener(tap_listener);
 					
-		            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 		            	holder.button.setBackgroundDrawable(null);
 		            }else {
 		            	holder.button.setBackground(null);

@@ -282,7 +282,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         		drawable2);
 
         // setBackground exists only from API 16, so older versions use the deprecated call.
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackgroundDrawable(d);
         } else {
         	button.setBackground(d);

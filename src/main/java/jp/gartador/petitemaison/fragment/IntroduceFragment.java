@@ -197,7 +197,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
             line_button.setImageBitmap(line_img);
             // setBackground exists only from API 16, so older devices use the deprecated
             // setBackgroundDrawable to clear the button frame.
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 line_button.setBackgroundDrawable(null);
             } else {
                 line_button.setBackground(null);
@@ -252,7 +252,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 
             ImageButton tw_button = new ImageButton(getActivity());
             tw_button.setImageBitmap(tw_img);
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 tw_button.setBackgroundDrawable(null);
             } else {
                 tw_button.setBackground(null);
@@ -285,7 +285,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 
             ImageButton fb_button = new ImageButton(getActivity());
             fb_button.setImageBitmap(fb_img);
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 fb_button.setBackgroundDrawable(null);
             } else {
                 fb_button.setBackground(null);

@@ -148,7 +148,7 @@ public class MenuDetailFragment extends AbstractCommonFragment
     public void onDestroy() {
 
         if (menu_img != null) {
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 menu_img.setBackgroundDrawable(null);
             }else {
                 menu_img.setBackground(null);

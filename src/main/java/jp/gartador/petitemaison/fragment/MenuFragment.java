@@ -274,7 +274,7 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * this.root.getIMAGE_SCALE(), bmp.getHeight() * this.root.getIMAGE_SCALE());			
 		}
 		this.menu_back = new ImageButton(this.getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 			this.menu_back.setBackgroundDrawable(null);
 		}else{
 			this.menu_back.setBackground(null);
@@ -292,7 +292,7 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 		this.root_view.addView(menu_back);
 
 		this.page_txt = new TextView(this.getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 			this.page_txt.setBackgroundDrawable(null);
 		}else{
 			this.page_txt.setBackground(null);
@@ -315,7 +315,7 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * this.root.getIMAGE_SCALE(), bmp.getHeight() * this.root.getIMAGE_SCALE());			
 		}
 		this.menu_next = new ImageButton(this.getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 			this.menu_next.setBackgroundDrawable(null);
 		}else{
 			this.menu_next.setBackground(null);
@@ -497,7 +497,7 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 			}finally{
 				img_get.setOnPalletImageDataCallbackListener(null);
 				if(image != null){
-					if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+					if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 						image.setBackgroundDrawable(null);
 					}else{
 						image.setBackground(null);

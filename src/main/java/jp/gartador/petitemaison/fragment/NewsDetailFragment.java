@@ -156,7 +156,7 @@ public class NewsDetailFragment extends AbstractCommonFragment implements
 
 		if (news_img != null) {
 			// setBackground needs API 16; older versions only have setBackgroundDrawable.
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				news_img.setBackgroundDrawable( null );
 			}
 			else {

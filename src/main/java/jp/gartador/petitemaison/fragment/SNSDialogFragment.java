@@ -183,7 +183,7 @@ public class SNSDialogFragment extends DialogFragment {
         send_text.setTextColor(Color.BLACK);
         // setBackground exists only from API 16 on. Older devices fall back to
         // setBackgroundDrawable.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
         	send_text.setBackgroundDrawable(null);
         } else {
         	send_text.setBackground(null);
@@ -299,7 +299,7 @@ public class SNSDialogFragment extends DialogFragment {
         }
         btn_cancel = new ImageButton(getActivity());
         btn_cancel.setImageBitmap(bmp);
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
         	btn_cancel.setBackgroundDrawable(null);
         } else {
         	btn_cancel.setBackground(null);
@@ -340,7 +340,7 @@ public class SNSDialogFragment extends DialogFragment {
         }
         btn_share = new ImageButton(getActivity());
         btn_share.setImageBitmap(bmp);
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
         	btn_share.setBackgroundDrawable(null);
         } else {
         	btn_share.setBackground(null);

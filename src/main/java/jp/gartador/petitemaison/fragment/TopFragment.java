@@ -376,7 +376,7 @@ public class TopFragment extends AbstractCommonFragment implements
 		FrameLayout base = (FrameLayout)scroll.findViewById(R.id.top_frame);
 
 		//スクロールとベースの背景をクリア
-		if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+		if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 			scroll.setBackgroundDrawable(null);
 			base.setBackgroundDrawable(null);
 		}else {
@@ -407,7 +407,7 @@ public class TopFragment extends AbstractCommonFragment implements
 					// change other drawables loaded from the same resource.
 					tile.mutate();
 					tile.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-					if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+					if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 						root_view.setBackgroundDrawable(tile);
 					}else {
 						root_view.setBackground(tile);
@@ -512,7 +512,7 @@ public class TopFragment extends AbstractCommonFragment implements
 			// so the frame background set earlier shows through.
 			if ( RootActivityImpl.thema.BTN_FRAME_PATTERN == ThemaData.TOP_BTN_FRAME_PATTERN.FULL_WIDTH ) {
 				//btnの背景をクリア
-				if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 					btn_top_left.setBackgroundDrawable(null);
 					btn_top_right.setBackgroundDrawable(null);
 
@@ -550,35 +550,35 @@ public class TopFragment extends AbstractCommonFragment implements
 				// one view at a time.
 				shape = new ShapeDrawable(new RoundRectShape(outer, null, inner));
 				shape.getPaint().setColor(RootActivityImpl.thema.BTN_TOP_LEFT_COLOR);
-				if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 					btn_top_left.setBackgroundDrawable(shape);
 				}else {
 					btn_top_left.setBackground(shape);
 				}
 				shape = new ShapeDrawable(new RoundRectShape(outer, null, inner));
 				shape.getPaint().setColor(RootActivityImpl.thema.BTN_TOP_RIGHT_COLOR);
-				if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 					btn_top_right.setBackgroundDrawable(shape);
 				} else {
 					btn_top_right.setBackground(shape);
 				}
 				shape = new ShapeDrawable(new RoundRectShape(outer, null, inner));
 				shape.getPaint().setColor(RootActivityImpl.thema.BTN_BOTTOM_LEFT_COLOR);
-				if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 					btn_bottom_left.setBackgroundDrawable(shape);
 				} else {
 					btn_bottom_left.setBackground(shape);
 				}
 				shape = new ShapeDrawable(new RoundRectShape(outer, null, inner));
 				shape.getPaint().setColor(RootActivityImpl.thema.BTN_BOTTOM_CENTER_COLOR);
-				if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 					btn_bottom_center.setBackgroundDrawable(shape);
 				} else {
 					btn_bottom_center.setBackground(shape);
 				}
 				shape = new ShapeDrawable(new RoundRectShape(outer, null, inner));
 				shape.getPaint().setColor(RootActivityImpl.thema.BTN_BOTTOM_RIGHT_COLOR);
-				if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 					btn_bottom_right.setBackgroundDrawable(shape);
 				} else {
 					btn_bottom_right.setBackground(shape);
@@ -655,7 +655,7 @@ public class TopFragment extends AbstractCommonFragment implements
 					button_border = new LayerDrawable(bg_shape);
 
 					LayerDrawable tmp_border = button_border;
-					if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16 ) {
+					if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 						tmp_btn.setBackgroundDrawable(tmp_border);
 					} else {
 						tmp_btn.setBackground(tmp_border);
