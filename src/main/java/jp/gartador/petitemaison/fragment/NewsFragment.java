@@ -235,7 +235,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			favorite = new FavoriteFrame(getActivity());
 			favorite.create_favorite_frame();
 			root_view.addView(favorite);
-			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -2);
+			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			// The table is pushed down by the tab height so the tabs do not cover the first row.
 			top_margin = favorite.frame_height;
@@ -257,7 +257,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		ImageView image = new ImageView(getActivity());
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		image.setImageBitmap(bmp);
-		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		image.setLayoutParams(rl);
 		root_view.addView(image);
@@ -279,7 +279,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				back_page();
 			}
 		});
-		RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rl1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rl1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		news_back.setLayoutParams(rl1);
@@ -296,7 +296,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		page_txt.setTextSize((int)(15*root.getIMAGE_SCALE()));
 		page_txt.setGravity(Gravity.CENTER);
 		page_txt.setText("text");
-		RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rl2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rl2.setMargins(0, 0, 0, (int) (30 * pos_scale));
 		page_txt.setLayoutParams(rl2);
@@ -320,7 +320,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				next_page();
 			}
 		});
-		RelativeLayout.LayoutParams rl3 = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams rl3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rl3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rl3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		news_next.setLayoutParams(rl3);
@@ -481,7 +481,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 	// テーブル用のレイアウトパラメータを設定
 	//================================================
 	private TableLayout.LayoutParams createParam(int w, int h) {
-		TableLayout.LayoutParams tl = new TableLayout.LayoutParams(-1, -1);
+		TableLayout.LayoutParams tl = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return tl;
 	}
 
@@ -693,7 +693,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 					}
 				});
 				text.setText(news.getNews_Title());
-				LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				fl.topMargin = (int) (10 * pos_scale);
 				text.setLayoutParams(fl);
 				frame.addView(text);
@@ -716,7 +716,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 						CommonMethod.setMultilineEllipsize(text2, 2, TextUtils.TruncateAt.END);
 					}
 				});
-				LinearLayout.LayoutParams fl1 = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams fl1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				fl1.topMargin = (int) (10 * pos_scale);
 				text2.setLayoutParams(fl1);
 				frame.addView(text2);
@@ -739,7 +739,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				text3.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 				final String date = news.getNews_Reserve_Year() + "/" + news.getNews_Reserve_Month() + "/" + news.getNews_Reserve_Day();
 				text3.setText(date);
-				FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(FP, -2);
+				FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(FP, ViewGroup.LayoutParams.WRAP_CONTENT);
 				l.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 				l.bottomMargin = (int) (root.getDEVICE_WIDTH() * 0.01);
 				// The right margin leaves room for the arrow image drawn in the same bottom-right
@@ -920,7 +920,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			});
 			addView(btn_favorite);
 
-			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -2);
+			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			setLayoutParams(rl);
 			return this;
