@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -88,8 +89,8 @@ public class SNSDialogFragment extends DialogFragment {
         root_dlg = new Dialog(getActivity());
         /* ダイアログウィンドウのタイトルバー非表示 */
         root_dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // The flags are passed as raw numbers: 1024 (fullscreen) is set under its own mask.
-        root_dlg.getWindow().setFlags(1024, 1024);
+        // FLAG_FULLSCREEN is set under its own mask.
+        root_dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The transparent window background lets the decoded image set the visible shape of the
         // dialog.
         root_dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
