@@ -311,9 +311,8 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 		_viewpager.setCurrentItem(tag - 1);
 		
 		if(button != null){
-			// The literal 4 must match PAGE_SIZE and the number of tutorial images added to the
-			// adapter.
-			if(tag == 4){
+			// PAGE_SIZE must match the number of tutorial images added to the adapter.
+			if(tag == PAGE_SIZE){
 				button.setSelected(false);
 			}else{
 				button.setSelected(true);
