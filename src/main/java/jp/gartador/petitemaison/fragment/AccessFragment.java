@@ -237,9 +237,8 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 				if(root.app_data.getTop_Images_Data()!=null && root.app_data.getTop_Images_Data().size()>0){
 					
 					String idx = String.valueOf(root.app_data.getTop_Images_Data().get(0).getTop_Image_ID());
-					String info = "id=" + idx;
 					
-					img_get.request_data(getActivity(), info, idx);
+					img_get.request_data(getActivity(), "id=" + idx, idx);
 				}
 			} else { // アクセス画像セット
 				img_bmp = BitmapFactory.decodeResource(resource, info_img);
