@@ -204,8 +204,8 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 					root.send_ga_screen(getActivity().getString(R.string.ga_access));
 				}
        });
-		}catch(Exception eif){
-			eif.printStackTrace();
+		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -764,7 +764,7 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 		
 		//マップ画像セット
 		map = new ImageView(getActivity());
-		String ht = resource.getString(R.string.google_map);
+		String map_api = resource.getString(R.string.google_map);
 		String key = resource.getString(R.string.map_key);
 
 		String loc = String.valueOf(info.getShop_Latitude()) + "," + String.valueOf(info.getShop_Longitude());
@@ -776,7 +776,7 @@ implements PalletImageData.OnPalletImageDataCallbackListener, Runnable {
 		
 		// The latitude and longitude are inserted through String.valueOf, and the same pair sets
 		// both the center and the marker.
-		String url = ht +"?center=" + loc + "&zoom=15&size=" + size + "x" + size
+		String url = map_api +"?center=" + loc + "&zoom=15&size=" + size + "x" + size
 				+ "&sensor=false&maptype=roadmap&markers=color:|label:|" + loc 
 				+ "&sensor=false&language=ja&key=" + key;
 
