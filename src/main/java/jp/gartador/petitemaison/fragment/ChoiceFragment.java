@@ -212,35 +212,35 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 				@Override
 				public void onAnimationEnd(Animation animation) {
 
-					String rep_id = null;
+					String shop_id = null;
 					Bundle bundle = new Bundle();
 					
 					// ACCESS_IMG carries the same 1..6 number as the tag so the access page can
 					// pick its image.
 					if(((String)v.getTag()).equals("1")){
-						rep_id = getActivity().getResources().getString(R.string.sapporo_shop_id);
+						shop_id = getActivity().getResources().getString(R.string.sapporo_shop_id);
 						bundle.putInt("ACCESS_IMG", 1);
 					} else if(((String)v.getTag()).equals("2")){
-						rep_id = getActivity().getResources().getString(R.string.ebina_shop_id);
+						shop_id = getActivity().getResources().getString(R.string.ebina_shop_id);
 						bundle.putInt("ACCESS_IMG", 2);
 					} else if(((String)v.getTag()).equals("3")){
-						rep_id = getActivity().getResources().getString(R.string.inzai_shop_id);
+						shop_id = getActivity().getResources().getString(R.string.inzai_shop_id);
 						bundle.putInt("ACCESS_IMG", 3);
 					} else if(((String)v.getTag()).equals("4")){
-						rep_id = getActivity().getResources().getString(R.string.inage_shop_id);
+						shop_id = getActivity().getResources().getString(R.string.inage_shop_id);
 						bundle.putInt("ACCESS_IMG", 4);
 					} else if(((String)v.getTag()).equals("5")){
-						rep_id = getActivity().getResources().getString(R.string.fukuoka_shop_id);
+						shop_id = getActivity().getResources().getString(R.string.fukuoka_shop_id);
 						bundle.putInt("ACCESS_IMG", 5);
 					} else if(((String)v.getTag()).equals("6")){
-						rep_id = getActivity().getResources().getString(R.string.chikushino_shop_id);
+						shop_id = getActivity().getResources().getString(R.string.chikushino_shop_id);
 						bundle.putInt("ACCESS_IMG", 6);
 					}
 					
-					if(rep_id != null && rep_id.length() != 0){
+					if(shop_id != null && shop_id.length() != 0){
 						// The shop id string must be numeric; Integer.valueOf throws otherwise,
 						// and an empty id skips navigation.
-						bundle.putInt("INFO_ID", Integer.valueOf(rep_id));
+						bundle.putInt("INFO_ID", Integer.valueOf(shop_id));
 						
 						//店舗アクセスへ移動
 						listener.move_page(TAG, "move_access_branch", bundle);
