@@ -355,18 +355,18 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 	private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             control.setSelectedControl(_viewpager.getCurrentItem());
             
         }
         
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             
         }
         @Override
-        public void onPageScrollStateChanged(int arg0) {
-            switch(arg0){
+        public void onPageScrollStateChanged(int state) {
+            switch(state){
             case ViewPager.SCROLL_STATE_IDLE:
                 
             	// The last page (index PAGE_SIZE - 1, so 3) clears the selected state and the
