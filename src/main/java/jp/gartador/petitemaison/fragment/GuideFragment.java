@@ -272,20 +272,20 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 		button.setSelected(true);
 		
 		// 選択状態はスキップ、非選択状態は開始ボタンの画像
-		Drawable drawable1 = getActivity().getResources().getDrawable(R.drawable.tutorial_btn_skip);
-        Drawable drawable2 = getActivity().getResources().getDrawable(R.drawable.tutorial_btn_start);
+		Drawable skip_drawable = getActivity().getResources().getDrawable(R.drawable.tutorial_btn_skip);
+        Drawable start_drawable = getActivity().getResources().getDrawable(R.drawable.tutorial_btn_start);
 
-        StateListDrawable d = new StateListDrawable();
-        d.addState(new int[] { android.R.attr.state_selected },
-        		drawable1);
-        d.addState(new int[] { -android.R.attr.state_selected },
-        		drawable2);
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[] { android.R.attr.state_selected },
+        		skip_drawable);
+        states.addState(new int[] { -android.R.attr.state_selected },
+        		start_drawable);
 
         // setBackground exists only from API 16, so older versions use the deprecated call.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            button.setBackgroundDrawable(d);
+            button.setBackgroundDrawable(states);
         } else {
-        	button.setBackground(d);
+        	button.setBackground(states);
         }
 
 		FrameLayout.LayoutParams fl2 = new FrameLayout.LayoutParams(
