@@ -254,7 +254,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         // The dots sit 15 scaled units below the image. For example, with an image height of 600
         // and pos_scale 2.0 the top margin is 630.
-        fl.topMargin = (int)(image_height + (float)(15 * pos_scale));
+        fl.topMargin = (int)(image_height + 15 * pos_scale);
         control.setLayoutParams(fl);
         
         frameLayout.addView(control);
@@ -295,7 +295,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 		fl2.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 		// The button sits 55 scaled units below the image, 40 below the dots. With the example
 		// above the top margin is 710.
-		fl2.topMargin = (int)(image_height + (float)(55 * pos_scale));
+		fl2.topMargin = (int)(image_height + 55 * pos_scale);
 
 		button.setLayoutParams(fl2);
 		frameLayout.addView(button);
