@@ -377,7 +377,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
     private boolean check_install_line(){
 
         boolean contains = false;
-        String getPackageName = "jp.naver.line.android";
+        String line_package = "jp.naver.line.android";
 
         PackageManager pm = getActivity().getPackageManager();
 
@@ -390,7 +390,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
         if (null == list) return contains;
 
         for (ResolveInfo info : list) {
-            if (info.loadLabel(pm).toString().equals(getPackageName)) {
+            if (info.loadLabel(pm).toString().equals(line_package)) {
                 contains = true;
                 break;
 
