@@ -215,7 +215,7 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 				category_id = position;
 				change_category();
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 	    });
 		RelativeLayout.LayoutParams rl;
@@ -407,8 +407,8 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 			// When the list is empty, min-1 is -1, so this guard keeps list.get from seeing a
 			// negative index.
 			if(i >= 0){
-				MenuTableRow news = new MenuTableRow(this.getActivity());
-				TableRow tableRow = news.create_table_row(i);
+				MenuTableRow row = new MenuTableRow(this.getActivity());
+				TableRow tableRow = row.create_table_row(i);
 				this.table.addView(tableRow,this.createParam(WC, WC));
 			}
 		}
