@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
-import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -208,7 +207,6 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				root.send_ga_action(getActivity().getString(R.string.ga_menu), getActivity().getString(R.string.ga_menu_category_act), getActivity().getString(R.string.ga_menu_category));
 
-				Spinner spinner = (Spinner) parent;
 				// The spinner position is used directly as the category index passed to
 				// getShopMenuDataList. This relies on the adapter holding categories in the same
 				// order they were added above.
@@ -522,8 +520,6 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 			image = new ImageView(getActivity());
 			//画像を一定のアスペクト比を維持しながら指定サイズに表示
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			int i = (int)TypedValue.applyDimension
-					(TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
 			
 			// Image cells are a square 28.1% of the device width. Example: a 1080 px wide device
 			// gives 303 px. run() must use the same size for downloaded images.
@@ -647,8 +643,6 @@ public class MenuFragment extends AbstractCommonFragment implements Runnable {
 
 			text2.setText(menu.getMenu_Text());
 
-			LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(
-					(int)(root.getDEVICE_WIDTH() * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT);
 			
 		
 			fl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
