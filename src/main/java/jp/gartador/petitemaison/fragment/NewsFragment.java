@@ -568,7 +568,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				//================================================
 				// セルの余白を調整
 				//================================================
-				int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
 				int padding = (int) (root.getDEVICE_WIDTH() * 0.02);
 
 				//================================================
@@ -580,7 +579,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				//================================================
 				// テーブルのレイアウト
 				//================================================
-				int i1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
 				// Thumbnail square side is 28.1% of the device width; for example, 1080 px wide
 				// gives 303 px.
 				int img_size = (int) (root.getDEVICE_WIDTH() * 0.281);
