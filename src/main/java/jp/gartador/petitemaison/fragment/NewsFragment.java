@@ -244,7 +244,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		// フッタ描画
 		Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.news_footer_bg);
 		if (root.getIMAGE_SCALE() != 1.0f) {
-			bmp = CommonMethod.img_resize(bmp, (float) bmp.getWidth() * root.getIMAGE_SCALE(), (float) bmp.getHeight() * root.getIMAGE_SCALE());
+			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 		}
 		// The table width equals the device width, and its bottom margin equals the footer image
 		// height so the last row is not hidden behind the footer.
@@ -265,7 +265,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		// 戻るボタン
 		bmp = BitmapFactory.decodeResource(resource, R.drawable.news_controll_back);
 		if (root.getIMAGE_SCALE() != 1.0f) {
-			bmp = CommonMethod.img_resize(bmp, (float) bmp.getWidth() * root.getIMAGE_SCALE(), (float) bmp.getHeight() * root.getIMAGE_SCALE());
+			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 		}
 		news_back = new ImageButton(getActivity());
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
@@ -305,7 +305,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 		bmp = BitmapFactory.decodeResource(resource, R.drawable.news_controll_next_disabled);
 		if (root.getIMAGE_SCALE() != 1.0f) {
-			bmp = CommonMethod.img_resize(bmp, (float) bmp.getWidth() * root.getIMAGE_SCALE(), (float) bmp.getHeight() * root.getIMAGE_SCALE());
+			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 		}
 
 		news_next = new ImageButton(getActivity());
@@ -455,7 +455,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 		Bitmap bmp = BitmapFactory.decodeResource(resource, img_id);
 		if (root.getIMAGE_SCALE() != 1.0f) {
-			bmp = CommonMethod.img_resize(bmp, (float) bmp.getWidth() * root.getIMAGE_SCALE(), (float) bmp.getHeight() * root.getIMAGE_SCALE());
+			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 		}
 		news_back.setImageBitmap(bmp);
 
@@ -471,7 +471,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 		bmp = BitmapFactory.decodeResource(resource, img_id);
 		if (root.getIMAGE_SCALE() != 1.0f) {
-			bmp = CommonMethod.img_resize(bmp, (float) bmp.getWidth() * root.getIMAGE_SCALE(), (float) bmp.getHeight() * root.getIMAGE_SCALE());
+			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 		}
 		news_next.setImageBitmap(bmp);
 	}
@@ -757,7 +757,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 				Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.news_listarrow);
 				if (root.getIMAGE_SCALE() != 1.0f) {
-					bmp = CommonMethod.img_resize(bmp, (float) bmp.getWidth() * root.getIMAGE_SCALE(), (float) bmp.getHeight() * root.getIMAGE_SCALE());
+					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 				}
 				ImageView image = new ImageView(getActivity());
 				image.setImageBitmap(null);
@@ -811,7 +811,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				// A zero scale, from a thumbnail size of 0, is skipped so the resize gets no zero
 				// dimensions.
 				if (scale != 0) {
-					bmp = CommonMethod.img_resize(bmp, (float) bmp.getWidth() * scale, (float) bmp.getHeight() * scale);
+					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp.getHeight() * scale);
 				}
 
 				Handler handler = new Handler(Looper.getMainLooper());
@@ -850,7 +850,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			Bitmap bmp;
 			bmp = BitmapFactory.decodeResource(resource, R.drawable.news_tab_new_selected);
 			if(root.getIMAGE_SCALE() != 1.0f){
-				bmp = CommonMethod.img_resize(bmp, (float)bmp.getWidth() * root.getIMAGE_SCALE(), (float)bmp.getHeight() * root.getIMAGE_SCALE());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 			}
 			// Tab height used as the table top margin: the scaled tab image height minus 3% of the
 			// device width. For example, 1080 px wide gives 120 − 32.4 = 87.6.
@@ -888,7 +888,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			addView(btn_news);
 			bmp = BitmapFactory.decodeResource(resource, R.drawable.news_tab_favo);
 			if(root.getIMAGE_SCALE() != 1.0f){
-				bmp = CommonMethod.img_resize(bmp, (float)bmp.getWidth() * root.getIMAGE_SCALE(), (float)bmp.getHeight() * root.getIMAGE_SCALE());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 			}
 			btn_favorite = new ImageButton(getActivity());
 			img_on = getResources().getIdentifier("news_tab_favo_selected", "drawable", getActivity().getPackageName());
