@@ -199,13 +199,13 @@ public class MenuDetailFragment extends AbstractCommonFragment
         content.setBackgroundResource(R.drawable.frame_border);
         content.setOrientation(LinearLayout.VERTICAL);
 
-        // dp3 holds 5 dp in pixels; at density 2.0 that is 10 px.
-        int dp3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getActivity().getResources().getDisplayMetrics());
+        // frame_margin holds 5 dp in pixels; at density 2.0 that is 10 px.
+        int frame_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getActivity().getResources().getDisplayMetrics());
 
         // The image box is 200 dp high; img_callback also uses this as the height bound when
         // scaling.
         img_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getActivity().getResources().getDisplayMetrics());
-        int min_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getActivity().getResources().getDisplayMetrics());
+        int dip_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getActivity().getResources().getDisplayMetrics());
 
         int text_syze = (int) (12 * root.getIMAGE_SCALE());
 
@@ -221,7 +221,7 @@ public class MenuDetailFragment extends AbstractCommonFragment
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        title_params.setMargins(min_width, min_width, min_width, 0);
+        title_params.setMargins(dip_margin, dip_margin, dip_margin, 0);
         title_text.setLayoutParams(title_params);
 
         content.addView(title_text);
@@ -271,7 +271,7 @@ public class MenuDetailFragment extends AbstractCommonFragment
                 img_height);
 
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.setMargins(min_width, min_width, min_width, min_width);
+        params.setMargins(dip_margin, dip_margin, dip_margin, dip_margin);
         menu_img.setLayoutParams(params);
 
         content.addView(menu_img);
@@ -312,7 +312,7 @@ public class MenuDetailFragment extends AbstractCommonFragment
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        text_params.setMargins(min_width, min_width/2, min_width, 0);
+        text_params.setMargins(dip_margin, dip_margin/2, dip_margin, 0);
         sub_text.setLayoutParams(text_params);
 
         content.addView(sub_text);
@@ -354,7 +354,7 @@ public class MenuDetailFragment extends AbstractCommonFragment
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            target_params.setMargins(min_width, min_width * 2, min_width, min_width * 2);
+            target_params.setMargins(dip_margin, dip_margin * 2, dip_margin, dip_margin * 2);
 
             target_text.setLayoutParams(target_params);
 
@@ -379,8 +379,8 @@ public class MenuDetailFragment extends AbstractCommonFragment
         params1.gravity = Gravity.CENTER_HORIZONTAL;
 
         params1.topMargin = (int) (23 * pos_scale);
-        params1.leftMargin = dp3;
-        params1.rightMargin = dp3;
+        params1.leftMargin = frame_margin;
+        params1.rightMargin = frame_margin;
         params1.bottomMargin = (int) (23 * pos_scale);
 
         content.setLayoutParams(params1);
