@@ -408,13 +408,13 @@ public class MenuDetailFragment extends AbstractCommonFragment
             // For example, with an 800×600 bitmap, a 928 px width and a 400 px height, the factors
             // are min(1.16, 0.667) = 0.667, giving 533×400.
             int resize_width = (int)(root.getDEVICE_WIDTH() * 0.86);
-            float dest_width = (float)resize_width / (float)bmp.getWidth();
-            float dest_height = (float)img_height / (float)bmp.getHeight();
+            float scale_x = (float)resize_width / (float)bmp.getWidth();
+            float scale_y = (float)img_height / (float)bmp.getHeight();
 
-            float percent = Math.min(dest_width, dest_height);
+            float scale = Math.min(scale_x, scale_y);
             // A zero factor would give an empty bitmap, so resizing is skipped in that case.
-            if (percent != 0) {
-                bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * percent , bmp.getHeight() * percent);
+            if (scale != 0) {
+                bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale , bmp.getHeight() * scale);
             }
 
             if (menu_img != null) {
