@@ -403,10 +403,10 @@ public class NewsDetailFragment extends AbstractCommonFragment implements
 	}
 
 	@Override
-	public void img_callback(Bitmap bitmap, String gif_url) {
-		// The loader signals maintenance through this string instead of an image; gif_url must be
+	public void img_callback(Bitmap bitmap, String info) {
+		// The loader signals maintenance through this string instead of an image; info must be
 		// non-null.
-		if(gif_url.equals("maintenance")){
+		if(info.equals("maintenance")){
 			listener.send_event(TAG, "maintenance", null);
 			return;
 		}
