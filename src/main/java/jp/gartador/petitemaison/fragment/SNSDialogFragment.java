@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -371,10 +370,7 @@ public class SNSDialogFragment extends DialogFragment {
     }
     
     public String getSend_Text() {
-    	// The cast relies on EditText returning an Editable that is a SpannableStringBuilder.
-    	SpannableStringBuilder sb = (SpannableStringBuilder)send_text.getText();
-    	String str = sb.toString();
-    	return str;
+    	return send_text.getText().toString();
     }
     
     // XMLを使わないダイアログレイアウトの再作成
