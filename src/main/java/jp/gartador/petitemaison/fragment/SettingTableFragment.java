@@ -683,7 +683,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             if (isHistory) {
 
                 // 21 marks a row that opens a detail page
-                return (FrameLayout) create_table_row(21, txt);
+                return create_table_row(21, txt);
             } else {
                 if (!isAnswer) {
                     return create_table_row(0, txt);
