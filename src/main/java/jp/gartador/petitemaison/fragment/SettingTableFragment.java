@@ -26,8 +26,6 @@ import jp.gartador.petitemaison.R;
 import jp.gartador.petitemaison.RootActivityImpl;
 import jp.gartador.petitemaison.common.fragment.AbstractCommonFragment;
 import jp.gartador.petitemaison.common.method.CommonMethod;
-import jp.gartador.petitemaison.data.FaqData;
-import jp.gartador.petitemaison.data.HowtoUseData;
 import jp.gartador.petitemaison.network.accessor.PalletImageData;
 
 public class SettingTableFragment extends AbstractCommonFragment implements Runnable {
@@ -213,7 +211,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             // must match the last case; a row with no case gets an empty text.
             switch (i) {
                 case 0:
-                    FaqData faq_list = RootActivityImpl.faq_list;
                     txt = "推奨環境を教えて下さい。";
                     // Each string resource replaces the built-in Japanese fallback text. The
                     // fallback is used only when resource is null.
@@ -222,7 +219,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 1:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "推奨環境は以下になります。\n" +
                             "・iOS6以上\n" +
                             "・Android OS 2.3以上";
@@ -232,7 +228,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 2:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "クーポンの種類を教えて下さい。";
 
                     if (resource != null) {
@@ -240,7 +235,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 3:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "お店から発行されるクーポンと、スタンプが満了した際に発行されるクーポン、お誕生日の月に発行されるクーポンがあります。";
 
                     if (resource != null) {
@@ -248,7 +242,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 4:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "クーポンの使い方を教えて下さい。";
 
                     if (resource != null) {
@@ -256,14 +249,12 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 5:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "有効期限内にお店の係員までご提示下さい。有効期限付きクーポンは、期限が過ぎますとリストから削除されます。";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_coupon_used_text);
                     }
                     break;
                 case 6:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "誤ってクーポンを利用するにしてしまいましたが、再発行をすることはできますか？";
 
                     if (resource != null) {
@@ -271,7 +262,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 7:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "ご自身で「利用する」にしますと、使用済みとなりクーポンは削除されます。その後の再発行はできませんでの、ご注意ください。";
 
                     if (resource != null) {
@@ -279,14 +269,12 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 8:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "スタンプはどうやってもらえるのですか？";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_stamp_get_title);
                     }
                     break;
                 case 9:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "お会計時にスタンプは付与されますが、詳しくはお店係員までお尋ね下さい。\n" +
                             "その他、アプリのインストール時にスタンプをプレゼント致しました。また、お友達にご紹介しアプリをインストールして頂けますと、スタンプをプレゼント致します。";
                     if (resource != null) {
@@ -294,7 +282,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 10:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "スタンプが貯まるとどうなるのですか？";
 
                     if (resource != null) {
@@ -302,49 +289,42 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 11:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "お得なクーポンをプレゼント致します。";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_stamp_complete_text);
                     }
                     break;
                 case 12:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "来店履歴のタイムラインからお店にお問合せは出来るのですか？";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_history_title);
                     }
                     break;
                 case 13:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "来店履歴は、来店時のサービス内容を記録する事ができます。\nお店からのお礼やお知らせなどのメッセージが届きますが、お店へのメッセージを送信する機能はございません。";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_history_text);
                     }
                     break;
                 case 14:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "次回来店予定を登録するとどうなるのですか？";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_reserve_title);
                     }
                     break;
                 case 15:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "予約日の前日に、プッシュ通知にてお知らせ致します。";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_reserve_text);
                     }
                     break;
                 case 16:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "お友達にどうやって紹介するのですか？";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_introduce_title);
                     }
                     break;
                 case 17:
-                    faq_list = RootActivityImpl.faq_list;
                     txt = "「お友達に紹介」ボタンをタップすると、LINE、Tiwitter、Facebookで紹介することができる画面が表示されます。";
                     if (resource != null) {
                         txt = resource.getString(R.string.faq_introduce_text);
@@ -440,10 +420,8 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             // opens a detail page instead of expanding.
             boolean isClose = false, isNext = false;
             String txt = "";
-            HowtoUseData howto_list;
             switch (i) {
                 case 0:
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "クーポン";
                     if (resource != null) {
                         txt = resource.getString(R.string.howto_coupon_title);
@@ -451,7 +429,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     break;
                 case 1:
                     isClose = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "お店で使えるお得なクーポンが配信されます。";
 
                     if (resource != null) {
@@ -459,7 +436,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 2:
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "ニュース";
 
                     if (resource != null) {
@@ -468,7 +444,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     break;
                 case 3:
                     isClose = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "お店からのお知らせが配信されます。セールなどのタイムリーな情報など、確認出来ます。";
 
                     if (resource != null) {
@@ -476,7 +451,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 4:
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "メニュー";
 
                     if (resource != null) {
@@ -486,7 +460,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     break;
                 case 5:
                     isClose = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "お店の商品やサービスなどを確認出来ます。";
 
                     if (resource != null) {
@@ -494,7 +467,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 6:
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "来店履歴";
 
                     if (resource != null) {
@@ -504,7 +476,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                 case 7:
                     isClose = true;
                     isNext = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "次回来店予定とは";
 
                     if (resource != null) {
@@ -514,7 +485,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                 case 8:
                     isClose = true;
                     isNext = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "タイムラインとは";
 
                     if (resource != null) {
@@ -522,7 +492,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
                     break;
                 case 9:
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "お友達に紹介";
 
                     if (resource != null) {
@@ -531,14 +500,12 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     break;
                 case 10:
                     isClose = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "お友達にご紹介してスタンプをGET!\nお友達がこのアプリをインストールして、あなたの紹介番号を入力した時点でスタンプをプレゼント！\n※スタンププレゼントは、お一人10人までとなります。";
                     if (resource != null) {
                         txt = resource.getString(R.string.howto_introduce_text);
                     }
                     break;
                 case 11:
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "スタンプ";
                     if (resource != null) {
                         txt = resource.getString(R.string.howto_stamp_title);
@@ -546,14 +513,12 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     break;
                 case 12:
                     isClose = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "スタンプを貯めてお得なクーポンをGETしよう!クーポンは、来店時に係員までご提示下さい。";
                     if (resource != null) {
                         txt = resource.getString(R.string.howto_stamp_text);
                     }
                     break;
                 case 13:
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "設定";
                     if (resource != null) {
                         txt = resource.getString(R.string.howto_setting_title);
@@ -561,14 +526,12 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     break;
                 case 14:
                     isClose = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "誕生日を登録することで、誕生日の月に素敵なクーポンをプレゼント!\nその他、通知設定やよくある質 問、アプリの使い方などがご確認頂けます。";
                     if (resource != null) {
                         txt = resource.getString(R.string.howto_setting_text);
                     }
                     break;
                 case 15:
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "アクセス";
                     if (resource != null) {
                         txt = resource.getString(R.string.howto_access_title);
@@ -576,7 +539,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     break;
                 case 16:
                     isClose = true;
-                    howto_list = RootActivityImpl.howto_list;
                     txt = "店舗の住所や電話番号などの店舗情報を確認出来ます。";
                     if (resource != null) {
                         txt = resource.getString(R.string.howto_access_text);
