@@ -308,7 +308,6 @@ public class TopFragment extends AbstractCommonFragment implements
 	private void create_button_area() {
 
 		float pos_scale = this.root.getWINDOW_SCALE() * this.root.getIMAGE_SCALE();
-		RootActivityImpl root = (RootActivityImpl)getActivity();
 		ScrollView scroll = (ScrollView) root_view.findViewById(R.id.scrollView1);
 		FrameLayout base = (FrameLayout)scroll.findViewById(R.id.top_frame);
 
@@ -371,7 +370,6 @@ public class TopFragment extends AbstractCommonFragment implements
 	private void set_base_layout() {
 
 		float pos_scale = this.root.getWINDOW_SCALE() * this.root.getIMAGE_SCALE();
-		RootActivityImpl root = (RootActivityImpl)getActivity();
 		ScrollView scroll = (ScrollView) root_view.findViewById(R.id.scrollView1);
 		FrameLayout base = (FrameLayout)scroll.findViewById(R.id.top_frame);
 
