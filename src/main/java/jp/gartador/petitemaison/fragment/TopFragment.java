@@ -652,11 +652,10 @@ public class TopFragment extends AbstractCommonFragment implements
 					// bg_shape on the next pass does not change a button already set.
 					button_border = new LayerDrawable(bg_shape);
 
-					LayerDrawable tmp_border = button_border;
 					if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
-						tmp_btn.setBackgroundDrawable(tmp_border);
+						tmp_btn.setBackgroundDrawable(button_border);
 					} else {
-						tmp_btn.setBackground(tmp_border);
+						tmp_btn.setBackground(button_border);
 					}
 				}
 			}
