@@ -186,17 +186,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			// The String[] variants store their callback in the static mUpload and clear
 			// isChooser. The three-argument Uri variant sets it instead, so the receiver of
 			// "open_file" can tell which callback to answer.
-			public void showFileChooser(ValueCallback<String[]>paramValueCallback, String paramString, boolean paramBoolean)
+			public void showFileChooser(ValueCallback<String[]>uploadFilePaths, String acceptTypes, boolean capture)
 			{
 				isChooser = false;
-				mUpload = paramValueCallback;
+				mUpload = uploadFilePaths;
 				send_event(TAG,"open_file");
 			}
 
 			// Android 5+: the page's callback takes Uris, so the picked file's string is turned back
 			// into one.
 			@Override
-			public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]>paramValueCallback,WebChromeClient.FileChooserParams paramFileChooserParams)
+			public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]>filePathCallback,WebChromeClient.FileChooserParams fileChooserParams)
 			{
 				isChooser = false;
 				mUpload = new ValueCallback<String[]>() {
@@ -205,7 +205,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 						for (int i = 0; i < value.length; i++) {
 							result[i] = Uri.parse(value[i]);
 						}
-						paramValueCallback.onReceiveValue(result);
+						filePathCallback.onReceiveValue(result);
 					}
 				};
 				send_event(TAG,"open_file");
@@ -397,7 +397,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
     	mUploadMessage = null;
     }
 	
-    public void clear_chooser(String result, Uri arg) {
+    public void clear_chooser(String result, Uri uri) {
     	
     	if( web!=null ){
     		web.requestFocus();
