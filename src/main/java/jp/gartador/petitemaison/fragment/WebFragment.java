@@ -473,16 +473,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String str = url;
 		        boolean result = false;
 		        
 		        // Schemes other than http: and https: are handed to another app through a VIEW
 		        // intent, and returning true keeps the WebView from loading them. The prefix check
 		        // is case-sensitive. If no app can take the link, the error is only logged and the
 		        // page stays where it is.
-		        if (!str.startsWith("http:") && !str.startsWith("https:")) {
+		        if (!url.startsWith("http:") && !url.startsWith("https:")) {
 		          
-		          Uri uri = Uri.parse(str); 
+		          Uri uri = Uri.parse(url); 
 		          Intent i = new Intent(Intent.ACTION_VIEW, uri); 
 		          i.addCategory(Intent.CATEGORY_BROWSABLE);
 		          // A null component lets the system resolve the handler from the URI alone.
