@@ -993,7 +993,6 @@ public class RootActivityImpl extends FragmentActivity implements
 	 * Footer tabs: 0 top, 1 coupon, 2 access, 3 menu, 4 settings.
 	 */
 	private void move_tab(int index) {
-		Bundle bundle = new Bundle();
 		switch (index) {
 		case 0:
 			move_top();
