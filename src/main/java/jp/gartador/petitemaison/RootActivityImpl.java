@@ -670,11 +670,11 @@ public class RootActivityImpl extends FragmentActivity implements
 	}
 
 	@Override
-	public void setData(String TAG, String xml, String another) {
-		Log.d(this.TAG, "setData " + TAG);
+	public void setData(String tag, String xml, String another) {
+		Log.d(TAG, "setData " + tag);
 		// An empty reply means the request failed (PalletXMLLoader gives "" on any error).
 		if (xml == null || xml.length() == 0) {
-			request_error(TAG, another);
+			request_error(tag, another);
 			return;
 		}
 		if (isMaintenance || check_maintenance(xml)) {
@@ -682,15 +682,15 @@ public class RootActivityImpl extends FragmentActivity implements
 		}
 		Fragment current = getSupportFragmentManager().findFragmentById(R.id.root_content);
 		try {
-			if (TAG.equals("FIRSTBOOT_REGIST")) {
+			if (tag.equals("FIRSTBOOT_REGIST")) {
 				if (parse_common(xml).getResult().equals("ok")) {
 					pref.edit().putBoolean("FIRST_BOOT", true).commit();
 				}
-			} else if (TAG.equals("BASE_REQUEST")) {
+			} else if (tag.equals("BASE_REQUEST")) {
 				base_data.init_param();
 				base_data.Parse(xml);
 				request("APPS_REQUEST", null, "BOOT");
-			} else if (TAG.equals("APPS_REQUEST")) {
+			} else if (tag.equals("APPS_REQUEST")) {
 				app_data.init_param();
 				app_data.Parse(xml);
 				app_data.do_image_sort();
@@ -699,7 +699,7 @@ public class RootActivityImpl extends FragmentActivity implements
 				info_list.set_main_shop();
 				info_list.sort_param();
 				thema.set_thema(base_data, app_data);
-			} else if (TAG.equals("USER_REGIST")) {
+			} else if (tag.equals("USER_REGIST")) {
 				CommonData data = parse_common(xml);
 				if (data.getResult().equals("ok") && data.getID() != null) {
 					save_user(data.getID());
@@ -711,7 +711,7 @@ public class RootActivityImpl extends FragmentActivity implements
 					regist_error(R.string.root_regist_error);
 					return;
 				}
-			} else if (TAG.equals("USER_CHECK_REQUEST")) {
+			} else if (tag.equals("USER_CHECK_REQUEST")) {
 				CommonData data = parse_common(xml);
 				if (data.getResult().equals("ok") && data.getID() != null) {
 					save_user(data.getID());
@@ -719,7 +719,7 @@ public class RootActivityImpl extends FragmentActivity implements
 					regist_error(R.string.root_transfer_error);
 					return;
 				}
-			} else if (TAG.equals("USER_INVITE_REQUEST")) {
+			} else if (tag.equals("USER_INVITE_REQUEST")) {
 				if (!parse_common(xml).getResult().equals("ok")) {
 					//登録できない紹介番号は入力欄から消す
 					if (current instanceof MemberFragment) {
@@ -727,24 +727,24 @@ public class RootActivityImpl extends FragmentActivity implements
 					}
 					show_alert(getString(R.string.dialog_error_title), getString(R.string.root_invite_error), null);
 				}
-			} else if (TAG.equals("USER_UPDATE_REQUEST")) {
+			} else if (tag.equals("USER_UPDATE_REQUEST")) {
 				if (!parse_common(xml).getResult().equals("ok")) {
 					show_alert(getString(R.string.dialog_error_title), getString(R.string.root_update_error), null);
 				} else if (!"ATTR".equals(another)) {
 					request("USER_REQUEST", user_param(), another);
 				}
-			} else if (TAG.equals("USER_REQUEST")) {
+			} else if (tag.equals("USER_REQUEST")) {
 				user_data.init_param();
 				user_data.Parse(xml);
-			} else if (TAG.equals("PUSH_REQUEST") || TAG.equals("FAVORITE_REGIST_REQUEST")
-					|| TAG.equals("FAVORITE_DELETE_REQUEST") || TAG.equals("STAMP_ADD_REQUEST")) {
+			} else if (tag.equals("PUSH_REQUEST") || tag.equals("FAVORITE_REGIST_REQUEST")
+					|| tag.equals("FAVORITE_DELETE_REQUEST") || tag.equals("STAMP_ADD_REQUEST")) {
 				CommonData data = parse_common(xml);
-				Log.d(this.TAG, TAG + " " + data.getResult());
-			} else if (TAG.equals("STAMP_REQUEST")) {
+				Log.d(TAG, tag + " " + data.getResult());
+			} else if (tag.equals("STAMP_REQUEST")) {
 				stamp_data.init_base_param();
 				stamp_data.init_param();
 				stamp_data.Parse(xml);
-			} else if (TAG.equals("STAMP_USE_REQUEST")) {
+			} else if (tag.equals("STAMP_USE_REQUEST")) {
 				// The full card is used: a coupon is given and the rank may go up.
 				RankUpData data = new RankUpData();
 				data.init_param();
@@ -758,30 +758,30 @@ public class RootActivityImpl extends FragmentActivity implements
 				request("STAMP_REQUEST", param, "STAMP");
 				request("USER_REQUEST", param, "STAMP");
 				request("COUPON_REQUEST", param, "STAMP");
-			} else if (TAG.equals("COUPON_REQUEST")) {
+			} else if (tag.equals("COUPON_REQUEST")) {
 				coupon_list.init_param();
 				coupon_list.Parse(xml);
-			} else if (TAG.equals("COUPON_USE_REQUEST")) {
+			} else if (tag.equals("COUPON_USE_REQUEST")) {
 				if (current instanceof CouponDetailFragment) {
 					((CouponDetailFragment) current).coupon_update(parse_common(xml).getResult().equals("ok"));
 				}
-			} else if (TAG.equals("COUPON_SCRATCH_REQUEST")) {
+			} else if (tag.equals("COUPON_SCRATCH_REQUEST")) {
 				if (parse_common(xml).getResult().equals("ok")) {
 					request("COUPON_REQUEST", user_param(), "SCRATCH");
 				} else {
 					scratch_id = -1;
 				}
-			} else if (TAG.equals("NEWS_REQUEST") || TAG.equals("NEWS_FIRST_REQUEST")) {
+			} else if (tag.equals("NEWS_REQUEST") || tag.equals("NEWS_FIRST_REQUEST")) {
 				news_list.init_param();
 				news_list.Parse(xml);
-			} else if (TAG.equals("NEWS_READ_REQUEST")) {
+			} else if (tag.equals("NEWS_READ_REQUEST")) {
 				if (parse_common(xml).getResult().equals("ok") && current instanceof NewsDetailFragment) {
 					((NewsDetailFragment) current).update_unread();
 				}
-			} else if (TAG.equals("MENU_REQUEST")) {
+			} else if (tag.equals("MENU_REQUEST")) {
 				menu_list.init_param();
 				menu_list.Parse(xml);
-			} else if (TAG.equals("RESERVE_REQUEST")) {
+			} else if (tag.equals("RESERVE_REQUEST")) {
 				reserve_list.init_param();
 				reserve_list.Parse(xml);
 				// ReceiveActivity reads them again after boot, or when a reminder goes off in a new process
@@ -790,18 +790,18 @@ public class RootActivityImpl extends FragmentActivity implements
 				reserve_list.remove_duplicate();
 				//予約の前日通知
 				ReceiveActivity.setNotification(this);
-			} else if (TAG.equals("RESERVE_ADD_REQUEST")) {
+			} else if (tag.equals("RESERVE_ADD_REQUEST")) {
 				if (parse_common(xml).getResult().equals("ok")) {
 					request("RESERVE_REQUEST", user_param(), another);
 				} else {
 					edit_error(another);
 				}
-			} else if (TAG.equals("TIMELINE_REQUEST")) {
+			} else if (tag.equals("TIMELINE_REQUEST")) {
 				timeline_list.init_param();
 				timeline_list.Parse(xml);
 				timeline_list.remove_timeline();
 				timeline_list.do_timeline_sort();
-			} else if (TAG.equals("IMAGE_REGIST")) {
+			} else if (tag.equals("IMAGE_REGIST")) {
 				CommonData data = parse_common(xml);
 				if (current instanceof TimelineEditFragment && data.getID() != null) {
 					((TimelineEditFragment) current).set_regist(Integer.valueOf(data.getID()));
@@ -809,23 +809,23 @@ public class RootActivityImpl extends FragmentActivity implements
 				} else {
 					edit_error(another);
 				}
-			} else if (TAG.equals("TIMELINE_ADD_REQUEST")) {
+			} else if (tag.equals("TIMELINE_ADD_REQUEST")) {
 				if (parse_common(xml).getResult().equals("ok")) {
 					request("TIMELINE_REQUEST", user_param(), another);
 				} else {
 					edit_error(another);
 				}
-			} else if (TAG.equals("FAVORITE_REQUEST")) {
+			} else if (tag.equals("FAVORITE_REQUEST")) {
 				favorite_list.init_param();
 				favorite_list.Parse(xml);
-			} else if (TAG.equals("BEACON_REQUEST")) {
+			} else if (tag.equals("BEACON_REQUEST")) {
 				beacon_list.init_param();
 				beacon_list.Parse(xml);
 				beacon_list.save_param(this);
-			} else if (TAG.equals("BEACON_AD_REQUEST")) {
+			} else if (tag.equals("BEACON_AD_REQUEST")) {
 				dialog_list.init_param();
 				dialog_list.Parse(xml);
-			} else if (TAG.equals("BEACON_NOTICE_REQUEST")) {
+			} else if (tag.equals("BEACON_NOTICE_REQUEST")) {
 				if (parse_common(xml).getResult().equals("ok")) {
 					request("STAMP_REQUEST", user_param(), "STAMP");
 					request("USER_REQUEST", user_param(), "STAMP");
