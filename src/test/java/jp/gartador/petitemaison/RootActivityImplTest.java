@@ -224,7 +224,7 @@ public class RootActivityImplTest extends AppTestCase {
 				{ "CouponFragment", "move_coupon_detail", coupon, CouponDetailFragment.class },
 				{ "CouponDetailFragment", "move_scratch", coupon, CouponDetailFragment.class },
 				{ "AccessFragment", "move_branch", branch, AccessFragment.class },
-				{ "GridFragment", "move_access_branch", access, AccessFragment.class },
+				{ "ChoiceFragment", "move_access_branch", access, AccessFragment.class },
 				{ "FooterFragment", "move_tab", 1, CouponFragment.class },
 				{ "FooterFragment", "move_tab", 3, MenuFragment.class },
 		};

@@ -44,7 +44,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TAG = "GridFragment";
+		TAG = "ChoiceFragment";
 		
 		root = (RootActivityImpl)getActivity();
 		
