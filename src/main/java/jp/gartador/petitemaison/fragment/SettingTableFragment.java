@@ -701,7 +701,6 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                 tr = new FrameLayout.LayoutParams((int) (root.getDEVICE_WIDTH() * 0.73), FrameLayout.LayoutParams.WRAP_CONTENT);
                 tr.leftMargin = ((int) (90 * pos_scale));
             } else if (setting_id == 1 && index % 2 != 0) {
-                tr = new FrameLayout.LayoutParams((int) (root.getDEVICE_WIDTH() * 0.73), FrameLayout.LayoutParams.WRAP_CONTENT);
                 tr = new FrameLayout.LayoutParams((int) (root.getDEVICE_WIDTH() * 0.85), FrameLayout.LayoutParams.WRAP_CONTENT);
                 tr.leftMargin = ((int) (50 * pos_scale));
             } else {
