@@ -725,8 +725,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				// 日付情報
 				//================================================
 				FrameLayout text_frame = new FrameLayout(getActivity());
-				LinearLayout.LayoutParams fl2 = new LinearLayout.LayoutParams(FP, FP);
-				fl2 = new LinearLayout.LayoutParams((int) (root.getDEVICE_WIDTH() * 0.67), FP);
+				LinearLayout.LayoutParams fl2 = new LinearLayout.LayoutParams((int) (root.getDEVICE_WIDTH() * 0.67), FP);
 				text_frame.setLayoutParams(fl2);
 
 				//================================================
