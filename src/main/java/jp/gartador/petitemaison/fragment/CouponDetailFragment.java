@@ -362,7 +362,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			// Layout offsets scale by both window and image scale; text sizes and the image
 			// resizes below scale by image scale only.
-			float pos_scale = (float)root.getWINDOW_SCALE() * (float)root.getIMAGE_SCALE();
+			float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 			
 			
 			LinearLayout header = new LinearLayout(getActivity());
@@ -394,7 +394,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			Bitmap bmp = BitmapFactory.decodeResource(resource, id);
 			if(root.getIMAGE_SCALE() != 1.0f) {
-				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight()*(float)root.getIMAGE_SCALE());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight()*root.getIMAGE_SCALE());
 				
 			}
 			
@@ -426,7 +426,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			TextView text1 = new TextView(getActivity());
 			text1.setTextColor(color);
 			text1.setBackgroundResource(R.drawable.frame_border_no_shadow);
-			text1.setTextSize(14*(float)root.getIMAGE_SCALE());
+			text1.setTextSize(14*root.getIMAGE_SCALE());
 			text1.setText(coupon.getCoupon_Base().getCoupon_Content());
 			
 			
@@ -459,7 +459,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			TextView text2 = new TextView(getActivity());
 			text2.setTextColor(Color.parseColor("#5d5d5d"));
-			text2.setTextSize(10*(float)root.getIMAGE_SCALE());
+			text2.setTextSize(10*root.getIMAGE_SCALE());
 			text2.setText(require_txt);
 			text2.setPadding(0, 0, (int)(35*pos_scale), 0);
 			
@@ -467,7 +467,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			TextView text3 = new TextView(getActivity());
 			text3.setTextColor(Color.parseColor("#939393"));
-			text3.setTextSize(11*(float)root.getIMAGE_SCALE());
+			text3.setTextSize(11*root.getIMAGE_SCALE());
 			text3.setText(coupon.getCoupon_Base().getCoupon_Requirement());
 			
 			
@@ -495,7 +495,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			if(root.getIMAGE_SCALE() != 1.0f) {
 				// Only the width is scaled so the dotted separator stays one line thick.
-				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight());
 				
 			}
 			
@@ -511,7 +511,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			TextView text4 = new TextView(getActivity());
 			text4.setText(require_txt);
-			text4.setTextSize(10*(float)root.getIMAGE_SCALE());
+			text4.setTextSize(10*root.getIMAGE_SCALE());
 			text4.setTextColor(Color.parseColor("#5d5d5d"));
 			text4.setPadding(0, 0, (int)(35*pos_scale), 0);
 			
@@ -519,7 +519,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			TextView text5 = new TextView(getActivity());
 			text5.setTextColor(Color.parseColor("#939393"));
-			text5.setTextSize(11*(float)root.getIMAGE_SCALE());
+			text5.setTextSize(11*root.getIMAGE_SCALE());
 			text5.setText(coupon.getCoupon_Base().getCoupon_Attention());
 			
 			
@@ -542,7 +542,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			bmp = BitmapFactory.decodeResource(resource, R.drawable.common_dot_line);
 			
 			if(root.getIMAGE_SCALE() != 1.0f) {
-				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight());
 				
 			}
 			
@@ -557,7 +557,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			require_txt = resource.getString(R.string.coupon_require_term);
 			
 			TextView text6 = new TextView(getActivity());
-			text6.setTextSize(10*(float)root.getIMAGE_SCALE());
+			text6.setTextSize(10*root.getIMAGE_SCALE());
 			text6.setText(require_txt);
 			text6.setTextColor(Color.parseColor("#5d5d5d"));
 			text6.setPadding(0, 0, (int)(35*pos_scale), 0);
@@ -565,7 +565,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			require2.addView(text6);
 			
 			TextView text7 = new TextView(getActivity());
-			text7.setTextSize(11*(float)root.getIMAGE_SCALE());
+			text7.setTextSize(11*root.getIMAGE_SCALE());
 			text7.setTextColor(Color.parseColor("#939393"));
 			// A null end date means no end, either because the coupon has none or because onCreate
 			// cleared an end equal to the start.
@@ -754,7 +754,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			this.addView(term_frame);
 			
 			
-			return (LinearLayout)this;
+			return this;
 		}
 		
 		
@@ -847,14 +847,14 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			
 			Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_used_mark);
-			float f = (float)root.getDEVICE_WIDTH()/bmp.getWidth();
+			float f = root.getDEVICE_WIDTH()/bmp.getWidth();
 			
 			if(root.getIMAGE_SCALE() != 1.0f) {
-				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight()*(float)root.getIMAGE_SCALE());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight()*root.getIMAGE_SCALE());
 				
 			}
 			
-			float pos_scale = (float)root.getWINDOW_SCALE() * (float)root.getIMAGE_SCALE();
+			float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 			
 			ImageView image = new ImageView(getActivity());
 			image.setImageBitmap(bmp);
@@ -935,7 +935,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			// マスク用画像作成
 			scratch_img = BitmapFactory.decodeResource(resource,R.drawable.coupon_detail_scratch_seal);
 			if(root.getIMAGE_SCALE() != 1.0f) {
-				scratch_img = CommonMethod.img_resize(scratch_img, scratch_img.getWidth()*(float)root.getIMAGE_SCALE(),scratch_img.getHeight()*(float)root.getIMAGE_SCALE());
+				scratch_img = CommonMethod.img_resize(scratch_img, scratch_img.getWidth()*root.getIMAGE_SCALE(),scratch_img.getHeight()*root.getIMAGE_SCALE());
 				
 			}
 			
@@ -956,7 +956,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 						BitmapFactory.decodeResource(resource,R.drawable.coupon_detail_scratch_seal, options);
 						
 				if(root.getIMAGE_SCALE() != 1.0f) {
-					scratch_img = CommonMethod.img_resize(scratch_img, scratch_img.getWidth()*(float)root.getIMAGE_SCALE(),scratch_img.getHeight()*(float)root.getIMAGE_SCALE());
+					scratch_img = CommonMethod.img_resize(scratch_img, scratch_img.getWidth()*root.getIMAGE_SCALE(),scratch_img.getHeight()*root.getIMAGE_SCALE());
 					
 				}
 				
@@ -1092,7 +1092,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		
 		root_view.setBackgroundColor(Color.parseColor("#C61511"));
 		
-		float pos_scale = (float)root.getWINDOW_SCALE() * (float)root.getIMAGE_SCALE();
+		float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 		
 		ScrollView scroll = (ScrollView)root_view.findViewById(R.id.scrollView1);
 		FrameLayout layout = (FrameLayout)scroll.findViewById(R.id.coupon_detail_frame);
@@ -1102,7 +1102,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		try {
 			Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_scratch_hit);
 			if(root.getIMAGE_SCALE() != 1.0f) {
-				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight()*(float)root.getIMAGE_SCALE());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight()*root.getIMAGE_SCALE());
 				
 			}
 			
@@ -1124,7 +1124,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_scratch_seal);
 			if(root.getIMAGE_SCALE() != 1.0f) {
-				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight()*(float)root.getIMAGE_SCALE());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight()*root.getIMAGE_SCALE());
 				
 			}
 			
@@ -1151,7 +1151,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	
 	private void do_layout() {
 		
-		float pos_scale = (float)root.getWINDOW_SCALE() * (float)root.getIMAGE_SCALE();
+		float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 		
 		ScrollView scroll = (ScrollView)root_view.findViewById(R.id.scrollView1);
 		FrameLayout layout = (FrameLayout)scroll.findViewById(R.id.coupon_detail_frame);
@@ -1180,13 +1180,13 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		
 		Bitmap bmp = BitmapFactory.decodeResource(resource, id);
 		if(root.getIMAGE_SCALE() != 1.0f) {
-			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight()*(float)root.getIMAGE_SCALE());
+			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight()*root.getIMAGE_SCALE());
 			
 		}
 		
 		// Card width is the device width minus 16 scaled px of margin on each side; the same left
 		// offset is used below.
-		float base_width = (float)root.getDEVICE_WIDTH() - ( 32 * (float)root.getIMAGE_SCALE());
+		float base_width = root.getDEVICE_WIDTH() - ( 32 * root.getIMAGE_SCALE());
 		
 		// count is always 0, so the left margin is just the 16 scaled px.
 		int count = 0;
@@ -1206,7 +1206,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				(int)base_width,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		fl.topMargin = (int)(30 * pos_scale);
-		fl.leftMargin = (int)( (16 * (float)root.getIMAGE_SCALE())  + (bmp.getWidth() * count));
+		fl.leftMargin = (int)( (16 * root.getIMAGE_SCALE())  + (bmp.getWidth() * count));
 		upper.setLayoutParams(fl);
 		
 		
@@ -1223,7 +1223,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		//上部のフレームの幅にあわせる
 		bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_bottom);
 		if(root.getIMAGE_SCALE() != 1.0f) {
-			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight()*(float)root.getIMAGE_SCALE());
+			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight()*root.getIMAGE_SCALE());
 			
 		}
 		
@@ -1258,7 +1258,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		// The whole card is pushed down by the top margin plus 80% of the bottom edge image's
 		// height.
 		fl.topMargin = (int)((30*pos_scale) + (bmp.getHeight()*0.8));
-		fl.leftMargin = (int)(16 * (float)root.getIMAGE_SCALE());
+		fl.leftMargin = (int)(16 * root.getIMAGE_SCALE());
 		linear.setLayoutParams(fl);
 		
 		
@@ -1268,7 +1268,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_btn_use_large);
 			if(root.getIMAGE_SCALE() != 1.0f) {
-				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*(float)root.getIMAGE_SCALE(),bmp.getHeight()*(float)root.getIMAGE_SCALE());
+				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight()*root.getIMAGE_SCALE());
 				
 			}
 			
@@ -1327,7 +1327,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			l.rightMargin = -(int)(10 * (float)root.getIMAGE_SCALE());
+			l.rightMargin = -(int)(10 * root.getIMAGE_SCALE());
 			l.leftMargin  = (int)(20 * pos_scale);
 			
 			used.setRight(-10);
