@@ -529,8 +529,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			}
 			// The scaled sheet height decides where the explanation views below the sheet start.
 			float sheet_height = bmp.getHeight();
-			float pos_scale = (float) root.getWINDOW_SCALE()
-					* (float) root.getIMAGE_SCALE();
+			float pos_scale = root.getWINDOW_SCALE()
+					* root.getIMAGE_SCALE();
 
 			// まずはスタンプシート
 			if (sheet == null)
@@ -541,7 +541,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-			lp.topMargin = (int) ((double) root.getDEVICE_WIDTH() * 0.025);
+			lp.topMargin = (int) (root.getDEVICE_WIDTH() * 0.025);
 
 			sheet.setLayoutParams(lp);
 			layout.addView(sheet);
@@ -563,7 +563,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			number.setLayoutParams(lp);
 			layout.addView(number);
 
-			int padding = (int) ((double) root.getDEVICE_WIDTH() * 0.06);
+			int padding = (int) (root.getDEVICE_WIDTH() * 0.06);
 
 			// スタンプ有効の時はランクアップ用の説明画像
 			if(RootActivityImpl.app_data.getApp_Stamp_Use() == true)
@@ -592,8 +592,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			explain_bg.setLayoutParams(lp);
 			layout.addView(explain_bg);
 
-			padding = (int) ((double) root.getDEVICE_WIDTH() * 0.036);
-			int bgPadding = (int) ((double) root.getDEVICE_WIDTH() * 0.03);
+			padding = (int) (root.getDEVICE_WIDTH() * 0.036);
+			int bgPadding = (int) (root.getDEVICE_WIDTH() * 0.03);
 
 			// 中に入れる説明文
 			if (explain == null) {
@@ -608,7 +608,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			explain.setTextSize(16 * root.getIMAGE_SCALE());
 			explain.setPadding(padding, padding, padding, padding);
 			lp = new FrameLayout.LayoutParams(
-					(int) ((double) root.getDEVICE_WIDTH() * 0.901),
+					(int) (root.getDEVICE_WIDTH() * 0.901),
 					LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			// The text is placed below the sheet plus the example image height, using the 3.6% and
@@ -631,9 +631,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 					|| base_rank.equals("regular")) {
 				rank_shift = 0;
 			} else if (base_rank.equals("bronze") || base_rank.equals("gold")) {
-				rank_shift = (int) ((double) root.getDEVICE_WIDTH() * 0.0905);
+				rank_shift = (int) (root.getDEVICE_WIDTH() * 0.0905);
 			} else {
-				rank_shift = (int) ((double) root.getDEVICE_WIDTH() * 0.0905);
+				rank_shift = (int) (root.getDEVICE_WIDTH() * 0.0905);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -678,13 +678,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 					(bmp.getHeight() * root.getIMAGE_SCALE()));
 		}
 		float sheet_height = bmp.getHeight();
-		float pos_scale = (float) root.getWINDOW_SCALE()
-				* (float) root.getIMAGE_SCALE();
+		float pos_scale = root.getWINDOW_SCALE()
+				* root.getIMAGE_SCALE();
 
 		// スタンプシート
 		sheet.setImageBitmap(bmp);
 
-		int padding = (int) ((double) root.getDEVICE_WIDTH() * 0.06);
+		int padding = (int) (root.getDEVICE_WIDTH() * 0.06);
 
 		// 説明文の背景を配置
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -694,14 +694,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 		lp.topMargin = (int) (sheet_height) + padding;
 		explain_bg.setLayoutParams(lp);
 
-		padding = (int) ((double) root.getDEVICE_WIDTH() * 0.036);
-		int bgPadding = (int) ((double) root.getDEVICE_WIDTH() * 0.03);
+		padding = (int) (root.getDEVICE_WIDTH() * 0.036);
+		int bgPadding = (int) (root.getDEVICE_WIDTH() * 0.03);
 
 		// 中に入れる説明文
 		explain.setText(RootActivityImpl.stamp_data.get_stamp_explain(rank));
 
 		lp = new FrameLayout.LayoutParams(
-				(int) ((double) root.getDEVICE_WIDTH() * 0.901),
+				(int) (root.getDEVICE_WIDTH() * 0.901),
 				LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		// Unlike do_layout, this uses the laid-out height of explain_bg, not the bitmap height.
@@ -718,9 +718,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 		if (rank == null || rank.length() == 0 || rank.equals("regular")) {
 			rank_shift = 0;
 		} else if (rank.equals("bronze") || rank.equals("gold")) {
-			rank_shift = (int) ((double) root.getDEVICE_WIDTH() * 0.0905);
+			rank_shift = (int) (root.getDEVICE_WIDTH() * 0.0905);
 		} else {
-			rank_shift = (int) ((double) root.getDEVICE_WIDTH() * 0.0905);
+			rank_shift = (int) (root.getDEVICE_WIDTH() * 0.0905);
 		}
 	}
 
@@ -826,8 +826,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 					* root.getIMAGE_SCALE() * stamp_scale), (base_bmp
 					.getHeight() * root.getIMAGE_SCALE() * stamp_scale));
 		}
-		float pos_scale = (float) root.getWINDOW_SCALE()
-				* (float) root.getIMAGE_SCALE();
+		float pos_scale = root.getWINDOW_SCALE()
+				* root.getIMAGE_SCALE();
 
 		ImageView image = new ImageView(getActivity());
 		image.setBackgroundColor(Color.TRANSPARENT);
@@ -942,8 +942,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 				// Nothing is done once the fragment has left its activity.
 				if (getActivity() == null)
 					return;
-				float pos_scale = (float) root.getWINDOW_SCALE()
-						* (float) root.getIMAGE_SCALE();
+				float pos_scale = root.getWINDOW_SCALE()
+						* root.getIMAGE_SCALE();
 
 				int stamp_num = RootActivityImpl.stamp_data
 						.getStamp_Dat_Size();
