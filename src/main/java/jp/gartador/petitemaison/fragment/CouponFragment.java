@@ -461,8 +461,7 @@ implements Runnable {
     private TableLayout.LayoutParams createParam(int width, int height) {
         // The width and height arguments are ignored. Rows always get MATCH_PARENT in both
         // directions.
-        TableLayout.LayoutParams p = new TableLayout.LayoutParams(FP, FP);
-        return p;
+        return new TableLayout.LayoutParams(FP, FP);
     }
 
 
@@ -493,7 +492,7 @@ implements Runnable {
         	// The coupon's base is resolved from the coupon itself first. If it has none, the base
         	// is found by ID in the base list. If no ID matches, base stays null, and the row is
         	// returned empty, with no views and no click handler.
-        	coupon = (CouponDataList.CouponData) RootActivityImpl.coupon_list.getCoupon_Data_List().get(idx);
+        	coupon = RootActivityImpl.coupon_list.getCoupon_Data_List().get(idx);
         	base = coupon.getCoupon_Base();
     		if(base == null){
         		for(CouponDataList.CouponBase item : RootActivityImpl.coupon_list.getCoupon_Base_List()){
@@ -509,7 +508,7 @@ implements Runnable {
         		Bitmap bmp = null;
 
         		//画像サイズは画面幅の28.1%
-        		float scr_width = (float)root.getDEVICE_WIDTH();
+        		float scr_width = root.getDEVICE_WIDTH();
                 int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
                 int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
                 int btn_width = (int)(scr_width * 0.281);
