@@ -250,7 +250,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 			}
 
 			// 画像の横幅を取得し、画面サイズに合わせてリサイズを行う
-			float scale = root.getDEVICE_WIDTH() / (float) bmp.getWidth();
+			float scale = root.getDEVICE_WIDTH() / bmp.getWidth();
 			if (scale != 1.0f)
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp
 						.getHeight() * scale);
@@ -316,10 +316,10 @@ public class MemberFragment extends AbstractCommonFragment implements
 
 						FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
 								(int) (538.0f * pos_scale),
-								(int) (LayoutParams.WRAP_CONTENT));
+								LayoutParams.WRAP_CONTENT);
 						fl.gravity = Gravity.TOP;
 						fl.leftMargin = (int) (pos_scale * 52.0);
-						fl.topMargin = (int) ((double) img_height * 0.495);
+						fl.topMargin = (int) (img_height * 0.495);
 						move_text.setLayoutParams(fl);
 					} else {
 						move_text.setGravity(Gravity.CENTER_HORIZONTAL
@@ -333,7 +333,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 								(int) (img_height * 0.0857));
 						fl.gravity = Gravity.TOP;
 						fl.leftMargin = (int) (pos_scale * 52.0);
-						fl.topMargin = (int) ((double) img_height * 0.500);
+						fl.topMargin = (int) (img_height * 0.500);
 						move_text.setLayoutParams(fl);
 					}
 				}
@@ -357,7 +357,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 					(int) (bmp.getHeight() * 0.0857));
 			fl.gravity = Gravity.TOP;
 			fl.leftMargin = (int) (52.0 * pos_scale);
-			fl.topMargin = (int) ((double) bmp.getHeight() * 0.5);
+			fl.topMargin = (int) (bmp.getHeight() * 0.5);
 			move_text.setLayoutParams(fl);
 
 			placeholder = resource.getString(R.string.member_invite_placeholder);
@@ -400,12 +400,12 @@ public class MemberFragment extends AbstractCommonFragment implements
 
 						FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
 								(int) (538.0f * pos_scale),
-								(int) (LayoutParams.WRAP_CONTENT));
+								LayoutParams.WRAP_CONTENT);
 						invite_text.setGravity(Gravity.CENTER_HORIZONTAL
 								| Gravity.TOP);
 						fl.gravity = Gravity.TOP;
 						fl.leftMargin = (int) (pos_scale * 52.0);
-						fl.topMargin = (int) ((double) img_height * 0.715);
+						fl.topMargin = (int) (img_height * 0.715);
 						invite_text.setLayoutParams(fl);
 					} else {
 
@@ -420,7 +420,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 								(int) (img_height * 0.0857));
 						fl.gravity = Gravity.TOP;
 						fl.leftMargin = (int) (pos_scale * 52.0);
-						fl.topMargin = (int) ((double) img_height * 0.73);
+						fl.topMargin = (int) (img_height * 0.73);
 						invite_text.setLayoutParams(fl);
 					}
 				}
@@ -441,7 +441,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 					(int) (538.0f * pos_scale), (int) (86.0f * pos_scale));
 			fl1.gravity = Gravity.TOP;
 			fl1.leftMargin = (int) (52.0 * pos_scale);
-			fl1.topMargin = (int) ((double) img_height * 0.73);
+			fl1.topMargin = (int) (img_height * 0.73);
 			invite_text.setLayoutParams(fl1);
 			// フレームに追加
 			layout_firm.addView(invite_text);
@@ -552,7 +552,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 			// 画像を取得
 			Bitmap bmp = BitmapFactory.decodeResource(resource,
 					R.drawable.install_attribute_title);
-			float scale = root.getDEVICE_WIDTH() / (float) bmp.getWidth();
+			float scale = root.getDEVICE_WIDTH() / bmp.getWidth();
 			if (scale != 1.0f)
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp
 						.getHeight() * scale);
@@ -767,7 +767,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 
 						// Reads the live list again when selecting; if that list is null, the
 						// empty spinner would offer no items to select anyway.
-						String choice = (String) RootActivityImpl.app_data
+						String choice = RootActivityImpl.app_data
 								.getApp_Property_Choice1().get(position);
 						attr1.setText(choice);
 					}
@@ -853,7 +853,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 					if (isAttr2Click) {
 						isAttr2Click = false;
 
-						String choice = (String) RootActivityImpl.app_data
+						String choice = RootActivityImpl.app_data
 								.getApp_Property_Choice2().get(position);
 						attr2.setText(choice);
 					}
@@ -1035,7 +1035,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 			// 画像を取得
 			Bitmap bmp = BitmapFactory.decodeResource(resource,
 					R.drawable.install_attribute_title);
-			float scale = root.getDEVICE_WIDTH() / (float) bmp.getWidth();
+			float scale = root.getDEVICE_WIDTH() / bmp.getWidth();
 			if (scale != 1.0f)
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp
 						.getHeight() * scale);
@@ -1138,10 +1138,10 @@ public class MemberFragment extends AbstractCommonFragment implements
 						// text size and gravity change as the user types.
 						FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
 								(int) (538.0f * pos_scale),
-								(int) (LayoutParams.WRAP_CONTENT));
+								LayoutParams.WRAP_CONTENT);
 						fl.gravity = Gravity.TOP;
 						fl.leftMargin = (int) (pos_scale * 52.0);
-						fl.topMargin = (int) ((double) img_height * 0.495);
+						fl.topMargin = (int) (img_height * 0.495);
 					} else {
 						card_number
 								.setGravity(Gravity.RIGHT
@@ -1156,7 +1156,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 								(int) (img_height * 0.0857));
 						fl.gravity = Gravity.TOP;
 						fl.leftMargin = (int) (pos_scale * 52.0);
-						fl.topMargin = (int) ((double) img_height * 0.50);
+						fl.topMargin = (int) (img_height * 0.50);
 					}
 				}
 
@@ -1380,7 +1380,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 					if (isAttr1Click) {
 						isAttr1Click = false;
 
-						String choice = (String) RootActivityImpl.app_data
+						String choice = RootActivityImpl.app_data
 								.getApp_Property_Choice1().get(position);
 						attr1.setText(choice);
 					}
@@ -1466,7 +1466,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 					if (isAttr2Click) {
 						isAttr2Click = false;
 
-						String choice = (String) RootActivityImpl.app_data
+						String choice = RootActivityImpl.app_data
 								.getApp_Property_Choice2().get(position);
 						attr2.setText(choice);
 					}
