@@ -309,7 +309,7 @@ OnUrlClickListener {
 		ImageButton regident_button = new ImageButton(this.getActivity());
 		regident_button.setImageBitmap(bmp);
 		// Android4.1以前と以降の場合のbackground設定処理
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			regident_button.setBackgroundDrawable(null);
 		} else {
 			regident_button.setBackground(null);

@@ -1084,7 +1084,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	 * sized to the scaled seal.
 	 */
 	private void do_scratch() {
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			root_view.setBackgroundDrawable(null);
 		}else {
 			root_view.setBackground(null);
@@ -1196,7 +1196,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		tile.setTileModeX(Shader.TileMode.REPEAT);
 		
 		ImageView upper = new ImageView(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			upper.setBackgroundDrawable(tile);
 		}else {
 			upper.setBackground(tile);
@@ -1232,7 +1232,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		tile.setTileModeX(Shader.TileMode.REPEAT);
 		
 		ImageView bottom = new ImageView(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			bottom.setBackgroundDrawable(tile);
 		}else {
 			bottom.setBackground(tile);
@@ -1274,7 +1274,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			ImageButton used = new ImageButton(getActivity());
 			used.setOnClickListener(use_listener);
-			if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				used.setBackgroundDrawable(null);
 			}else {
 				used.setBackground(null);
@@ -1314,7 +1314,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			ImageButton used = new ImageButton(getActivity());
 			used.setOnClickListener(use_listener);
-			if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				used.setBackgroundDrawable(null);
 			}else {
 				used.setBackground(null);
@@ -1394,7 +1394,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				}
 			});
 			
-			if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				used.setBackgroundDrawable(null);
 			}else {
 				used.setBackground(null);

@@ -264,7 +264,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
 
         // setBackground exists only from API 16; older versions use the deprecated call. Clearing
         // the background lets the card image show behind the digits.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             card_number.setBackgroundDrawable(null);
         }else {
             card_number.setBackground(null);
@@ -386,7 +386,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
 
         btn.setImageBitmap(bmp);
 
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             btn.setBackgroundDrawable(null);
         }else {
             btn.setBackground(null);

@@ -275,7 +275,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 
 			// setBackground exists only from API 16; older versions need the deprecated
 			// setBackgroundDrawable.
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 				move_text.setBackgroundDrawable(null);
 			else
 				move_text.setBackground(null);
@@ -364,7 +364,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 
 			// 招待文入力
 			invite_text = new EditText(getActivity());
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 				invite_text.setBackgroundDrawable(null);
 			else
 				invite_text.setBackground(null);
@@ -463,7 +463,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp
 						.getHeight() * scale);
 			button.setImageBitmap(bmp);
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 				button.setBackgroundDrawable(null);
 			else
 				button.setBackground(null);
@@ -945,7 +945,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp
 						.getHeight() * scale);
 			button.setImageBitmap(bmp);
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 				button.setBackgroundDrawable(null);
 			else
 				button.setBackground(null);
@@ -1076,7 +1076,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 					.getString(R.string.member_cardnumber_hint);
 			card_number = new EditText(getActivity());
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 				card_number.setBackgroundDrawable(null);
 			else
 				card_number.setBackground(null);
@@ -1552,7 +1552,7 @@ public class MemberFragment extends AbstractCommonFragment implements
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp
 						.getHeight() * scale);
 			button.setImageBitmap(bmp);
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 				button.setBackgroundDrawable(null);
 			else
 				button.setBackground(null);
