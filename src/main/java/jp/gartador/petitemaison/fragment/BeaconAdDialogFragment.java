@@ -97,7 +97,7 @@ OnUrlClickListener {
 		root_dlg.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		root_dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		root_dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		root_dlg.setContentView(R.layout.fragment_ibeacon_dialog);
 		// 引数を取得する
