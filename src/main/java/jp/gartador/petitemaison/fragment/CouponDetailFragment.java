@@ -684,7 +684,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				int second = (int)((long)(tmp/(1000.0) )%60);
 				
 				String h = String.format("%1$02d", hour);
-				String d = String.format("%1$02d", minute);
+				String m = String.format("%1$02d", minute);
 				String s = String.format("%1$02d", second);
 				
 				
@@ -714,9 +714,9 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				
 				if(day>0){
 					String day_unit = resource.getString(R.string.date_day);
-					require_txt = String.valueOf(day)+ day_unit + h + ":" + d + ":" + s ;
+					require_txt = String.valueOf(day)+ day_unit + h + ":" + m + ":" + s ;
 				}else {
-					require_txt = h + ":" + d + ":" + s ;
+					require_txt = h + ":" + m + ":" + s ;
 				}
 
 				count_time = new TextView(getActivity());
@@ -786,15 +786,15 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 								int minute = (int)(tmp/(60000.0) )%60;
 								int second = (int)((long)(tmp/(1000.0) )%60);
 								String h = String.format("%1$02d", hour);
-								String d = String.format("%1$02d", minute);
+								String m = String.format("%1$02d", minute);
 								String s = String.format("%1$02d", second);
 								
 								String date;
 				        		if(day > 0){
 									String day_unit = resource.getString(R.string.date_day);
-									date = String.valueOf(day) + day_unit + h + ":" + d + ":" + s ;
+									date = String.valueOf(day) + day_unit + h + ":" + m + ":" + s ;
 								}else {
-									date = h + ":" + d + ":" + s ;
+									date = h + ":" + m + ":" + s ;
 								}
 								
 				        		count_time.setText(date);
@@ -803,8 +803,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				        		// Only the sign matters here: once the remaining milliseconds
 				        		// reach zero or below, the countdown stops and the card is
 				        		// stamped.
-				        		int next_month_days = (int)Math.ceil(tmp);
-				        		if(next_month_days <= 0){
+				        		int remain_ms = (int)Math.ceil(tmp);
+				        		if(remain_ms <= 0){
 				        			stop(false);
 				        		}
 				        	}
@@ -826,8 +826,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				long time = end_date.getTime();
 				double tmp = time - (new Date()).getTime();
         		
-				int next_month_days = (int)Math.ceil(tmp);
-				if(next_month_days <= 0 || isUsed){
+				int remain_ms = (int)Math.ceil(tmp);
+				if(remain_ms <= 0 || isUsed){
 					coupon_enabled = false;
 					push_stamp();
 					
