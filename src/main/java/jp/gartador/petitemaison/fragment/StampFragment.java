@@ -519,9 +519,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			if (rank == null || rank.isEmpty() || rank.length() == 0) {
 				rank = "regular";
 			}
-			int sheet_type = RootActivityImpl.stamp_data.get_stamp_sheet(rank);
+			int sheet_id = RootActivityImpl.stamp_data.get_stamp_sheet(rank);
 
-			Bitmap bmp = BitmapFactory.decodeResource(resource, sheet_type);
+			Bitmap bmp = BitmapFactory.decodeResource(resource, sheet_id);
 			if (root.getIMAGE_SCALE() != 1.0) {
 				bmp = CommonMethod.img_resize(bmp, (bmp.getWidth() * root
 						.getIMAGE_SCALE()), (bmp.getHeight() * root
@@ -669,8 +669,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 		set_stamp_pos(rank);
 
 		// スタンプデータからシート素材イメージを取得
-		int sheet_type = RootActivityImpl.stamp_data.get_stamp_sheet(rank);
-		bmp = BitmapFactory.decodeResource(resource, sheet_type);
+		int sheet_id = RootActivityImpl.stamp_data.get_stamp_sheet(rank);
+		bmp = BitmapFactory.decodeResource(resource, sheet_id);
 
 		if (root.getIMAGE_SCALE() != 1.0) {
 			bmp = CommonMethod.img_resize(bmp,
@@ -1001,11 +1001,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 
 		// "."区切りの後ろのIDでビーコンを照合
 		if (stamp_info.indexOf(".") != -1) {
-			int app_id = Integer.valueOf(stamp_info.split("\\.")[1]);
+			int beacon_id = Integer.valueOf(stamp_info.split("\\.")[1]);
 
 			for (iBeaconDataList.AppBeaconData data : RootActivityImpl.beacon_list
 					.getApp_Beacon_Datas()) {
-				if (data.getiBeacon_ID() == app_id) {
+				if (data.getiBeacon_ID() == beacon_id) {
 					ret = data.getiBeacon_Setting().getSetting_Image_ID();
 					break;
 				}
