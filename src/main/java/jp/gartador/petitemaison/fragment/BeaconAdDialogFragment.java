@@ -306,15 +306,15 @@ OnUrlClickListener {
 		if(root.getIMAGE_SCALE() != 1){
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 		}
-		ImageButton regident_button = new ImageButton(this.getActivity());
-		regident_button.setImageBitmap(bmp);
+		ImageButton close_button = new ImageButton(this.getActivity());
+		close_button.setImageBitmap(bmp);
 		// Android4.1以前と以降の場合のbackground設定処理
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			regident_button.setBackgroundDrawable(null);
+			close_button.setBackgroundDrawable(null);
 		} else {
-			regident_button.setBackground(null);
+			close_button.setBackground(null);
 		}
-		regident_button.setOnClickListener(new OnClickListener() {
+		close_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The dialog is dismissed before the activity is told, and root is checked because
@@ -334,8 +334,8 @@ OnUrlClickListener {
 		// content's top right corner.
 		fl.gravity = Gravity.RIGHT;
 		fl.topMargin = (int) (30 * pos_scale);
-		regident_button.setLayoutParams(fl);
-		layout.addView(regident_button);// 閉じるボタンをレイアウトへ
+		close_button.setLayoutParams(fl);
+		layout.addView(close_button);// 閉じるボタンをレイアウトへ
 	}
 
 	@Override
