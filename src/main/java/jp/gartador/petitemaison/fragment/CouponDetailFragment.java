@@ -423,11 +423,11 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			this.addView(header);
 			
 			
-			TextView text1 = new TextView(getActivity());
-			text1.setTextColor(color);
-			text1.setBackgroundResource(R.drawable.frame_border_no_shadow);
-			text1.setTextSize(14*root.getIMAGE_SCALE());
-			text1.setText(coupon.getCoupon_Base().getCoupon_Content());
+			TextView content_text = new TextView(getActivity());
+			content_text.setTextColor(color);
+			content_text.setBackgroundResource(R.drawable.frame_border_no_shadow);
+			content_text.setTextSize(14*root.getIMAGE_SCALE());
+			content_text.setText(coupon.getCoupon_Base().getCoupon_Content());
 			
 			
 			LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
@@ -438,12 +438,12 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			ll.leftMargin = (int)(16*pos_scale);
 			ll.rightMargin = (int)(16*pos_scale);
 			
-			text1.setPadding(20, 20, 20, 20);
+			content_text.setPadding(20, 20, 20, 20);
 			
-			text1.setLayoutParams(ll);
+			content_text.setLayoutParams(ll);
 			
 			
-			this.addView(text1);
+			this.addView(content_text);
 			
 			
 			require_frame = new LinearLayout(getActivity());
@@ -457,18 +457,18 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			String require_txt = resource.getString(R.string.coupon_require_spatial);
 			
-			TextView text2 = new TextView(getActivity());
-			text2.setTextColor(Color.parseColor("#5d5d5d"));
-			text2.setTextSize(10*root.getIMAGE_SCALE());
-			text2.setText(require_txt);
-			text2.setPadding(0, 0, (int)(35*pos_scale), 0);
+			TextView target_label = new TextView(getActivity());
+			target_label.setTextColor(Color.parseColor("#5d5d5d"));
+			target_label.setTextSize(10*root.getIMAGE_SCALE());
+			target_label.setText(require_txt);
+			target_label.setPadding(0, 0, (int)(35*pos_scale), 0);
 			
-			require.addView(text2);
+			require.addView(target_label);
 			
-			TextView text3 = new TextView(getActivity());
-			text3.setTextColor(Color.parseColor("#939393"));
-			text3.setTextSize(11*root.getIMAGE_SCALE());
-			text3.setText(coupon.getCoupon_Base().getCoupon_Requirement());
+			TextView target_text = new TextView(getActivity());
+			target_text.setTextColor(Color.parseColor("#939393"));
+			target_text.setTextSize(11*root.getIMAGE_SCALE());
+			target_text.setText(coupon.getCoupon_Base().getCoupon_Requirement());
 			
 			
 			ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1);
@@ -476,7 +476,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			require.setLayoutParams(ll);
 			
 			
-			require.addView(text3);
+			require.addView(target_text);
 			
 			ll = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -509,21 +509,21 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			require_txt = resource.getString(R.string.coupon_require_use);
 			
-			TextView text4 = new TextView(getActivity());
-			text4.setText(require_txt);
-			text4.setTextSize(10*root.getIMAGE_SCALE());
-			text4.setTextColor(Color.parseColor("#5d5d5d"));
-			text4.setPadding(0, 0, (int)(35*pos_scale), 0);
+			TextView condition_label = new TextView(getActivity());
+			condition_label.setText(require_txt);
+			condition_label.setTextSize(10*root.getIMAGE_SCALE());
+			condition_label.setTextColor(Color.parseColor("#5d5d5d"));
+			condition_label.setPadding(0, 0, (int)(35*pos_scale), 0);
 			
-			require1.addView(text4);
+			require1.addView(condition_label);
 			
-			TextView text5 = new TextView(getActivity());
-			text5.setTextColor(Color.parseColor("#939393"));
-			text5.setTextSize(11*root.getIMAGE_SCALE());
-			text5.setText(coupon.getCoupon_Base().getCoupon_Attention());
+			TextView condition_text = new TextView(getActivity());
+			condition_text.setTextColor(Color.parseColor("#939393"));
+			condition_text.setTextSize(11*root.getIMAGE_SCALE());
+			condition_text.setText(coupon.getCoupon_Base().getCoupon_Attention());
 			
 			
-			require1.addView(text5);
+			require1.addView(condition_text);
 			
 			ll = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -556,22 +556,22 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			require_txt = resource.getString(R.string.coupon_require_term);
 			
-			TextView text6 = new TextView(getActivity());
-			text6.setTextSize(10*root.getIMAGE_SCALE());
-			text6.setText(require_txt);
-			text6.setTextColor(Color.parseColor("#5d5d5d"));
-			text6.setPadding(0, 0, (int)(35*pos_scale), 0);
+			TextView term_label = new TextView(getActivity());
+			term_label.setTextSize(10*root.getIMAGE_SCALE());
+			term_label.setText(require_txt);
+			term_label.setTextColor(Color.parseColor("#5d5d5d"));
+			term_label.setPadding(0, 0, (int)(35*pos_scale), 0);
 			
-			require2.addView(text6);
+			require2.addView(term_label);
 			
-			TextView text7 = new TextView(getActivity());
-			text7.setTextSize(11*root.getIMAGE_SCALE());
-			text7.setTextColor(Color.parseColor("#939393"));
+			TextView term_text = new TextView(getActivity());
+			term_text.setTextSize(11*root.getIMAGE_SCALE());
+			term_text.setTextColor(Color.parseColor("#939393"));
 			// A null end date means no end, either because the coupon has none or because onCreate
 			// cleared an end equal to the start.
 			if(end_date == null){
 				require_txt = resource.getString(R.string.coupon_limit_without);
-				text7.setText(require_txt);
+				term_text.setText(require_txt);
 				
 			}else {
 				String year_unit = resource.getString(R.string.date_year);
@@ -581,11 +581,11 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 						"MM"+month_unit+"dd"+day_unit);
 				String tmp = sdf.format(end_date);
 				
-				text7.setText(tmp);
+				term_text.setText(tmp);
 				
 			}
 			
-			require2.addView(text7);
+			require2.addView(term_text);
 			
 			ll = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
