@@ -259,9 +259,9 @@ public class MemberFragment extends AbstractCommonFragment implements
 			// device scale and the image scale are applied.
 			float pos_scale = CommonMethod.setScaleSize(getActivity()) * scale;
 
-			ImageView imageView4 = new ImageView(getActivity());
-			imageView4.setImageBitmap(bmp);
-			layout_firm.addView(imageView4);
+			ImageView bg_image = new ImageView(getActivity());
+			bg_image.setImageBitmap(bmp);
+			layout_firm.addView(bg_image);
 			// Vertical positions of the text fields are set as fractions of this scaled background
 			// height, so they stay aligned with the artwork.
 			final int img_height = bmp.getHeight();
@@ -577,14 +577,14 @@ public class MemberFragment extends AbstractCommonFragment implements
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp
 						.getHeight() * scale);
 			// フレームに追加
-			ImageView imageView3 = new ImageView(getActivity());
-			imageView3.setImageBitmap(bmp);
+			ImageView list_image = new ImageView(getActivity());
+			list_image.setImageBitmap(bmp);
 			FrameLayout.LayoutParams fl1 = new FrameLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			fl1.topMargin = pos;
-			imageView3.setLayoutParams(fl1);
+			list_image.setLayoutParams(fl1);
 
-			layout_firm.addView(imageView3);
+			layout_firm.addView(list_image);
 
 			// 属性選択肢ダイアログタイトル
 			String title_txt = resource
@@ -1063,13 +1063,13 @@ public class MemberFragment extends AbstractCommonFragment implements
 			// artwork's height.
 			final int img_height = bmp.getHeight();
 			// フレームに追加
-			ImageView imageView1 = new ImageView(getActivity());
-			imageView1.setImageBitmap(bmp);
+			ImageView card_image = new ImageView(getActivity());
+			card_image.setImageBitmap(bmp);
 			FrameLayout.LayoutParams fl3 = new FrameLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			fl3.topMargin = pos;
-			imageView1.setLayoutParams(fl3);
-			layout_firm.addView(imageView1);
+			card_image.setLayoutParams(fl3);
+			layout_firm.addView(card_image);
 
 			// カード番号入力
 			String placeholder = resource
@@ -1203,14 +1203,14 @@ public class MemberFragment extends AbstractCommonFragment implements
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * scale, bmp
 						.getHeight() * scale);
 			// フレームに追加
-			ImageView imageView2 = new ImageView(getActivity());
-			imageView2.setImageBitmap(bmp);
+			ImageView list_image = new ImageView(getActivity());
+			list_image.setImageBitmap(bmp);
 			FrameLayout.LayoutParams fl1 = new FrameLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			fl1.topMargin = pos;
-			imageView2.setLayoutParams(fl1);
+			list_image.setLayoutParams(fl1);
 
-			layout_firm.addView(imageView2);
+			layout_firm.addView(list_image);
 
 			// 属性選択肢ダイアログタイトル
 			String title_txt = resource
@@ -1669,9 +1669,9 @@ public class MemberFragment extends AbstractCommonFragment implements
 					* root.getIMAGE_SCALE());
 
 		// フレームに追加
-		ImageView imageView3 = new ImageView(getActivity());
-		imageView3.setImageBitmap(bmp);
-		layout_firm.addView(imageView3);
+		ImageView card_image = new ImageView(getActivity());
+		card_image.setImageBitmap(bmp);
+		layout_firm.addView(card_image);
 
 		/**********************************************
 		 * フレーム上にユーザーIDを表示
@@ -1700,10 +1700,10 @@ public class MemberFragment extends AbstractCommonFragment implements
 				| Gravity.CENTER_VERTICAL);
 
 		// ユーザーID文字列を生成
-		String d = String.format("%1$07d", Integer.valueOf(RootActivityImpl.user_data
+		String user_id = String.format("%1$07d", Integer.valueOf(RootActivityImpl.user_data
 				.getUser_ID()));
 
-		card_id_text.setText(d);
+		card_id_text.setText(user_id);
 
 		int pixel_length = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 20 * 17f, getActivity()
