@@ -243,8 +243,8 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
             bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
         }
 
-        ImageView image1 = new ImageView(getActivity());
-        image1.setImageBitmap(bmp);
+        ImageView card_image = new ImageView(getActivity());
+        card_image.setImageBitmap(bmp);
 
         LinearLayout.LayoutParams frame_params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -254,7 +254,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
 
         frame.setLayoutParams(frame_params);
 
-        frame.addView(image1);
+        frame.addView(card_image);
 
         int height = bmp.getHeight();
 
