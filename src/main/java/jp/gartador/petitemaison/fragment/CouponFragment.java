@@ -736,11 +736,11 @@ implements Runnable {
             txt.invalidate();
 
     		//引換期限TextView
-    		TextView txt2 = new TextView(getActivity());
-    		txt2.setTextSize( (int)(11 * root.getIMAGE_SCALE()) );
-    		txt2.setEllipsize(TextUtils.TruncateAt.END);
-    		txt2.setTextColor(Color.parseColor("#9b9b9b"));
-    		txt2.setMaxLines(2);
+    		TextView limit_txt = new TextView(getActivity());
+    		limit_txt.setTextSize( (int)(11 * root.getIMAGE_SCALE()) );
+    		limit_txt.setEllipsize(TextUtils.TruncateAt.END);
+    		limit_txt.setTextColor(Color.parseColor("#9b9b9b"));
+    		limit_txt.setMaxLines(2);
 
     		String start_date = "";
     		String end_date = "";
@@ -812,11 +812,11 @@ implements Runnable {
         		String str_end = resource.getString(R.string.coupon_limit_end);
 
         		String limit = str_start + ":" + start_date + "\n" + str_end + ":" + end_date;
-        		txt2.setText(limit);
+        		limit_txt.setText(limit);
     		}else if(!start_date.isEmpty() && !start_date.equals("")){
         		String str_start = resource.getString(R.string.coupon_limit_start);
         		String limit = str_start + ":" + start_date;
-    			txt2.setText(limit);
+    			limit_txt.setText(limit);
     		}
     		//なければ、無制限
 
@@ -825,8 +825,8 @@ implements Runnable {
     				ViewGroup.LayoutParams.WRAP_CONTENT
     				);
     		li_params.topMargin = (int)(10 * pos_scale);
-    		txt2.setLayoutParams(li_params);
-    		layout.addView(txt2);
+    		limit_txt.setLayoutParams(li_params);
+    		layout.addView(limit_txt);
 
     		//有効期限Frame
     		FrameLayout flayout = new FrameLayout(getActivity());
