@@ -847,7 +847,6 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			
 			
 			Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_used_mark);
-			float f = root.getDEVICE_WIDTH()/bmp.getWidth();
 			
 			if(root.getIMAGE_SCALE() != 1.0f) {
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(),bmp.getHeight()*root.getIMAGE_SCALE());

@@ -510,7 +510,6 @@ implements Runnable {
         		//画像サイズは画面幅の28.1%
         		float scr_width = root.getDEVICE_WIDTH();
                 int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
-                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
                 int btn_width = (int)(scr_width * 0.281);
 
         		//クーポン画像FrameLayout作成
@@ -554,7 +553,6 @@ implements Runnable {
         			}
         	   		//コンテンツをセット
         			image.setImageBitmap(bmp);
-        			int wd = bmp.getWidth();
         		}
         		coupon_frame.addView(image);
 

@@ -256,8 +256,6 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
 
         frame.addView(card_image);
 
-        int height = bmp.getHeight();
-
         String placeholder = resource.getString(R.string.member_cardnumber_hint);
 
         card_number = new EditText(getActivity());

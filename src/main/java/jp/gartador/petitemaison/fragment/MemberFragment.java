@@ -1705,10 +1705,6 @@ public class MemberFragment extends AbstractCommonFragment implements
 
 		card_id_text.setText(user_id);
 
-		int pixel_length = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, 20 * 17f, getActivity()
-						.getResources().getDisplayMetrics());
-
 		FrameLayout.LayoutParams fL1 = new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		fL1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;

@@ -536,7 +536,6 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			if (sheet == null)
 				sheet = new ImageView(getActivity());
 			sheet.setImageBitmap(bmp);
-			int sheetOffset = (int) (root.getDEVICE_WIDTH() - bmp.getWidth());
 
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
