@@ -579,9 +579,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				String day_unit = resource.getString(R.string.date_day);
 				SimpleDateFormat sdf = new SimpleDateFormat("～ yyyy"+year_unit+
 						"MM"+month_unit+"dd"+day_unit);
-				String tmp = sdf.format(end_date);
-				
-				term_text.setText(tmp);
+				term_text.setText(sdf.format(end_date));
 				
 			}
 			
