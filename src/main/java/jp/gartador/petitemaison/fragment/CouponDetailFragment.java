@@ -406,12 +406,12 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			header.addView(icon);
 			
 			
-			int dips = (int)(16*root.getIMAGE_SCALE());
+			int text_size = (int)(16*root.getIMAGE_SCALE());
 			
 			TextView text = new TextView(getActivity());
 			text.setTypeface(null,Typeface.BOLD);
 			text.setTextColor(Color.WHITE);
-			text.setTextSize(dips);
+			text.setTextSize(text_size);
 			text.setText(coupon.getCoupon_Base().getCoupon_Title());
 			text.setPadding((int)(20*pos_scale), 0, (int)(0*pos_scale), 0);
 			
@@ -632,7 +632,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			if(past < 0){
 				// クーポン使用開始前
 				require_txt = resource.getString(R.string.coupon_limit_before);
-				dips = (int)(20*root.getIMAGE_SCALE());
+				text_size = (int)(20*root.getIMAGE_SCALE());
 				count_label.setText(require_txt);
 				
 				
@@ -641,7 +641,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 					//期限なし
 					require_txt = resource.getString(R.string.coupon_limit_without);
 					coupon_enabled = true;
-					dips = (int)(17*root.getIMAGE_SCALE());
+					text_size = (int)(17*root.getIMAGE_SCALE());
 					count_label.setText(require_txt);
 					
 					
@@ -649,7 +649,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 					//期限あり
 					require_txt = resource.getString(R.string.coupon_limit_between);
 					
-					dips = (int)(12*root.getIMAGE_SCALE());
+					text_size = (int)(12*root.getIMAGE_SCALE());
 					count_label.setText(require_txt);
 					
 					
@@ -657,7 +657,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				}
 			}
 			
-			count_label.setTextSize(dips);
+			count_label.setTextSize(text_size);
 			
 			ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -690,22 +690,22 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				// Longer day counts make the text longer, so both the label font and the countdown
 				// font shrink as the day count grows.
 				if(day > 100){
-					dips = (int)(12*root.getIMAGE_SCALE());
-					count_label.setTextSize(dips);
-					dips = (int)(21*root.getIMAGE_SCALE());
+					text_size = (int)(12*root.getIMAGE_SCALE());
+					count_label.setTextSize(text_size);
+					text_size = (int)(21*root.getIMAGE_SCALE());
 				}else if(day >= 10) {
-					dips = (int)(13*root.getIMAGE_SCALE());
-					count_label.setTextSize(dips);
-					dips = (int)(27*root.getIMAGE_SCALE());
+					text_size = (int)(13*root.getIMAGE_SCALE());
+					count_label.setTextSize(text_size);
+					text_size = (int)(27*root.getIMAGE_SCALE());
 					
 				}else if(day >= 1) {
-					dips = (int)(13*root.getIMAGE_SCALE());
-					count_label.setTextSize(dips);
-					dips = (int)(29*root.getIMAGE_SCALE());
+					text_size = (int)(13*root.getIMAGE_SCALE());
+					count_label.setTextSize(text_size);
+					text_size = (int)(29*root.getIMAGE_SCALE());
 				}else{
-					dips = (int)(14*root.getIMAGE_SCALE());
-					count_label.setTextSize(dips);
-					dips = (int)(29*root.getIMAGE_SCALE());
+					text_size = (int)(14*root.getIMAGE_SCALE());
+					count_label.setTextSize(text_size);
+					text_size = (int)(29*root.getIMAGE_SCALE());
 				}
 				
 				LinearLayout count_frame = new LinearLayout(getActivity());
@@ -719,7 +719,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 				count_time = new TextView(getActivity());
 				count_time.setGravity(Gravity.CENTER);
-				count_time.setTextSize(dips);
+				count_time.setTextSize(text_size);
 				count_time.setTypeface(null,Typeface.BOLD);
 				count_time.setTextColor(Color.WHITE);
 				
