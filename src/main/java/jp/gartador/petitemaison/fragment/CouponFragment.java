@@ -667,7 +667,7 @@ implements Runnable {
         //画像取得callback
         //---------------------------------------------------------------------------
 		@Override
-		public void img_callback(Bitmap bmp, String url) {
+		public void img_callback(Bitmap bmp, String info) {
 
 			// Downloaded images are scaled to a fixed 175-pixel square times the image scale. At
 			// scale 1.0, the bitmap is used unchanged.
