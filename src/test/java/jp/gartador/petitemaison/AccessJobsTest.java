@@ -32,7 +32,7 @@ import jp.gartador.petitemaison.fragment.ChoiceFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
- * Shop access (A1-A6) and the shop choice grid (CH1, CH2), from the footer's access tab.
+ * Shop access and the shop choice grid, from the footer's access tab.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccessJobsTest extends AppTestCase {

@@ -50,7 +50,7 @@ import jp.gartador.petitemaison.fragment.MemberFragment;
 import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
- * iBeacon notices and ads (jobs B1-B4): the scan service started with the app, a scanned beacon
+ * iBeacon notices and ads: the scan service started with the app, a scanned beacon
  * due by its schedule shown as its ad or sent as a notice, the ad opened for a beacon's UUID
  * (the visit reported to the backend), and the ad always shown after the first-boot tutorial.
  */

@@ -36,7 +36,7 @@ import jp.gartador.petitemaison.fragment.CouponFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
- * Coupons (C1-C6): the list and its pages, the detail with read mark and countdown, using a
+ * Coupons: the list and its pages, the detail with read mark and countdown, using a
  * coupon (confirmed, declined, expired, unreachable shop server), the scratch card, and reserving
  * from a coupon or the top screen.
  */

@@ -51,7 +51,7 @@ import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
- * Visit history (R1-R6): the calendar with its marks and next reservation, selecting a day, adding,
+ * Visit history: the calendar with its marks and next reservation, selecting a day, adding,
  * editing and removing a reservation, the reminder alarm and the smart-reserve booking page; each
  * from the app's start.
  */

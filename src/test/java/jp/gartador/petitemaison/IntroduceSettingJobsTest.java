@@ -42,8 +42,8 @@ import jp.gartador.petitemaison.fragment.SettingTableFragment;
 import jp.gartador.petitemaison.fragment.TopFragment;
 
 /**
- * Introducing a friend through LINE, Twitter and Facebook (I1-I3), the settings tab's FAQ and
- * how-to (SE1-SE3) and the tutorial (G1, G2).
+ * Introducing a friend through LINE, Twitter and Facebook, the settings tab's FAQ and how-to,
+ * and the tutorial.
  */
 public class IntroduceSettingJobsTest extends AppTestCase {
 

@@ -57,7 +57,7 @@ import jp.gartador.petitemaison.fragment.ReserveFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
- * News (N1-N4), menu (MN1-MN3) and the top banners (T1, T2), each from the app's start.
+ * News, menu and the top banners, each from the app's start.
  */
 public class NewsMenuJobsTest extends AppTestCase {
 
@@ -236,7 +236,7 @@ public class NewsMenuJobsTest extends AppTestCase {
 			HistoryJobsTest.add_reserve(id, day, "カラー");
 			RootActivityImpl root = start_member(id);
 
-			// N1: page 2, a news item, back: next then shows page 3
+			// Page 2, a news item, back: next then shows page 3
 			NewsFragment news = open_news(root);
 			paging(news.getView())[2].performClick();
 			rows(news.getView()).get(0).performClick();
@@ -249,7 +249,7 @@ public class NewsMenuJobsTest extends AppTestCase {
 			assertEquals("17～19（全19件）", ((TextView) paging[1]).getText().toString());
 			assertEquals(3, rows(news.getView()).size());
 
-			// R2: a day with a reservation, the reserve screen, back: the day shows unselected and
+			// A day with a reservation, the reserve screen, back: the day shows unselected and
 			// nothing of it stays selected; tapping it selects it and takes its reservation.
 			HistoryFragment history = HistoryJobsTest.open_history(root);
 			HistoryJobsTest.arrows(history).get(1).performClick();

@@ -31,7 +31,7 @@ import jp.gartador.petitemaison.network.service.GcmSleepIntentService;
 import jp.gartador.petitemaison.network.service.SleepAlertDialogActivity;
 
 /**
- * Push notices (jobs P1-P4): the app's registration sent to the backend, a push received while
+ * Push notices: the app's registration sent to the backend, a push received while
  * the app runs or while it doesn't, and the app opened from the notification.
  */
 public class PushJobsTest extends AppTestCase {

@@ -27,7 +27,7 @@ import jp.gartador.petitemaison.fragment.SettingTableFragment;
 import jp.gartador.petitemaison.fragment.StampFragment;
 
 /**
- * The stamp card (ST1-ST5): shown from the top screen's stamp tile, new stamps marked as seen,
+ * The stamp card: shown from the top screen's stamp tile, new stamps marked as seen,
  * redrawn when stamps arrive while it is shown, a full card used for a rank up, beacon stamps.
  */
 public class StampJobsTest extends AppTestCase {

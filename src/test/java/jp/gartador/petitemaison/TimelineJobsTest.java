@@ -54,7 +54,7 @@ import jp.gartador.petitemaison.fragment.TimelineDetailFragment;
 import jp.gartador.petitemaison.fragment.TimelineEditFragment;
 
 /**
- * The visit diary (TL1-TL7): the timeline with its unread mark, an enlarged image, the how-to, and
+ * The visit diary: the timeline with its unread mark, an enlarged image, the how-to, and
  * writing, illustrating and deleting an entry; each from the app's start.
  */
 public class TimelineJobsTest extends AppTestCase {

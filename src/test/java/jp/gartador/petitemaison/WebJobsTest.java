@@ -25,8 +25,8 @@ import jp.gartador.petitemaison.fragment.TopFragment;
 import jp.gartador.petitemaison.fragment.WebFragment;
 
 /**
- * The in-app web view (W1, W2) and the top screen's bottom-centre tile in its payment (T6) and
- * smart-reserve cases.
+ * The in-app web view and the top screen's bottom-centre tile in its payment and smart-reserve
+ * cases.
  */
 public class WebJobsTest extends AppTestCase {
 
