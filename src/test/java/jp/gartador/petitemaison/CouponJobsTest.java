@@ -153,7 +153,7 @@ public class CouponJobsTest extends AppTestCase {
 		assertNotNull(find_text(detail.getView(), "カット20%オフ"));
 		wait_until("read mark", () -> server.member(id).couponRead.contains(coupon));
 		wait_until("unread list", () -> !RootActivityImpl.user_data.check_unread_coupon(coupon));
-		TextView count = (TextView) find_text(detail.getView(), "残り時間");
+		TextView count = find_text(detail.getView(), "残り時間");
 		String first = ((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString();
 		assertTrue(first, first.matches("29日\\d\\d:\\d\\d:\\d\\d"));
 		wait_until("countdown", () -> !first.equals(((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString()));
@@ -172,7 +172,7 @@ public class CouponJobsTest extends AppTestCase {
 		root.onBackPressed();
 		wait_until("card again", () -> current(root) == detail && find_text(detail.getView(), "残り時間") != null);
 
-		TextView count = (TextView) find_text(detail.getView(), "残り時間");
+		TextView count = find_text(detail.getView(), "残り時間");
 		String first = ((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString();
 		wait_until("countdown", () -> !first.equals(((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString()));
 		root.onBackPressed();
@@ -304,7 +304,7 @@ public class CouponJobsTest extends AppTestCase {
 		wait_until("card drawn", () -> find_text(detail.getView(), "トリートメント無料") != null);
 		assertNull(scratch(detail));
 		// It ends in 2099: the countdown's seconds still move.
-		TextView count = (TextView) find_text(detail.getView(), "残り時間");
+		TextView count = find_text(detail.getView(), "残り時間");
 		String first = ((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString();
 		wait_until("seconds", () -> !first.endsWith(((TextView) ((ViewGroup) count.getParent()).getChildAt(1)).getText().toString()
 				.replaceAll(".*:", ":")));
