@@ -184,13 +184,10 @@ public class BackendServer
 		}
 	}
 
-	/** Changes one app setting of the APPS_REQUEST reply (element name, e.g. payment_on); the value it had. */
-	public synchronized String app( String name, String value )
-	{
-		return app.put( name, value );
-	}
-
-	/** Changes one setting of the app (an element under the data file's app), as the shop would; the old value. */
+	/**
+	 * Changes one setting of the app (an element under the data file's app, sent in the APPS_REQUEST
+	 * reply, e.g. payment_on), as the shop would; the old value.
+	 */
 	public synchronized String setting( String name, String value )
 	{
 		return app.put( name, value );

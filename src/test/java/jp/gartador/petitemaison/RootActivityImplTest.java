@@ -240,7 +240,7 @@ public class RootActivityImplTest extends AppTestCase {
 
 	@Test
 	public void colour_theme_gives_each_top_button_its_colour() throws Exception {
-		String before = server.app("theme_id", "5");
+		String before = server.setting("theme_id", "5");
 		try {
 			RootActivityImpl root = start_member(regist_member());
 			ThemaData thema = RootActivityImpl.thema;
@@ -257,7 +257,7 @@ public class RootActivityImplTest extends AppTestCase {
 				assertEquals(texts[i], colours[i], ((ColorDrawable) bg.findDrawableByLayerId(R.id.button_color)).getColor());
 			}
 		} finally {
-			server.app("theme_id", before);
+			server.setting("theme_id", before);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class WebJobsTest extends AppTestCase {
 
 	@Test
 	public void payment_tile_opens_the_payment_page_with_the_client_headers() throws Exception {
-		String before = server.app("payment_on", "1");
+		String before = server.setting("payment_on", "1");
 		try {
 			RootActivityImpl root = start_member(regist_member());
 			WebFragment web = bottom_centre(root);
@@ -59,15 +59,15 @@ public class WebJobsTest extends AppTestCase {
 			assertEquals("client1", shadowOf(web_view(web)).getLastAdditionalHttpHeaders().get("X-Pallet-Client-Id"));
 			assertEquals("secret1", shadowOf(web_view(web)).getLastAdditionalHttpHeaders().get("X-Pallet-Client-Secret"));
 		} finally {
-			server.app("payment_on", before);
+			server.setting("payment_on", before);
 		}
 	}
 
 	@Test
 	public void smart_reserve_tile_opens_the_booking_page_for_the_member() throws Exception {
 		String smart = RuntimeEnvironment.getApplication().getString(R.string.smart_reserve_url);
-		String tel = server.app("reserve_tel", "");
-		String url = server.app("reserve_url", smart);
+		String tel = server.setting("reserve_tel", "");
+		String url = server.setting("reserve_url", smart);
 		try {
 			String id = regist_member();
 			RootActivityImpl root = start_member(id);
@@ -75,8 +75,8 @@ public class WebJobsTest extends AppTestCase {
 
 			assertEquals(smart + "?members=" + String.format("%07d", Integer.valueOf(id)), loaded(web));
 		} finally {
-			server.app("reserve_tel", tel);
-			server.app("reserve_url", url);
+			server.setting("reserve_tel", tel);
+			server.setting("reserve_url", url);
 		}
 	}
 
@@ -145,8 +145,8 @@ public class WebJobsTest extends AppTestCase {
 	@Test
 	public void open_outside_with_no_page_or_no_app_for_it_stays_on_the_screen() throws Exception {
 		// reservations on with neither a number nor an address: the tile opens the screen with no page
-		String tel = server.app("reserve_tel", "");
-		String url = server.app("reserve_url", "");
+		String tel = server.setting("reserve_tel", "");
+		String url = server.setting("reserve_url", "");
 		try {
 			RootActivityImpl root = start_member(regist_member());
 			click(root.findViewById(R.id.root_content), RootActivityImpl.thema.BTN_BOTTOM_CENTER_TXT);
@@ -167,8 +167,8 @@ public class WebJobsTest extends AppTestCase {
 			outside.performClick();
 			assertSame(web, current(root));
 		} finally {
-			server.app("reserve_tel", tel);
-			server.app("reserve_url", url);
+			server.setting("reserve_tel", tel);
+			server.setting("reserve_url", url);
 		}
 	}
 }
