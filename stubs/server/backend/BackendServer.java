@@ -443,11 +443,11 @@ public class BackendServer
 	{
 		if ( maintenance )
 		{
-			return name.equals( "image_request" ) ? "maintenance.php" : new X().maintenance( true, maintenanceText ).done();
+			return name.equals( "image_request" ) ? "maintenance.php" : new Xml().maintenance( true, maintenanceText ).done();
 		}
 		if ( name.isEmpty() || name.equals( "maintenance.php" ) )
 		{
-			return new X().maintenance( false, "" ).done();
+			return new Xml().maintenance( false, "" ).done();
 		}
 		Map<String, String> p = name.equals( "image_regist" ) ? new HashMap<String, String>()
 				: params( new String( body, StandardCharsets.UTF_8 ) );
@@ -483,7 +483,7 @@ public class BackendServer
 	Object read( String name, Map<String, String> p )
 	{
 		Member m = members.get( num( p.get( "users_id" ) ) );
-		X x = new X();
+		Xml x = new Xml();
 		switch ( name )
 		{
 			case "basis_request":
@@ -542,14 +542,14 @@ public class BackendServer
 		switch ( name )
 		{
 			case "user_request":
-				x.f( "id", m.id ).f( "stamp_rank", m.rank ).f( "card_number", m.cardNumber ).f( "gender", m.gender )
-						.f( "age", m.age ).f( "property_param1", m.attr1 ).f( "property_param2", m.attr2 )
-						.f( "stamp_addnum", Math.min( m.seenStamps, m.stamps.size() ) ).open( "unread_news" );
+				x.field( "id", m.id ).field( "stamp_rank", m.rank ).field( "card_number", m.cardNumber ).field( "gender", m.gender )
+						.field( "age", m.age ).field( "property_param1", m.attr1 ).field( "property_param2", m.attr2 )
+						.field( "stamp_addnum", Math.min( m.seenStamps, m.stamps.size() ) ).open( "unread_news" );
 				for ( Map<String, String> n : published() )
 				{
 					if ( !m.newsRead.contains( num( n.get( "id" ) ) ) )
 					{
-						x.open( "resource" ).f( "id", n.get( "id" ) ).close( "resource" );
+						x.open( "resource" ).field( "id", n.get( "id" ) ).close( "resource" );
 					}
 				}
 				x.close( "unread_news" ).open( "unread_coupons" );
@@ -557,7 +557,7 @@ public class BackendServer
 				{
 					if ( !m.couponRead.contains( num( c.get( "id" ) ) ) )
 					{
-						x.open( "resource" ).f( "id", c.get( "id" ) ).close( "resource" );
+						x.open( "resource" ).field( "id", c.get( "id" ) ).close( "resource" );
 					}
 				}
 				x.close( "unread_coupons" ).open( "unread_timelines" );
@@ -565,7 +565,7 @@ public class BackendServer
 				{
 					if ( !"user".equals( t.get( "author" ) ) && !m.timelineRead.contains( num( t.get( "id" ) ) ) )
 					{
-						x.open( "resource" ).f( "id", t.get( "id" ) ).close( "resource" );
+						x.open( "resource" ).field( "id", t.get( "id" ) ).close( "resource" );
 					}
 				}
 				return x.close( "unread_timelines" ).done();
@@ -584,16 +584,16 @@ public class BackendServer
 				x.group( "coupons", couponBases ).open( "users_coupons" );
 				for ( Map<String, String> c : activeCoupons( m ) )
 				{
-					x.open( "resource" ).f( "id", c.get( "id" ) ).f( "coupons_id", c.get( "coupons_id" ) )
-							.f( "start_date", c.get( "start_date" ) ).f( "end_date", c.get( "end_date" ) )
-							.f( "scratch", c.get( "scratch" ) ).close( "resource" );
+					x.open( "resource" ).field( "id", c.get( "id" ) ).field( "coupons_id", c.get( "coupons_id" ) )
+							.field( "start_date", c.get( "start_date" ) ).field( "end_date", c.get( "end_date" ) )
+							.field( "scratch", c.get( "scratch" ) ).close( "resource" );
 				}
 				return x.close( "users_coupons" ).done();
 			case "favorite_request":
 				for ( Map.Entry<Integer, Integer> f : m.favorites.entrySet() )
 				{
-					x.open( "resource" ).f( "id", f.getValue() ).f( "shops_id", f.getKey() )
-							.f( "shop_name", byId( shops, f.getKey() ).get( "shop_name" ) ).close( "resource" );
+					x.open( "resource" ).field( "id", f.getValue() ).field( "shops_id", f.getKey() )
+							.field( "shop_name", byId( shops, f.getKey() ).get( "shop_name" ) ).close( "resource" );
 				}
 				return x.done();
 		}
@@ -692,8 +692,8 @@ public class BackendServer
 				}
 				String invite = p.getOrDefault( "invite", "" ).trim();
 				String invited = invite.isEmpty() || invite.equals( "-" ) ? null : invite( m, invite, now );
-				return new X().f( "result", "ok" ).f( "id", m.id ).f( "users_id", m.id )
-						.f( "invite", invite.isEmpty() || invite.equals( "-" ) ? "" : invited == null ? "1" : "0" ).done();
+				return new Xml().field( "result", "ok" ).field( "id", m.id ).field( "users_id", m.id )
+						.field( "invite", invite.isEmpty() || invite.equals( "-" ) ? "" : invited == null ? "1" : "0" ).done();
 			}
 			case "image_regist":
 			{
@@ -785,7 +785,7 @@ public class BackendServer
 				int size = sheetSize( m.rank );
 				if ( m.stamps.size() < size )
 				{
-					return new X().f( "error", "card not full" ).f( "rankup", "0" ).f( "stamp_rank", m.rank ).f( "rankup_count", "0" ).done();
+					return new Xml().field( "error", "card not full" ).field( "rankup", "0" ).field( "stamp_rank", m.rank ).field( "rankup_count", "0" ).done();
 				}
 				m.stamps.subList( 0, size ).clear();
 				m.seenStamps = Math.max( 0, m.seenStamps - size );
@@ -803,8 +803,8 @@ public class BackendServer
 						break;
 					}
 				}
-				return new X().f( "result", "ok" ).f( "rankup", "1" ).f( "stamp_rank", m.rank )
-						.f( "rankup_count", m.stamps.size() / sheetSize( m.rank ) ).done();
+				return new Xml().field( "result", "ok" ).field( "rankup", "1" ).field( "stamp_rank", m.rank )
+						.field( "rankup_count", m.stamps.size() / sheetSize( m.rank ) ).done();
 			}
 			case "reserve_add_request":
 			{
@@ -1048,10 +1048,10 @@ public class BackendServer
 		}
 	}
 
-	X stampReply( Member m, int given )
+	Xml stampReply( Member m, int given )
 	{
-		return new X().f( "result", "ok" ).f( "id", m.id ).f( "stamp_add", given ).f( "stamp_count", m.stamps.size() )
-				.f( "stamp_max", sheetSize( m.rank ) );
+		return new Xml().field( "result", "ok" ).field( "id", m.id ).field( "stamp_add", given ).field( "stamp_count", m.stamps.size() )
+				.field( "stamp_max", sheetSize( m.rank ) );
 	}
 
 	/** The beacon's stamps (the app's ibeacon_stamps), once a day per beacon; 0 if already given today. */
@@ -1221,13 +1221,13 @@ public class BackendServer
 
 	static String ok( String id )
 	{
-		X x = new X().f( "result", "ok" );
-		return ( id == null ? x : x.f( "id", id ) ).done();
+		Xml x = new Xml().field( "result", "ok" );
+		return ( id == null ? x : x.field( "id", id ) ).done();
 	}
 
 	static String error( String text )
 	{
-		return new X().f( "error", text ).done();
+		return new Xml().field( "error", text ).done();
 	}
 
 	// ------------------------------------------------------------------ images
@@ -1338,11 +1338,11 @@ public class BackendServer
 	// ------------------------------------------------------------------ XML
 
 	/** Builds <root>…</root> with no whitespace between elements (the app's parser passes it on as values). */
-	static class X
+	static class Xml
 	{
 		final StringBuilder b = new StringBuilder( "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>" );
 
-		X f( String name, Object value )
+		Xml field( String name, Object value )
 		{
 			String v = String.valueOf( value == null ? "" : value );
 			b.append( '<' ).append( name ).append( '>' );
@@ -1354,33 +1354,33 @@ public class BackendServer
 			return this;
 		}
 
-		X fields( Map<String, String> m )
+		Xml fields( Map<String, String> m )
 		{
 			for ( Map.Entry<String, String> e : m.entrySet() )
 			{
-				f( e.getKey(), e.getValue() );
+				field( e.getKey(), e.getValue() );
 			}
 			return this;
 		}
 
-		X open( String name )
+		Xml open( String name )
 		{
 			b.append( '<' ).append( name ).append( '>' );
 			return this;
 		}
 
-		X close( String name )
+		Xml close( String name )
 		{
 			b.append( "</" ).append( name ).append( '>' );
 			return this;
 		}
 
-		X record( Map<String, String> m )
+		Xml record( Map<String, String> m )
 		{
 			return open( "resource" ).fields( m ).close( "resource" );
 		}
 
-		X records( List<Map<String, String>> l )
+		Xml records( List<Map<String, String>> l )
 		{
 			for ( Map<String, String> m : l )
 			{
@@ -1389,14 +1389,14 @@ public class BackendServer
 			return this;
 		}
 
-		X group( String name, List<Map<String, String>> l )
+		Xml group( String name, List<Map<String, String>> l )
 		{
 			return open( name ).records( l ).close( name );
 		}
 
-		X maintenance( boolean on, String text )
+		Xml maintenance( boolean on, String text )
 		{
-			return f( "maintenance_flg", on ? "1" : "0" ).f( "maintenance_text", text );
+			return field( "maintenance_flg", on ? "1" : "0" ).field( "maintenance_text", text );
 		}
 
 		String done()
