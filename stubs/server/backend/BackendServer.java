@@ -1096,8 +1096,8 @@ public class BackendServer
 		{
 			sheet = stampCard.getOrDefault( "stamp", "" );
 		}
-		String[] ab = sheet.split( "\u00d7" );
-		return ab.length == 2 ? num( ab[ 0 ] ) * num( ab[ 1 ] ) : 25;
+		String[] sides = sheet.split( "\u00d7" );
+		return sides.length == 2 ? num( sides[ 0 ] ) * num( sides[ 1 ] ) : 25;
 	}
 
 	List<Map<String, String>> issued( Member m, Map<String, String> base )
