@@ -913,8 +913,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 	
 						//予約のあった日のマーク
 						int tmp_day = Integer.valueOf(Reserve_Date_Ymd[2]);
-						int tmp = start_weekday + tmp_day - 1;
-						String tag = "reserve_"+String.valueOf(tmp);
+						int cell_index = start_weekday + tmp_day - 1;
+						String tag = "reserve_"+String.valueOf(cell_index);
 	
 	
 						ImageView reserve_mark = (ImageView)frame.findViewWithTag(tag);
@@ -922,7 +922,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 							reserve_mark.setVisibility(View.VISIBLE);
 						}else{
 	
-							add_mark(tmp, true);
+							add_mark(cell_index, true);
 	
 						}
 	
@@ -975,15 +975,15 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 						//タイムラインのあった日のマーク
 						int tmp_day = Integer.valueOf(Timeline_Date_Ymd[2]);
-						int tmp = start_weekday + tmp_day - 1;
+						int cell_index = start_weekday + tmp_day - 1;
 
-						String tag = "timeline_"+String.valueOf(tmp);
+						String tag = "timeline_"+String.valueOf(cell_index);
 
 						ImageView timeline_mark = (ImageView)frame.findViewWithTag(tag);
 						if(timeline_mark != null){
 							timeline_mark.setVisibility(View.VISIBLE);
 						}else{
-							add_mark(tmp, false);
+							add_mark(cell_index, false);
 						}
 
 
@@ -1044,10 +1044,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 	}
 
 	/**
-	 * The day argument is a grid cell index from 0 to 41, not a day of the month. The tag prefix
+	 * The cell_index argument is a grid cell index from 0 to 41, not a day of the month. The tag prefix
 	 * "reserve_" or "timeline_" is how set_mark finds the mark again later.
 	 */
-	private void add_mark(int day, boolean is_reserve){
+	private void add_mark(int cell_index, boolean is_reserve){
 
 		ScrollView scrollview = (ScrollView)root_view.findViewById(R.id.scrollView1);
 		FrameLayout frame = (FrameLayout)scrollview.findViewById(R.id.history_frame);
@@ -1066,21 +1066,21 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		if(root.getIMAGE_SCALE() != 1){
 			bmp = CommonMethod.img_resize(bmp, (int)(root.getDEVICE_WIDTH()/32), (int)(root.getDEVICE_WIDTH()/32));
 		}
-		ImageView img_btn = new ImageView(getActivity());
-		img_btn.setImageBitmap(bmp);
+		ImageView mark = new ImageView(getActivity());
+		mark.setImageBitmap(bmp);
 
 		FrameLayout.LayoutParams fl11 = null;
 
 		if(is_reserve){
 
-			img_btn.setTag("reserve_"+String.valueOf(day));
+			mark.setTag("reserve_"+String.valueOf(cell_index));
 			fl11 = new FrameLayout.LayoutParams(
 					(int)(root.getDEVICE_WIDTH()/32), (int)(root.getDEVICE_WIDTH()/32)
 					);
 
 		}else{
 
-			img_btn.setTag("timeline_"+String.valueOf(day));
+			mark.setTag("timeline_"+String.valueOf(cell_index));
 			fl11 = new FrameLayout.LayoutParams(
 					(int)(root.getDEVICE_WIDTH()/45), (int)(root.getDEVICE_WIDTH()/45)
 					);
@@ -1088,13 +1088,13 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		}
 
 		fl11.gravity = Gravity.TOP;
-		fl11.topMargin = (int)(140*pos_scale+(int)(day/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
-		fl11.leftMargin = (int)((day%7)*(int)(root.getDEVICE_WIDTH()/7)+(day%7) + (int)(root.getDEVICE_WIDTH()/7)*0.4);
+		fl11.topMargin = (int)(140*pos_scale+(int)(cell_index/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
+		fl11.leftMargin = (int)((cell_index%7)*(int)(root.getDEVICE_WIDTH()/7)+(cell_index%7) + (int)(root.getDEVICE_WIDTH()/7)*0.4);
 
-		img_btn.setLayoutParams(fl11);
-		img_btn.setVisibility(View.VISIBLE);
+		mark.setLayoutParams(fl11);
+		mark.setVisibility(View.VISIBLE);
 
-		frame.addView(img_btn);
+		frame.addView(mark);
 
 	}
 
