@@ -84,7 +84,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 		resource = getActivity().getResources();
 
-		pos_scale = (float)(root.getWINDOW_SCALE() * root.getIMAGE_SCALE());
+		pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
 		//show reload progress
 		root.show_spinner(true);
@@ -238,7 +238,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		if(root.getIMAGE_SCALE() != 1){
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
 		}
-		float pos_scale = (float)(root.getWINDOW_SCALE() * root.getIMAGE_SCALE());
+		float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
 		calendar_bg = new ImageView(getActivity());
 		calendar_bg.setImageBitmap(bmp);
@@ -249,7 +249,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		frame.addView(calendar_bg);
 
 		date_text = new TextView(getActivity());
-		date_text.setTextSize((float)(root.getIMAGE_SCALE() * 20));
+		date_text.setTextSize(root.getIMAGE_SCALE() * 20);
 		date_text.setGravity(Gravity.CENTER_HORIZONTAL);
 		date_text.setTextColor(Color.rgb(0x72, 0x69, 0x3a));
 
@@ -369,14 +369,14 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				float pos_scale = (float)(root.getWINDOW_SCALE()* root.getIMAGE_SCALE());
+				float pos_scale = root.getWINDOW_SCALE()* root.getIMAGE_SCALE();
 
 				// Cell width is DEVICE_WIDTH/7. The grid starts 125*pos_scale below the top of the
 				// background. A row above 5 falls outside the 6x7 grid of 42 cells, and a touch
 				// above the grid gives a negative offset. In both cases the previous selection is
 				// kept.
-				int column = (int) (event.getX()/((float)root.getDEVICE_WIDTH()/7));
-				int row = (int) ((event.getY()-(float)(125*pos_scale))/((float)root.getDEVICE_WIDTH()/7));
+				int column = (int) (event.getX()/(root.getDEVICE_WIDTH()/7));
+				int row = (int) ((event.getY()-125*pos_scale)/(root.getDEVICE_WIDTH()/7));
 
 				if(row > 5){
 					row = pre_selected_row;
@@ -384,7 +384,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 				}else if(row < 0){
 					row = pre_selected_row;
 					column = pre_selected_column;
-				}else if(event.getY()-(float)(125*pos_scale) < 0){
+				}else if(event.getY()-125*pos_scale < 0){
 
 					row = pre_selected_row;
 					column = pre_selected_column;
@@ -406,7 +406,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 					//前選択していた日付の色を戻す
 					if(pre_selected_column+pre_selected_row*7 < 42 && pre_selected_column+pre_selected_row*7 >= 0){
 
-						TextView pre_textview = (TextView)day_txt.get(pre_selected_column+pre_selected_row*7);
+						TextView pre_textview = day_txt.get(pre_selected_column+pre_selected_row*7);
 						String text = pre_textview.getText().toString();
 
 						if(today_column == pre_selected_column && today_row == pre_selected_row){
@@ -475,7 +475,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		}
 		for(int i=0;i<42;i++){
 			TextView day = new TextView(getActivity());
-			day.setTextSize((float)(root.getIMAGE_SCALE() * 20));
+			day.setTextSize(root.getIMAGE_SCALE() * 20);
 			day.setGravity(Gravity.CENTER_HORIZONTAL);
 
 			day.setTextColor(Color.rgb(0x72, 0x68, 0x3a));
@@ -487,7 +487,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 			// Cells are laid out on a DEVICE_WIDTH/7 pitch, starting 140*pos_scale down. Each
 			// column also gains i%7 extra pixels, so the same formula must be used wherever marks
 			// are placed on a cell.
-			fl_txt.topMargin = (int)(140*pos_scale+(int)(i/7)*(int)(root.getDEVICE_WIDTH()/7));
+			fl_txt.topMargin = (int)(140*pos_scale+(i/7)*(int)(root.getDEVICE_WIDTH()/7));
 			fl_txt.leftMargin = (i%7)*(int)(root.getDEVICE_WIDTH()/7)+(i%7);
 
 			day.setLayoutParams(fl_txt);
@@ -542,7 +542,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 					//カレンダーの月は0からはじまる
 					month = cell.get(Calendar.MONTH)+1;
 
-					TextView day_object = (TextView)day_txt.get(pre_selected_column + pre_selected_row*7);
+					TextView day_object = day_txt.get(pre_selected_column + pre_selected_row*7);
 					String day_str = (String)day_object.getText();
 					day = Integer.valueOf(day_str);
 
@@ -637,7 +637,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 		//予約の時間
 		reserve_date = new TextView(getActivity());
-		reserve_date.setTextSize((float)(root.getIMAGE_SCALE() * 17));
+		reserve_date.setTextSize(root.getIMAGE_SCALE() * 17);
 		reserve_date.setGravity(Gravity.RIGHT);
 		reserve_date.setTextColor(Color.rgb(74, 65, 48));
 		reserve_date.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
@@ -652,7 +652,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 		//予約時間帯
 		reserve_time = new TextView(getActivity());
-		reserve_time.setTextSize((float)(root.getIMAGE_SCALE() * 15));
+		reserve_time.setTextSize(root.getIMAGE_SCALE() * 15);
 		reserve_time.setGravity(Gravity.LEFT);
 		reserve_time.setTextColor(Color.BLACK);
 		reserve_time.setText("8:00 ～ 12:00");
@@ -666,7 +666,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 		//予約コメント
 		reserve_comment = new TextView(getActivity());
-		reserve_comment.setTextSize((float)(root.getIMAGE_SCALE() * 12));
+		reserve_comment.setTextSize(root.getIMAGE_SCALE() * 12);
 		reserve_comment.setGravity(Gravity.CENTER_HORIZONTAL);
 		reserve_comment.setTextColor(Color.LTGRAY);
 		reserve_comment.setText("～");
@@ -769,7 +769,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		// (DAY_OF_WEEK 4) gives day -3, and a 30-day previous month fills 28, 29, 30.
 		for(int i = 0; i < day_size; i++){
 
-			TextView day_object = (TextView)day_txt.get(i);
+			TextView day_object = day_txt.get(i);
 			if(day < 0){
 
 				day_object.setText(String.valueOf(day + lastMaxDay + 1));
@@ -787,13 +787,13 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 				// The cell index is day+dayOfWeek-1, which is the same i as the loop counter. Row
 				// and column come from that index over a 7-wide grid.
-				int row = (int) ((day+dayOfWeek-1)/7);
-				int column = (int) ((day+dayOfWeek-1)%7);
+				int row = (day+dayOfWeek-1)/7;
+				int column = (day+dayOfWeek-1)%7;
 
 				today_row = row;
 				today_column = column;
 
-				float pos_scale = (float)(root.getWINDOW_SCALE() * root.getIMAGE_SCALE());
+				float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 				FrameLayout.LayoutParams fl4 = new FrameLayout.LayoutParams(
 						(int)(root.getDEVICE_WIDTH()/7), (int)(root.getDEVICE_WIDTH()/7)
 						);
@@ -1009,7 +1009,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 						(int)(root.getDEVICE_WIDTH()/32), (int)(root.getDEVICE_WIDTH()/32)
 						);
 				fl.gravity = Gravity.TOP;
-				fl.topMargin = (int)(140*pos_scale+(int)(i/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
+				fl.topMargin = (int)(140*pos_scale+(i/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
 				fl.leftMargin = (int)((i%7)*(int)(root.getDEVICE_WIDTH()/7)+(i%7) + (int)(root.getDEVICE_WIDTH()/7)*0.2);
 
 				tmp_reserve.setLayoutParams(fl);
@@ -1018,7 +1018,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 						(int)(root.getDEVICE_WIDTH()/32), (int)(root.getDEVICE_WIDTH()/32)
 						);
 				fl.gravity = Gravity.TOP;
-				fl.topMargin = (int)(140*pos_scale+(int)(i/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
+				fl.topMargin = (int)(140*pos_scale+(i/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
 				fl.leftMargin = (int)((i%7)*(int)(root.getDEVICE_WIDTH()/7)+(i%7) + (int)(root.getDEVICE_WIDTH()/7)*0.6);
 
 				tmp_timeline.setLayoutParams(fl);
@@ -1029,7 +1029,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 						(int)(root.getDEVICE_WIDTH()/32), (int)(root.getDEVICE_WIDTH()/32)
 						);
 				fl.gravity = Gravity.TOP;
-				fl.topMargin = (int)(140*pos_scale+(int)(i/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
+				fl.topMargin = (int)(140*pos_scale+(i/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
 				fl.leftMargin = (int)((i%7)*(int)(root.getDEVICE_WIDTH()/7)+(i%7) + (int)(root.getDEVICE_WIDTH()/7)*0.4);
 
 				tmp_reserve.setLayoutParams(fl);
@@ -1088,7 +1088,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		}
 
 		fl11.gravity = Gravity.TOP;
-		fl11.topMargin = (int)(140*pos_scale+(int)(cell_index/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
+		fl11.topMargin = (int)(140*pos_scale+(cell_index/7)*(int)(root.getDEVICE_WIDTH()/7) + (int)(root.getDEVICE_WIDTH()/7)*0.58);
 		fl11.leftMargin = (int)((cell_index%7)*(int)(root.getDEVICE_WIDTH()/7)+(cell_index%7) + (int)(root.getDEVICE_WIDTH()/7)*0.4);
 
 		mark.setLayoutParams(fl11);
@@ -1114,7 +1114,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 		if(day_txt != null){
 			if(day_txt.size()!= 0){
-		        TextView select = (TextView)day_txt.get(
+		        TextView select = day_txt.get(
 		        		row * 7 + column);
 		    	String day = (String)select.getText();
 		    	Calendar cell = (Calendar)cal.clone();
@@ -1373,7 +1373,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 				//カレンダーの月は0からはじまる
 				month = cell.get(Calendar.MONTH)+1;
 
-				TextView day_object = (TextView)day_txt.get(pre_selected_column + pre_selected_row*7);
+				TextView day_object = day_txt.get(pre_selected_column + pre_selected_row*7);
 				String day_str = (String)day_object.getText();
 				day = Integer.valueOf(day_str);
 
