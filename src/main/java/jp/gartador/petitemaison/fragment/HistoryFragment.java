@@ -275,7 +275,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 
 
 		//背景を透明に
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			img_btn.setBackgroundDrawable(null);
 		}else{
 			img_btn.setBackground(null);
@@ -308,7 +308,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		img_btn.setImageBitmap(bmp);
 
 		//背景を透明に
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			img_btn.setBackgroundDrawable(null);
 		}else{
 			img_btn.setBackground(null);
@@ -506,7 +506,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		img_btn.setImageBitmap(bmp);
 
 		//背景を透明に
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			img_btn.setBackgroundDrawable(null);
 		}else{
 			img_btn.setBackground(null);
@@ -579,7 +579,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		img_btn.setImageBitmap(bmp);
 
 		//背景を透明に
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			img_btn.setBackgroundDrawable(null);
 		}else{
 			img_btn.setBackground(null);
@@ -617,7 +617,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		imgView.setImageBitmap(bmp);
 
 		//背景を透明に
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			imgView.setBackgroundDrawable(null);
 		}else{
 			imgView.setBackground(null);
@@ -686,7 +686,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 		reserve_label.setImageBitmap(bmp);
 
 		//背景を透明に
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			reserve_label.setBackgroundDrawable(null);
 		}else{
 			reserve_label.setBackground(null);

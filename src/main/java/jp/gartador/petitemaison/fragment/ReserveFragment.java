@@ -187,7 +187,7 @@ public class ReserveFragment
 		layout.addView(iv1);
 		
 		// 予約時タイトル入力
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 			title_txt = new EditText(getActivity());
 			title_txt.setBackgroundDrawable(null);
 		} else {
@@ -236,7 +236,7 @@ public class ReserveFragment
 		
 		// 予約時刻　開始時間　入力ボタン
 		Button btn = new Button(getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 			btn.setBackgroundDrawable(null);
 		} else {
 			btn.setBackground(null);
@@ -296,7 +296,7 @@ public class ReserveFragment
 		set_reserve_end();
 		
 		btn = new Button(getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 			btn.setBackgroundDrawable(null);
 		} else {
 			btn.setBackground(null);
@@ -345,7 +345,7 @@ public class ReserveFragment
 		ImageButton ib = new ImageButton(getActivity()); 
 		ib.setImageBitmap(image);
 		
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 			ib.setBackgroundDrawable(null);
 		} else {
 			ib.setBackground(null);
@@ -419,7 +419,7 @@ public class ReserveFragment
 			ib = new ImageButton(getActivity());
 			ib.setImageBitmap(image);
 			
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 				ib.setBackgroundDrawable(null);
 			} else {
 				ib.setBackground(null);

@@ -185,7 +185,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 	private void do_layout() {
 
 		GridView gridview = (GridView)root_view.findViewById(R.id.gridView1);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 			gridview.setBackgroundDrawable(null);
 		}else{
 			gridview.setBackground(null);
@@ -490,7 +490,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			dips = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getActivity().getResources().getDisplayMetrics());	
 			btn_comment = new ImageButton(getActivity());	
 			// ～BGの透過
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 				btn_comment.setBackgroundDrawable(null);
 			}else{
 				btn_comment.setBackground(null);
@@ -545,7 +545,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
 			btn_first = new ImageButton(getActivity());
 			// ～BGの透過
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 				btn_first.setBackgroundDrawable(null);
 			}else{
 				btn_first.setBackground(null);
@@ -632,7 +632,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			dips = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getActivity().getResources().getDisplayMetrics());
 			btn_comment = new ImageButton(getActivity());	
 			// ～BGの透過
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 				btn_comment.setBackgroundDrawable(null);
 			}else{
 				btn_comment.setBackground(null);
@@ -781,7 +781,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				dips = (int)(50 * root.getIMAGE_SCALE());
 				btn_first = new ImageButton(getActivity());
 				// ～BGの透過
-				if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+				if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 					btn_first.setBackgroundDrawable(null);
 				}else{
 					btn_first.setBackground(null);
@@ -1114,7 +1114,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				}
 			});
 			// ～BGの透過
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){		
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){		
 		    	comment.setBackgroundDrawable(null);	
 			} else {
 				comment.setBackground(null);	
