@@ -282,7 +282,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				// unchanged, which may be null if the view was never inflated.
 				if(position < RootActivityImpl.timeline_list.getTimeline_Data().size()) {
 					Log.v(TAG, "position " + String.valueOf(position));
-					TimeLineFrame frame = (TimeLineFrame) timelineList.get(position);
+					TimeLineFrame frame = timelineList.get(position);
 					TimeLineData timeline = RootActivityImpl.timeline_list.getTimeline_Data().get(position);
 
 					ViewHolder holder = null;
