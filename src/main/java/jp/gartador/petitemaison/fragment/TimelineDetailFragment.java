@@ -644,10 +644,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				@Override
 				public void onClick(View v) {
 					 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-					 String tmp = sdf.format(TimeLineFrame.this.timeline.getTimeLine_Date());	
+					 String date = sdf.format(TimeLineFrame.this.timeline.getTimeLine_Date());	
 					 Bundle bundle = new Bundle();
 					 bundle.putInt("TIMELINE_ID", TimeLineFrame.this.timeline.getTimeLine_ID());
-					 bundle.putString("TIMELINE_DATE", tmp);
+					 bundle.putString("TIMELINE_DATE", date);
 					 listener.move_page(TAG,"move_timeline_editor",bundle);
 				}
 			}); 
@@ -1106,10 +1106,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				@Override
 				public void onClick(View v) {
 					 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-					 String tmp = sdf.format(TimeLineFrame.this.timeline.getTimeLine_Date());
+					 String date = sdf.format(TimeLineFrame.this.timeline.getTimeLine_Date());
 					 Bundle bundle = new Bundle();
 					 bundle.putInt("TIMELINE_ID", TimeLineFrame.this.timeline.getTimeLine_ID());
-					 bundle.putString("TIMELINE_DATE", tmp);
+					 bundle.putString("TIMELINE_DATE", date);
 					 listener.move_page(TAG,"move_timeline_editor", bundle);
 				}
 			});
