@@ -269,7 +269,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		private int layoutId;
 
 		/** コンストラクタ。layoutIdは使用するレイアウトファイルのID */
-		public GridAdapter(Context context, int layoutId, List<TimeLineFrame> imgList) {
+		public GridAdapter(Context context, int layoutId, List<TimeLineFrame> frameList) {
 			inflater = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			this.layoutId = layoutId;
 		}
