@@ -843,11 +843,11 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			final String[] tmp_date = sdf.format(timeline.getTimeLine_Date()).split("/");
 			Calendar cal = Calendar.getInstance();
 			// Calendar months are zero-based, but the month passed here is the one-based value
-			// from the formatted string, so week is computed for the following month; day_txt is
+			// from the formatted string, so week is computed for the following month; week_day_name is
 			// not used further.
 			cal.set(Integer.valueOf(tmp_date[0]), Integer.valueOf(tmp_date[1]), Integer.valueOf(tmp_date[2]), 0, 0, 0);
 			int week = cal.get(Calendar.DAY_OF_WEEK);
-			String day_txt = CommonMethod.getWeekDay(week);	
+			String week_day_name = CommonMethod.getWeekDay(week);	
 			date_txt = new TextView(getActivity());
 			date_txt.setTextSize(14 * root.getIMAGE_SCALE());
 			date_txt.setTextColor(Color.parseColor("#cf393a"));
@@ -1055,7 +1055,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				Calendar cal = Calendar.getInstance();
 				cal.set(Integer.valueOf(tmp_date[0]), Integer.valueOf(tmp_date[1]), Integer.valueOf(tmp_date[2]), 0, 0, 0);
 				int week = cal.get(Calendar.DAY_OF_WEEK);
-				String day_txt = CommonMethod.getWeekDay(week);	
+				String week_day_name = CommonMethod.getWeekDay(week);	
 				date_txt.setText(tmp_date[1] + "/" + tmp_date[2]);					
 				year_txt.setText(tmp_date[0]);
 			} else {
