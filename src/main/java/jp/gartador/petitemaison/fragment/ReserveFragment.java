@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -442,8 +441,6 @@ public class ReserveFragment
 				}
 			});
 			
-			int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-					2, getActivity().getResources().getDisplayMetrics());
 			int space = (int)(2 * root.getIMAGE_SCALE());
 			
 			p1 = new FrameLayout.LayoutParams(image.getWidth(), image.getHeight());// 幅・高さ
