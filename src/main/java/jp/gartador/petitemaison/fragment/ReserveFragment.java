@@ -505,8 +505,7 @@ public class ReserveFragment
 			}
 		}
 		
-		String date = "";
-		reserve_end.setText(date);
+		reserve_end.setText("");
 	}
 	
 }
