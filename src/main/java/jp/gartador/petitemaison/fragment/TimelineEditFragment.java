@@ -384,11 +384,11 @@ public class TimelineEditFragment extends AbstractCommonFragment
         layout.addView(comment_frame);
 
         // 日付
-        TextView title1 = new TextView(getActivity());
-    	title1.setTextSize(12 * root.getIMAGE_SCALE());
-        title1.setGravity(Gravity.CENTER_HORIZONTAL);
-        title1.setTextColor(Color.LTGRAY);
-        title1.setText(timeline_date);
+        TextView date_text = new TextView(getActivity());
+    	date_text.setTextSize(12 * root.getIMAGE_SCALE());
+        date_text.setGravity(Gravity.CENTER_HORIZONTAL);
+        date_text.setTextColor(Color.LTGRAY);
+        date_text.setText(timeline_date);
 
         fl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -396,9 +396,9 @@ public class TimelineEditFragment extends AbstractCommonFragment
     	fl.topMargin = (int)(740 * pos_scale);
     	fl.leftMargin = (int)(465 * pos_scale);
 
-        title1.setLayoutParams(fl);
+        date_text.setLayoutParams(fl);
 
-        layout.addView(title1);
+        layout.addView(date_text);
 
         // コメント
         String dlg_hint = resource.getString(R.string.timeline_edit_hint);
