@@ -1324,14 +1324,14 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable{
 				end_time = sdf.format(end);
 			}
 
-	    	String year = resource.getString(R.string.date_year);
-			String month = resource.getString(R.string.date_month);
-			String day = resource.getString(R.string.date_day);
+	    	String year_suffix = resource.getString(R.string.date_year);
+			String month_suffix = resource.getString(R.string.date_month);
+			String day_suffix = resource.getString(R.string.date_day);
 
 			// The year, month and day suffixes come from resources and are inserted between the
 			// pattern letters. If a suffix contains letters, SimpleDateFormat will read them as
 			// pattern characters.
-			sdf = new SimpleDateFormat("yyyy"+year+"MM"+month+"dd"+day);
+			sdf = new SimpleDateFormat("yyyy"+year_suffix+"MM"+month_suffix+"dd"+day_suffix);
 			String reserve_day = sdf.format(start);
 
 			reserve_date.setText(reserve_day+"("+week_day_name+")");
