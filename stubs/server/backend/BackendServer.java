@@ -462,19 +462,19 @@ public class BackendServer
 		}
 		// A member's write repeated with no other write of theirs in between (a loader re-POSTing)
 		// gets the same reply again instead of being done twice.
-		Member scope = members.get( num( p.get( "users_id" ) ) );
-		if ( scope == null )
+		Member writer = members.get( num( p.get( "users_id" ) ) );
+		if ( writer == null )
 		{
 			return write( name, p, body, type );
 		}
-		String key = name + "|" + scope.id + "|" + Arrays.hashCode( body ) + "|" + body.length;
+		String key = name + "|" + writer.id + "|" + Arrays.hashCode( body ) + "|" + body.length;
 		Object[] last = lastWrites.get( key );
-		if ( last != null && ( Integer )last[ 0 ] == scope.version )
+		if ( last != null && ( Integer )last[ 0 ] == writer.version )
 		{
 			return last[ 1 ];
 		}
 		String reply = write( name, p, body, type );
-		lastWrites.put( key, new Object[] { ++scope.version, reply } );
+		lastWrites.put( key, new Object[] { ++writer.version, reply } );
 		return reply;
 	}
 
