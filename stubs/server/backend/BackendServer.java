@@ -691,9 +691,9 @@ public class BackendServer
 					m.device = p.get( "device_id" );
 				}
 				String invite = p.getOrDefault( "invite", "" ).trim();
-				String invited = invite.isEmpty() || invite.equals( "-" ) ? null : invite( m, invite, now );
+				String inviteError = invite.isEmpty() || invite.equals( "-" ) ? null : invite( m, invite, now );
 				return new Xml().field( "result", "ok" ).field( "id", m.id ).field( "users_id", m.id )
-						.field( "invite", invite.isEmpty() || invite.equals( "-" ) ? "" : invited == null ? "1" : "0" ).done();
+						.field( "invite", invite.isEmpty() || invite.equals( "-" ) ? "" : inviteError == null ? "1" : "0" ).done();
 			}
 			case "image_regist":
 			{
