@@ -166,8 +166,8 @@ public class TimelineJobsTest extends AppTestCase {
 		String id = regist_member();
 		RootActivityImpl root = start_member(id);
 		TimelineEditFragment edit = open_editor(root);
-		pick(root, (ImageView) field(edit, "img_top_left"), photo("photo1.png", 0xff3366cc));
-		pick(root, (ImageView) field(edit, "img_top_right"), photo("photo2.png", 0xffcc6633));
+		pick(root, field(edit, "img_top_left"), photo("photo1.png", 0xff3366cc));
+		pick(root, field(edit, "img_top_right"), photo("photo2.png", 0xffcc6633));
 		((EditText) field(edit, "comment")).setText("カラーを変えた");
 
 		root.findViewById(R.id.navigation_right).performClick();
