@@ -198,7 +198,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		timelineList = new ArrayList<TimeLineFrame>();
 
 		// タイムラインデータの整理
-		boolean isFirst = false;
+		boolean isAfterFirst = false;
 		Date pre_date = null;
 		// 順次タイムラインリストを作成
 		for(TimeLineData timeline : RootActivityImpl.timeline_list.getTimeline_Data()) {
@@ -218,16 +218,16 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			
 			pre_date = timeline.getTimeLine_Date();
 
-			// The first item is always built by create_manage with isFirst false, which adds the
+			// The first item is always built by create_manage with isAfterFirst false, which adds the
 			// background and line and the link button; later items of type "user" take the user
 			// layout and all others the manager layout.
-			if (isFirst && timeline.getTimeLIne_Type().equals("user")) {
+			if (isAfterFirst && timeline.getTimeLIne_Type().equals("user")) {
 				tf.create_user(timeline, isDate);
 			} else {
-				tf.create_manage(timeline, isFirst, isDate);
-				// isFirst becomes true after the first manager-style item, so it marks every later
+				tf.create_manage(timeline, isAfterFirst, isDate);
+				// isAfterFirst becomes true after the first manager-style item, so it marks every later
 				// row as not first.
-				isFirst = true;
+				isAfterFirst = true;
 			}
 			timelineList.add(tf);
 		}	
@@ -306,7 +306,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
 
 					boolean isDate = true;
-					boolean isFirst = true;
+					boolean isAfterFirst = true;
 					// 一つ前と日付を比較し、違っていた場合に日付部分を表示
 					if (position > 0) {
 						TimeLineData pre = RootActivityImpl.timeline_list.getTimeline_Data().get(position-1);
@@ -314,18 +314,17 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 						Date next_date = timeline.getTimeLine_Date();
 						isDate = check_date(pre_date, next_date);
 					} else {
-						// Here isFirst false means the first row, the reverse of its meaning in
-						// do_layout before it is set.
-						isFirst = false;
+						// The first row is the only one with isAfterFirst false.
+						isAfterFirst = false;
 					}
 
-					holder.tf.update_date(timeline, isDate, isFirst);
+					holder.tf.update_date(timeline, isDate, isAfterFirst);
 					// Only non-first "user" items get the user layout; everything else, including
 					// the first row, is laid out as a manager balloon.
-					if (isFirst && timeline.getTimeLIne_Type().equals("user")) {
+					if (isAfterFirst && timeline.getTimeLIne_Type().equals("user")) {
 						holder.tf.update_user(timeline, isDate);
 					} else {
-						holder.tf.update_manage(timeline, isFirst, isDate);
+						holder.tf.update_manage(timeline, isAfterFirst, isDate);
 					}
 
 					// 画像をセット
@@ -675,14 +674,14 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         
         
         /** 作成：マネージャー限定	*/
-        public void create_manage(TimeLineData timeline, boolean isFirst, boolean isDate) {
+        public void create_manage(TimeLineData timeline, boolean isAfterFirst, boolean isDate) {
         	
         	this.timeline = timeline;
         	
 	    	float pos_scale = root.getWINDOW_SCALE() *  root.getIMAGE_SCALE();
 
 			// 日付＆サークル背景を背景に設定
-    		if (!isFirst) {
+    		if (!isAfterFirst) {
     			Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.timeline_detail_bg);
 				if (root.getIMAGE_SCALE() !=1.0f) {
 					bmp = CommonMethod.img_resize(bmp, (int)(bmp.getWidth() * root.getIMAGE_SCALE()), (int)(bmp.getHeight() * root.getIMAGE_SCALE()));
@@ -772,7 +771,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			frame.setLayoutParams(ll);
 			
 			// 初回ステータス以外下部にリンクボタン
-			if (!isFirst) {
+			if (!isAfterFirst) {
 				bmp = BitmapFactory.decodeResource(resource, R.drawable.timeline_detail_icon_link);
 				if (root.getIMAGE_SCALE() !=1.0f) {
 					bmp = CommonMethod.img_resize(bmp, (int)(root.getIMAGE_SCALE() * bmp.getWidth()), (int)(root.getIMAGE_SCALE() * bmp.getHeight()));
@@ -1030,9 +1029,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * タイムラインデータ日付更新	
 		 * @param isDate
 		 */
-		public void update_date(TimeLineData timeline, boolean isDate, boolean isFirst) {
+		public void update_date(TimeLineData timeline, boolean isDate, boolean isAfterFirst) {
 			// 日付背景を更新
-			if (!isFirst) {
+			if (!isAfterFirst) {
 				// first_bg and first_line are created in create_base, so every recycled row can
 				// toggle them.
 				first_bg.setVisibility(View.VISIBLE);
@@ -1128,11 +1127,11 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         }
         
         /** 更新：マネージャー限定	*/
-        public void update_manage(final TimeLineData timeline, boolean isFirst, boolean isDate) {
+        public void update_manage(final TimeLineData timeline, boolean isAfterFirst, boolean isDate) {
 
-			// In update_manage isFirst false means the first row, which is the one that gets the
+			// In update_manage isAfterFirst false means the first row, which is the one that gets the
 			// link button.
-			if (!isFirst) {
+			if (!isAfterFirst) {
 				btn_first.setVisibility(View.VISIBLE);
 			} else {
 				btn_first.setVisibility(View.GONE);
