@@ -5,7 +5,7 @@
  * reservations, timeline entries, favourites, read marks, beacon notices and uploaded images in
  * memory, and serves images by id as PNG/JPEG bytes. Its content comes from data.xml beside it.
  *
- * Start: java stubs/server/backend/BackendServer.java [port]   (from /work/main)
+ * Start: java stubs/server/backend/BackendServer.java [port]   (from the project root)
  * Data file: -Dbackend.data=<file>, else stubs/server/backend/data.xml, else ./data.xml.
  */
 package backend;
